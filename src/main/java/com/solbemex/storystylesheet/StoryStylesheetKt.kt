@@ -1,0 +1,18 @@
+@file:JvmName("StoryStylesheetKt")
+
+package com.solbemex.storystylesheet
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+/**
+ * Returns null both for a missing key and for an explicit JSON null, so callers need one check.
+ */
+fun JsonObject.safeGet(value: String): JsonElement? {
+    val element = this.get(value) ?: return null
+    return if (!element.isJsonNull) {
+        element
+    } else {
+        null
+    }
+}

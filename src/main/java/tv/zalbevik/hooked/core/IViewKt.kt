@@ -1,0 +1,1 @@
+package tv.zalbevik.hooked.core

@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.core
+
+/**
+ * A marker with no members. Implementers only share this common type.
+ */
+interface State

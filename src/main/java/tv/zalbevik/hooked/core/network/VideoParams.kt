@@ -1,0 +1,8 @@
+package tv.zalbevik.hooked.core.network
+
+/**
+ * Wraps the single videoId value sent as request parameters.
+ */
+data class VideoParams(
+    val videoId: String
+)

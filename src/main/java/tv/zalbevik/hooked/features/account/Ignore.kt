@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.account
+
+/**
+ * Profile state with no data; a single shared instance.
+ */
+object Ignore : ProfileState()

@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.account
+
+/**
+ * Mapped straight to Refresh without calling the repository.
+ */
+object Resume : ProfileIntent()

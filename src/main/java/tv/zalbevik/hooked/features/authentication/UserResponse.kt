@@ -1,0 +1,10 @@
+package tv.zalbevik.hooked.features.authentication
+
+/**
+ * Any change in this class will affect the request/response
+ * with the auth service
+ */
+data class UserResponse(
+    val user: User,
+    val sessionToken: String?
+)

@@ -1,0 +1,3 @@
+package tv.zalbevik.hooked.features.chatbot
+
+class ChatbotAdapter

@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.chatbot
+
+/**
+ * Ties a character and its first notification to one conversation id.
+ */
+data class ChatbotConversation(val character: ChatbotCharacter, val notification: ChatbotInitialNotification, val id: String)

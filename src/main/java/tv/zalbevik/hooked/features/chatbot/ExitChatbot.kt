@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.chatbot
+
+/**
+ * Disconnects but keeps the socket so ResumeChatbot can reconnect it.
+ */
+object ExitChatbot: ChatbotIntent()

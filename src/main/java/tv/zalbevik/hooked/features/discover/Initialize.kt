@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.discover
+
+/**
+ * Intent without arguments, so a single object is reused each time.
+ */
+object Initialize: DiscoverIntent()

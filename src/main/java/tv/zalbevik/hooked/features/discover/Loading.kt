@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.discover
+
+/**
+ * Singleton state; any two Loading values are the same instance.
+ */
+object Loading: DiscoverState()

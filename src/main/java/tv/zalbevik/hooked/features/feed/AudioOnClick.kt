@@ -1,0 +1,9 @@
+package tv.zalbevik.hooked.features.feed
+
+import tv.zalbevik.hooked.core.network.NewStory
+
+data class AudioOnClick(
+    val position: Int,
+    val story: NewStory,
+    val currentMessageNumber: Int
+) : FeedIntent()

@@ -1,0 +1,3 @@
+package tv.zalbevik.hooked.features.feed
+
+data class ChangeFeedGenre(val channel: Genre) : FeedIntent()

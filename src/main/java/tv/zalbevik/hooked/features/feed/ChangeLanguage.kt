@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.feed
+
+/**
+ * An object because it carries no data, so one shared instance serves every emission.
+ */
+object ChangeLanguage : FeedIntent()

@@ -1,0 +1,13 @@
+package tv.zalbevik.hooked.features.initialization
+
+/**
+ * Every field defaults to null, so callers may pass any subset by name.
+ */
+data class InitialisationData(
+    val deeplinkUid: String? = null,
+    val time: Int? = null,
+    val messageNumber: Int? = null,
+    val sequenceLanguage: String? = null,
+    val sequenceChannel: String? = null,
+    val insightUid: String? = null,
+)

@@ -1,0 +1,4 @@
+package tv.zalbevik.hooked.features.paywall
+
+/** user wants to retrieve their purchase */
+object RetrieveAccess : PaywallIntent()

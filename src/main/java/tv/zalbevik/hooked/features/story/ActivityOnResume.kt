@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.story
+
+/**
+ * Has no payload, so a single object instance is enough.
+ */
+object ActivityOnResume : StoryIntent()

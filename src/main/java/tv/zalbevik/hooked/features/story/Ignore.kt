@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.story
+
+/**
+ * A StoryState object with no fields, so all emissions are equal.
+ */
+object Ignore : StoryState()

@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.story
+
+/**
+ * Kept apart from ReaderScrollUp and ReaderScrollDown, and carries no direction.
+ */
+object ReaderScrolling: StoryIntent()

@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.story
+
+/**
+ * Singleton intent with no result data attached.
+ */
+object ResumeAfterFeedback : StoryIntent()

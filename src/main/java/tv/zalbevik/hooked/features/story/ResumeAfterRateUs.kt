@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.story
+
+/**
+ * Singleton intent that carries no rating value.
+ */
+object ResumeAfterRateUs : StoryIntent()

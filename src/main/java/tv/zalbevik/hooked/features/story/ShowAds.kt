@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.features.story
+
+/**
+ * Singleton state that carries no ad details.
+ */
+object ShowAds : StoryState()

@@ -1,0 +1,66 @@
+package tv.zalbevik.hooked.features.story.reader.adapter
+
+import android.graphics.ColorFilter
+import android.view.View
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.SimpleColorFilter
+import com.airbnb.lottie.model.KeyPath
+import com.airbnb.lottie.value.LottieValueCallback
+import com.solbemex.storystylesheet.StoryStylesheet
+import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.core.network.NewStory
+import tv.zalbevik.hooked.models.Character
+import tv.zalbevik.hooked.models.Message
+
+/**
+ * Shows a Lottie typing animation instead of text, so getMessageText returns null.
+ */
+class TypingMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
+    override fun getMessageLayout(): ConstraintLayout? = itemView.findViewById(R.id.messageLayout)
+
+    override fun getMessageFrame(): ConstraintLayout? = itemView.findViewById(R.id.messageFrame)
+
+    override fun getPersonName(): TextView? = itemView.findViewById(R.id.personName)
+
+    override fun getPersonNameOutside(): TextView? = itemView.findViewById(R.id.personNameOutside)
+
+    override fun getBorderView(): View? = itemView.findViewById(R.id.borderView)
+
+    override fun getDzumaLine(): View? = itemView.findViewById(R.id.dzumaLine)
+
+    override fun getTypingView(): LottieAnimationView? = itemView.findViewById(R.id.typingAnim)
+
+    override fun getMessageText(): Nothing? = null
+
+    override fun bind(
+        parentWidth: Int,
+        story: NewStory,
+        message: Message,
+        sender: Character?,
+        stylesheet: StoryStylesheet,
+        isMainCharacter: Boolean
+    ) {
+        super.bind(
+            parentWidth = parentWidth,
+            story = story,
+            message = message,
+            sender = sender,
+            stylesheet = stylesheet,
+            isMainCharacter = isMainCharacter
+        )
+        // Tints the animation with the first attributed text color, so messagesTextColors must be
+        // non-empty.
+        val propertyColor = SimpleColorFilter(stylesheet.messagesTextColors[0])
+        // The Lottie glob "**" matches every layer and content at any depth, so the tint covers
+        // the whole animation.
+        val color = KeyPath("**")
+        val callback: LottieValueCallback<ColorFilter> = LottieValueCallback(propertyColor)
+
+        // A value callback for COLOR_FILTER overrides the colors baked into the animation file on
+        // the matched nodes.
+        itemView.findViewById<LottieAnimationView>(R.id.typingAnim).addValueCallback(color, LottieProperty.COLOR_FILTER, callback)
+    }
+}

@@ -1,0 +1,25 @@
+package tv.zalbevik.hooked.helpers;
+
+import android.content.Context;
+
+import com.parse.ParseException;
+
+public class ParseErrorHandler {
+  /**
+   * Both branches log and then log out, so any ParseException ends the session, not only an
+   * invalid token.
+   */
+  public static void handleParseError(ParseException e, Context context) {
+    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
+      MiscHelper.debug("ParseException: " + e.getMessage() + " Code: " + e.getCode());
+      handleInvalidSessionToken(context);
+    } else {
+      MiscHelper.debug("ParseException: " + e.getMessage() + " Code: " + e.getCode());
+      handleInvalidSessionToken(context);
+    }
+  }
+
+  private static void handleInvalidSessionToken(Context context) {
+    UserHelper.logout(context);
+  }
+}

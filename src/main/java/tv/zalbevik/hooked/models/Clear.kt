@@ -1,0 +1,8 @@
+package tv.zalbevik.hooked.models
+
+/**
+ * Unencrypted HLS stream; used only when no Widevine DASH path exists.
+ */
+data class Clear(
+    val hls: Format?
+)
