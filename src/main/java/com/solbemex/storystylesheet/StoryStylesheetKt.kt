@@ -8,8 +8,8 @@ import com.google.gson.JsonObject
 /**
  * Returns null both for a missing key and for an explicit JSON null, so callers need one check.
  */
-fun JsonObject.safeGet(value: String): JsonElement? {
-    val element = this.get(value) ?: return null
+fun safeGet(json: JsonObject, value: String): JsonElement? {
+    val element = json.get(value) ?: return null
     return if (!element.isJsonNull) {
         element
     } else {

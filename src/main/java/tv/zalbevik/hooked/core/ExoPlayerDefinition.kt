@@ -2,7 +2,7 @@ package tv.zalbevik.hooked.core
 
 import android.content.Context
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -13,7 +13,7 @@ internal object ExoPlayerDefinition : (Scope, DefinitionParameters) -> ExoPlayer
 
     // Every invocation creates a separate player, which holds playback resources until its owner
     // releases it.
-    val player = ExoPlayerFactory.newSimpleInstance(context)
+    val player = SimpleExoPlayer.Builder(context).build()
     return player
   }
 }

@@ -18,8 +18,8 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.solbemex.storystylesheet.StoryStylesheet
 import jp.wasabeef.recyclerview.animators.FadeInAnimator
 import kotlinx.android.synthetic.main.preview_reader_view.view.*
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.analytics.Analytics
 import tv.zalbevik.hooked.analytics.StoryType

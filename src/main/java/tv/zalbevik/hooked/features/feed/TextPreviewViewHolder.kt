@@ -15,8 +15,8 @@ import com.solbemex.storystylesheet.StoryStylesheet
 
 import kotlinx.android.synthetic.main.item_text_preview.view.*
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.analytics.Analytics

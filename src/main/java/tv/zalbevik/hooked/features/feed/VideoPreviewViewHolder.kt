@@ -30,8 +30,8 @@ import com.mux.stats.sdk.core.model.CustomerPlayerData
 import com.mux.stats.sdk.core.model.CustomerVideoData
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer
 import kotlinx.android.synthetic.main.item_video_preview.view.*
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.analytics.Analytics
 import tv.zalbevik.hooked.analytics.StoryType

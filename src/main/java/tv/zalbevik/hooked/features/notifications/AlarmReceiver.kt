@@ -15,8 +15,8 @@ import androidx.core.app.NotificationCompat.DEFAULT_SOUND
 import androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.TaskStackBuilder
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.analytics.Analytics
 import tv.zalbevik.hooked.core.NavigationContext

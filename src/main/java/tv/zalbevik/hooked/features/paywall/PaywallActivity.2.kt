@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 
 import com.appsflyer.AFInAppEventType
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -154,7 +154,7 @@ class PaywallActivity : IView<PaywallIntent, PaywallState, PaywallViewModel>(),
     val videoView = findViewById<PlayerView>(R.id.video)
 
 
-    val player = ExoPlayerFactory.newSimpleInstance(this)
+    val player = SimpleExoPlayer.Builder(this).build()
     player.repeatMode = Player.REPEAT_MODE_ONE
     videoView.player = player
 

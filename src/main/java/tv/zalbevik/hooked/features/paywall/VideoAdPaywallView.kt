@@ -10,7 +10,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
@@ -75,7 +75,7 @@ class VideoAdPaywallView(context: Context, attributeSet: AttributeSet): Constrai
         // second player.
         if (!isVisible(this)) {
             debug("ads launch")
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(context)
+            exoPlayer = SimpleExoPlayer.Builder(context).build()
             playerView.player = exoPlayer
             adsToPlay.clear()
             var time = 0

@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.github.davidmoten.rx2.RetryWhen
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -687,7 +687,7 @@ class StoryMVIViewModel(private val repository: StoryRepository,
                 // One player is built and reused; releaseExoPlayer sets it to null so a later
                 // start builds a new one.
                 if (exoPlayer == null) {
-                    exoPlayer = ExoPlayerFactory.newSimpleInstance(context)
+                    exoPlayer = SimpleExoPlayer.Builder(context).build()
                     val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, "hooked"))
                     val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
                     exoPlayer!!.prepare(mediaSource)

@@ -49,8 +49,8 @@ import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer
 
 import kotlinx.android.synthetic.main.video_player.view.*
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import org.koin.java.KoinJavaComponent
 
 import tv.zalbevik.hooked.R

@@ -23,8 +23,8 @@ import com.solbemex.storystylesheet.StoryStylesheet
 
 import java.security.MessageDigest
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.core.common.hide

@@ -12,7 +12,7 @@ import com.solbemex.storystylesheet.StoryStylesheet
 
 import kotlinx.android.synthetic.main.item_story_end.view.*
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.core.common.hide

@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
@@ -35,7 +35,7 @@ class VideoMessageViewHolder(itemView: View) : MessageViewHolder(itemView),
     /**
      * Created once per holder and reused across binds. It is released only in stopVideoMessage.
      */
-    private val player: ExoPlayer = ExoPlayerFactory.newSimpleInstance(itemView.context)
+    private val player: ExoPlayer = SimpleExoPlayer.Builder(itemView.context).build()
 
     override fun getMessageLayout(): ConstraintLayout? = itemView.findViewById(R.id.messageLayout)
 
