@@ -230,7 +230,7 @@ class PaywallViewModel(
         val expirationDate : Date = Date(currentExpirationDate)
 
 
-        val subscript = purchase.sku
+        val subscript = purchase.skus[0]
         val receipt = purchase.purchaseToken
         val iapCountryCode = getCountryCode(context)
         // Throws when the installationId preference is absent. Inside the Subscribe map, that ends
