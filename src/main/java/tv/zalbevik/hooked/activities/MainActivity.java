@@ -63,7 +63,7 @@ import tv.zalbevik.hooked.helpers.SocialHelper;
 import tv.zalbevik.hooked.helpers.StoryHelper;
 import tv.zalbevik.hooked.helpers.UiHelper;
 import tv.zalbevik.hooked.helpers.UserHelper;
-import tv.zalbevik.hooked.models.ABTest;
+import tv.zalbevik.hooked.features.abtests.ABTest;
 import tv.zalbevik.hooked.models.Message;
 import tv.zalbevik.hooked.models.Story;
 import tv.zalbevik.hooked.models.StoryLog;

@@ -19,7 +19,7 @@ import tv.zalbevik.hooked.helpers.AmplitudeHelper;
 import tv.zalbevik.hooked.helpers.ConfigHelper;
 import tv.zalbevik.hooked.helpers.FacebookHelper;
 import tv.zalbevik.hooked.helpers.FirebaseHelper;
-import tv.zalbevik.hooked.models.ABTest;
+import tv.zalbevik.hooked.features.abtests.ABTest;
 import tv.zalbevik.hooked.models.Subscription;
 
 /**

@@ -18,7 +18,7 @@ import jp.wasabeef.blurry.Blurry;
 import tv.zalbevik.hooked.R;
 import tv.zalbevik.hooked.helpers.ConfigHelper;
 import tv.zalbevik.hooked.helpers.ImageHelper;
-import tv.zalbevik.hooked.models.ABTest;
+import tv.zalbevik.hooked.features.abtests.ABTest;
 import tv.zalbevik.hooked.models.Message;
 
 // This is an adapter for the ListView the Messages get shown in.

@@ -15,7 +15,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.zalbevik.hooked.models.ABTest;
+import tv.zalbevik.hooked.features.abtests.ABTest;
 import tv.zalbevik.hooked.models.StoryLog;
 import tv.zalbevik.hooked.models.Subscription;
 

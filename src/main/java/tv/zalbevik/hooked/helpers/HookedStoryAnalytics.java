@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import tv.zalbevik.hooked.BuildConfig;
-import tv.zalbevik.hooked.models.ABTest;
+import tv.zalbevik.hooked.features.abtests.ABTest;
 import tv.zalbevik.hooked.models.Analytics;
 import tv.zalbevik.hooked.models.Story;
 import tv.zalbevik.hooked.models.StoryLog;

@@ -40,6 +40,10 @@ fun View.invisible() {
 
 fun View.isVisible() = this.visibility == View.VISIBLE
 
+fun hide(view: View) = view.hide()
+
+fun show(view: View) = view.show()
+
 fun Array<out View>.hide() {
 
   for (view in this) {
@@ -129,6 +133,8 @@ fun Int.dpToPx(context: Context): Int {
 
   return Math.round(this * displayMetrics.density)
 }
+
+fun dpToPx(dp: Int, context: Context) = dp.dpToPx(context)
 
 fun Int.pxToDp(context: Context): Int {
 
@@ -232,6 +238,10 @@ val code: String
 
     return genreId.toLowerCase()
 }
+
+fun getCode() = code
+
+fun channelFromCode(code: String) = getChannelFromCode(code)
 
 fun getChannelFromCode(code: String): Genre {
 

@@ -1,5 +1,7 @@
 package tv.zalbevik.hooked.core.network
 
+import tv.zalbevik.hooked.features.chatbot.ChatbotNotification
+
 import tv.zalbevik.hooked.models.Character
 
 /**
@@ -8,6 +10,6 @@ import tv.zalbevik.hooked.models.Character
 data class Conversation(
     val completed: Boolean,
     val character: Character,
-    val notification: Notification,
+    val notification: ChatbotNotification,
     val id: String
 )

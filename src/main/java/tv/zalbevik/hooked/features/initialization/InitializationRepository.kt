@@ -236,7 +236,7 @@ class InitializationRepository(
         ConfigHelper.subscriptionLastCheck = sharedPreferences
             .getLong("subscriptionLastCheck", 0L)
         ConfigHelper.subscriptionRenewal = sharedPreferences
-            .getInt("freeStoriesPerPeriodCount", 0)
+            .getInt("subscriptionRenewal", 0)
         ConfigHelper.subscribeDate = sharedPreferences
             .getLong("subscribeDate", 0L)
         ConfigHelper.storiesToUnlockChannelsCount = sharedPreferences

@@ -1,11 +1,18 @@
-package tv.zalbevik.hooked.models;
+package tv.zalbevik.hooked.features.abtests;
+
+import android.content.Context;
 
 import com.orm.SugarRecord;
 import com.orm.dsl.Unique;
 import com.orm.query.Select;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import tv.zalbevik.hooked.core.network.Test;
+import tv.zalbevik.hooked.core.network.TestType;
 import tv.zalbevik.hooked.helpers.MiscHelper;
 
 /**
@@ -116,5 +123,31 @@ public class ABTest extends SugarRecord {
 		}
 		
 		return null;
+	}
+
+	public static boolean isThisTestScenario(String uid, Context context) {
+		return isThisTestScenario(uid);
+	}
+
+	/**
+	 * Every stored test by uid, true where the scenario applies.
+	 */
+	public static Map<String, Boolean> getABTestsStatus(Context context) {
+		Map<String, Boolean> status = new HashMap<>();
+		for (ABTest t: Select.from(ABTest.class).list()) {
+			status.put(t.getUid(), t.getStatus() == 1 && t.getIsTester() == 1);
+		}
+		return status;
+	}
+
+	/**
+	 * Every stored test as a feature test, enabled where the scenario applies.
+	 */
+	public static ArrayList<Test> getFeatureTestsArray() {
+		ArrayList<Test> tests = new ArrayList<>();
+		for (Map.Entry<String, Boolean> entry: getABTestsStatus(null).entrySet()) {
+			tests.add(new Test(TestType.FEATURE.getType(), entry.getKey(), entry.getValue()));
+		}
+		return tests;
 	}
 }

@@ -1,0 +1,6 @@
+package tv.zalbevik.hooked.core.network
+
+/**
+ * The genre of a story.
+ */
+data class Genre(val id: String?, val name: String)
