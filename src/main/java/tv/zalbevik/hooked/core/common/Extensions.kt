@@ -40,8 +40,10 @@ fun View.invisible() {
 
 fun View.isVisible() = this.visibility == View.VISIBLE
 
+@JvmName("hideView")
 fun hide(view: View) = view.hide()
 
+@JvmName("showView")
 fun show(view: View) = view.show()
 
 fun Array<out View>.hide() {
@@ -134,6 +136,7 @@ fun Int.dpToPx(context: Context): Int {
   return Math.round(this * displayMetrics.density)
 }
 
+@JvmName("dpToPixels")
 fun dpToPx(dp: Int, context: Context) = dp.dpToPx(context)
 
 fun Int.pxToDp(context: Context): Int {
@@ -239,6 +242,7 @@ val code: String
     return genreId.toLowerCase()
 }
 
+@JvmName("feedCode")
 fun getCode() = code
 
 fun channelFromCode(code: String) = getChannelFromCode(code)

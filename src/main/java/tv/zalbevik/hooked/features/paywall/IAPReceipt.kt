@@ -3,7 +3,7 @@ package tv.zalbevik.hooked.features.paywall
 /**
  * Dates are kept as strings, so no parsing or format check happens here.
  */
-internal data class IAPReceipt(
+data class IAPReceipt(
     val androidID: String,
     val receiptDataBase64Encoded: String,
     val productIdentifier: String,
