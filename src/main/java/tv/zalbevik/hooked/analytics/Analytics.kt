@@ -30,6 +30,171 @@ import tv.zalbevik.hooked.helpers.ConfigHelper
 import tv.zalbevik.hooked.helpers.MiscHelper
 import tv.zalbevik.hooked.models.StoryLog
 
+/**
+ * Event names are PascalCase. The string value, not the Kotlin name, is what gets recorded, so
+ * renaming a constant is harmless. Changing its value starts a separate event series instead of
+ * continuing the old one.
+ */
+private const val APP_LAUNCHED_EVENT = "AppLaunched"
+private const val APP_INSTALLED_EVENT = "AppInstalled"
+private const val SIGNUP_SHOWN = "SignUpShown"
+private const val SIGNUP_FOLLOWED = "SignUpFollowed"
+private const val OPT_OUT = "OptOutDataTracking"
+/**
+ * Property keys attached to events are snake_case. As with event names, the string value is what
+ * gets stored, so keep it stable even if the constant is renamed.
+ */
+private const val SOURCE = "source"
+private const val SOURCE_TYPE = "source_type"
+private const val REVENUE = "revenue"
+/**
+ * The backslash stops Kotlin from treating "$revenue" as a string template. The key is therefore
+ * sent literally, leading dollar sign included. Without it, the compiler would try to insert a
+ * variable named revenue.
+ */
+private const val REVENUE_AMPLITUDE = "\$revenue"
+private const val CURRENCY = "currency"
+/**
+ * Constants not marked private are public top-level declarations, so code outside this file may
+ * reference them. Renaming one or changing its value can affect those callers as well as the
+ * recorded data.
+ */
+const val CAMPAIGN = "ad_campaign"
+const val NETWORK = "ad_network"
+private const val INSTALL_DATE = "install_date"
+private const val SIGN_UP_COMPLETED_EVENT = "SignupCompleted"
+private const val USER = "user"
+private const val PAYWALL_SHOWN = "PaywallShown"
+private const val PAYWALL_VARIANT = "launch_paywall_variant"
+private const val ERROR = "error"
+private const val RETRY = "retry"
+private const val NUMBER_FREE_STORIES = "num_free_stories"
+private const val SUBSCRIBE_INITIATED_EVENT = "SubscribeInitiated"
+private const val SUBSCRIBE_COMPLETED_EVENT = "SubscribeCompleted"
+private const val SUBSCRIPTION_ACKNOWLEDGED = "SubscriptionAcknowledged"
+private const val SUBSCRIPTION_ACKNOWLEDGED_FAILED = "SubscriptionAcknowledgedFailed"
+private const val SUBSCRIPTION_TYPE = "subscription_type"
+const val PURCHASE_DATE_MS = "purchase_date_ms"
+const val PURCHASE_DATE_PST = "purchase_date_pst"
+const val PURCHASE_DATE_UTC = "purchase_date_utc"
+private const val PRODUCT_IDENTIFIER = "product_identifier"
+private const val ATTRIBUTION_RECEIVED = "AttributionDataReceived"
+private const val LOGIN_COMPLETED_EVENT = "LoginCompleted"
+private const val SIGNUP_TYPE = "signup_type"
+private const val NUMBER_STORIES_READ = "num_stories_read"
+private const val STORY_STARTED_EVENT = "StoryStarted"
+const val STORY_TYPE = "story_type"
+private const val STORY_ID = "story_id"
+private const val STORY_COMPLETED_EVENT = "StoryCompleted"
+private const val GEM_PURCHASED = "GemPurchased"
+private const val GEM_STORE_SHOWN = "GemStoreShown"
+private const val VIDEO_SKIP_REWIND = "VideoSkipRewind"
+private const val VIDEO_SKIP_FORWARD = "VideoSkipForward"
+private const val VIDEO_STARTED = "VideoStarted"
+private const val VIDEO_COMPLETED = "VideoCompleted"
+private const val CC_ON = "ClosedCaptionsTurnedOn"
+private const val CC_OFF = "ClosedCaptionsTurnedOff"
+private const val LAYOUT = "layout"
+private const val EPISODE_SELECTED = "EpisodeSelected"
+private const val EPISODE_STARTED = "EpisodeStarted"
+private const val EPISODE_COMPLETED = "EpisodeCompleted"
+private const val EPISODE_PURCHASED = "EpisodePurchased"
+private const val PROFILE_STORY_SELECTED = "ProfileStorySelected"
+private const val PROFILE_SHOWN = "ProfileShown"
+private const val ORIENTATION = "orientation"
+private const val SEARCH_INITIATED = "SearchInitiated"
+private const val DISCOVER_DISPLAYED = "SearchAndDiscoverDisplayed"
+private const val DISCOVER_SELECTED = "DiscoverFeatureSelected"
+const val SEARCH_TERM = "search_terms"
+private const val SEARCH_GENRE_SELECTED = "SearchGenreSelected"
+private const val SEARCH_RESULT_SELECTED = "SearchResultSelected"
+private const val SEARCH_GENRE = "search_genre"
+private const val WATCH_LATER_SELECTED = "WatchLaterSelected"
+private const val WATCH_LATER_UNSELECTED = "WatchLaterUnselected"
+private const val PAYWALL_TYPE = "paywall_type"
+private const val INDEX = "Index"
+private const val PREVIEW_FOLLOWED = "PreviewFollowed"
+private const val PREVIEW_FORCE_FULLSCREEN = "PreviewForceFullscreen"
+private const val FTUX_ID = "ftux_story_id"
+private const val FTUX_DEEPLINK = "ftux_deeplink"
+private const val HOME_FEED_DISPLAYED = "HomeFeedDisplayed"
+private const val HOME_FEED_STORY_SELECTED = "HomeFeedStorySelected"
+private const val STORE_TYPE = "store_type"
+const val TIME = "time"
+private const val SEASON_LIST_SHOWN = "SeasonListShown"
+private const val STORY_TEST = "StoryTest"
+/**
+ * Each reading milestone is its own event name rather than one event with a numeric property. They
+ * are declared out of numeric order, so nothing here should rely on their position.
+ */
+private const val STORY_READ_900 = "StoryRead900m"
+private const val STORY_READ_500 = "StoryRead500m"
+private const val STORY_READ_1000 = "StoryRead1000m"
+private const val STORY_READ_100 = "StoryRead100m"
+private const val STORY_READ_700 = "StoryRead700m"
+private const val STORY_READ_300 = "StoryRead300m"
+private const val STORY_READ_2000 = "StoryRead2000m"
+private const val STORY_READ_3000 = "StoryRead3000m"
+private const val STORY_READ_4000 = "StoryRead4000m"
+private const val STORY_READ_5000 = "StoryRead5000m"
+private const val USER_DAYS = "user_days"
+private const val IDENTITY_UID = "identity_uid"
+private const val ABTEST_COHORT_ASSIGNED = "ABTestCohortAssigned"
+private const val COHORT = "cohort"
+private const val TEST = "test"
+private const val SAMPLING = "sampling"
+private const val FEED_SELECTOR_SHOWN = "FeedSelectorShown"
+private const val FEED_SELECTOR_SELECTED = "FeedSelectorTypeSelected"
+const val FEED_TYPE = "feed_type"
+private const val FEEDBACK_INTERSTITIAL_SHOWN = "ExplicitFeedbackInterstitialShown"
+private const val PROFILE_STORY_REMOVED = "StoryRemoved"
+private const val AUDIO_STORY_STARTED_EVENT = "AudioStoryStarted"
+private const val AUDIO_STORY_PAUSED = "AudioStoryPaused"
+private const val AUDIO_STORY_STOPPED = "AudioStoryStopped"
+private const val AUDIO_STORY_PLAYED = "AudioStoryPlayed"
+private const val AUDIO_ON = "audio_on"
+private const val NOTIFICATION_SENT = "NotificationSent"
+private const val NOTIFICATION_FOLLOWED = "NotificationFollowed"
+private const val NOTIFICATION_TYPE = "notification_type"
+private const val NOTIFICATION_SCHEDULED = "NotificationScheduled"
+private const val NEW_PROMO_SHOWN = "NewPromoShown"
+private const val NEW_PROMO_FOLLOWED = "NewPromoFollowed"
+private const val NEW_PROMO_DISMISSED = "NewPromoDismissed"
+/**
+ * This is a plain private val, not a const, like the three keys further down. Such values are set
+ * up at runtime and cannot be used where a compile-time constant is required, such as an
+ * annotation argument.
+ */
+private val PODCAST_FOLLOWED = "PodcastInterstitialFollowed"
+const val PODCAST_SHOWN = "PodcastInterstitialShown"
+private const val NEW_USER_HORROR = "NewUserHorror"
+private const val NEW_USER_ROMANCE = "NewUserRomance"
+private const val GENRE = "genre"
+private const val SECTION = "section"
+private const val CHATBOT_SHOWN = "ChatBotShown"
+private const val INSIGHT_TEST_ASSIGNED = "InsightsTestAssigned"
+private const val INSIGHT_TEST_PROPERTY = "InsightsSplitTest"
+private const val PREVIEW_STARTED = "PreviewStarted"
+private const val CHATBOT_ALERT_SHOWN = "ChatBotAlertShown"
+private const val CHATBOT_MESSAGE_SENT = "ChatBotMessageSent"
+private const val FEEDBACK_THUMBS_UP = "ThumbsUpSelected"
+private const val FEEDBACK_THUMBS_DOWN = "ThumbsDownSelected"
+private val ASK_NOTIFICATION = "ask_notifications"
+private val CLOSE_CONVERSATION = "close_conversation"
+private val PROMPT_INDEX = "prompt_index"
+private val SCHEDULE_NEXT = "schedule_next_convo"
+private const val GENRE_NEXT_UP_SHOWN = "GenreNextUpShown"
+private const val GENRE_NEXT_UP_FOLLOWED = "GenreNextUpFollowed"
+private const val RATE_ME_SHOWN = "RateMeShown"
+private const val RATE_ME_FOLLOWED = "RateMeFollowed"
+private const val SPEED_UP_FOLLOWED = "SpeedUpTimeFollowed"
+private const val TIMER_SHOWN = "TimerShown"
+private const val SKIP_ADS_FOLLOWED = "SkipAdsFollowed"
+private const val AD_REEL_SHOWN = "AdReelShown"
+
+const val OPEN_PATH = "open_path"
+const val MESSAGE = "message"
+
 class Analytics(
     private val context: Context,
     private val amplitudeClient: AmplitudeClient,

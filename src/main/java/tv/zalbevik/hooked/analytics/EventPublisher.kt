@@ -220,9 +220,9 @@ class EventPublisher(
 
 
         val publisherStory = PublisherStory(
-            episodeNumber = story.episodeIndex,
+            episodeIndex = story.episodeIndex,
             seriesId = story.seriesId,
-            contentId = story.id,
+            storyId = story.id,
             language = language
         )
 
@@ -322,7 +322,7 @@ class EventPublisher(
 
         val user = PublisherUser(
             preferences.getString("userObjectId", null) ?: "",
-            null,
+            "hooked",
             featureTests,
             language,
             MiscHelper.getCountryCode(context),

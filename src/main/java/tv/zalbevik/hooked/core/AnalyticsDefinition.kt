@@ -11,8 +11,8 @@ object AnalyticsDefinition: Function2<Scope, DefinitionParameters, Analytics> {
         // supplied when Koin starts.
         return Analytics(
                 context = scope.androidContext(),
-                amplitude = scope.get(),
-                facebookAppEventsLogger = scope.get(),
+                amplitudeClient = scope.get(),
+                facebookLogger = scope.get(),
                 firebaseAnalytics = scope.get(),
                 eventPublisher = scope.get(),
                 preferences = scope.get()

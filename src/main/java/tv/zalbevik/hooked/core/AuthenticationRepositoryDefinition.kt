@@ -9,8 +9,8 @@ object AuthenticationRepositoryDefinition: Function2<Scope, DefinitionParameters
         // Resolving analytics builds its whole tracker graph; context comes from a plain get(),
         // not androidContext().
         return AuthenticationRepository(
-                hookedService = scope.get(),
-                preferences = scope.get(),
+                service = scope.get(),
+                sharedPreferences = scope.get(),
                 analytics = scope.get(),
                 context = scope.get()
         )

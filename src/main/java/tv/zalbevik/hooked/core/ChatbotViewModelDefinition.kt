@@ -11,7 +11,7 @@ import tv.zalbevik.hooked.features.chatbot.ChatbotViewModel
 object ChatbotViewModelDefinition: Function2<Scope, DefinitionParameters, ChatbotViewModel> {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): ChatbotViewModel {
         return ChatbotViewModel(
-                preferences = scope.get()
+                sharedPref = scope.get()
         )
     }
 }

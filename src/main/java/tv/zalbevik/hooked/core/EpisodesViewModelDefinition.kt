@@ -11,7 +11,7 @@ import tv.zalbevik.hooked.features.episodes.EpisodesViewModel
 object EpisodesViewModelDefinition: Function2<Scope, DefinitionParameters, EpisodesViewModel> {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): EpisodesViewModel {
         return EpisodesViewModel(
-                episodesRepository = scope.get()
+                repository = scope.get()
         )
     }
 

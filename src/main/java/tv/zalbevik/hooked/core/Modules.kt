@@ -1,6 +1,12 @@
 package tv.zalbevik.hooked.core
 
 import android.content.SharedPreferences
+import android.content.Context
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import tv.zalbevik.hooked.BuildConfig
+import tv.zalbevik.hooked.core.network.EventPublisherInterceptor
+import tv.zalbevik.hooked.core.network.HookedInterceptor
 
 import com.amplitude.api.AmplitudeClient
 import com.facebook.appevents.AppEventsLogger
@@ -44,41 +50,79 @@ import tv.zalbevik.hooked.features.story.StoryRepository
 val appModule = module {
     // The explicit type argument is the binding key. Consumers must request exactly this type, not
     // an implementation class.
-    single<SharedPreferences> { sharedPreferencesDefinition }
-    single<AmplitudeClient> { amplitudeClientDefinition }
-    single<AppEventsLogger> { appEventsLoggerDefinition }
-    single<FirebaseAnalytics> { firebaseAnalyticsDefinition }
-    single<EventPublisherService> { eventPublisherServiceDefinition }
-    single<EventPublisher> { eventPublisherDefinition }
-    single<Analytics> { analyticsDefinition }
-    single<PaywallManager> { paywallManagerDefinition }
+    single<SharedPreferences>(definition = SharedPreferencesDefinition)
+    single<AmplitudeClient>(definition = AmplitudeClientFactory)
+    single<AppEventsLogger>(definition = AppEventsLoggerDefinition)
+    single<FirebaseAnalytics>(definition = FirebaseAnalyticsDefinition)
+    single<EventPublisherService>(definition = EventPublisherServiceDefinition)
+    single<EventPublisher>(definition = EventPublisherDefinition)
+    single<Analytics>(definition = AnalyticsDefinition)
+    single<PaywallManager>(definition = PaywallManagerDefinition)
     // General services
-    single<AuthenticationRepository> { authenticationRepositoryDefinition }
-    single<InitializationRepository> { initializationRepositoryDefinition }
+    single<AuthenticationRepository>(definition = AuthenticationRepositoryDefinition)
+    single<InitializationRepository>(definition = InitializationRepositoryDefinition)
     // Feature level services
-    single<StoryRepository> { storyRepositoryDefinition }
-    single<FeedRepository> { feedRepositoryDefinition }
-    single<DiscoverRepository> { discoverRepositoryDefinition }
-    single<ProfileRepository> { profileRepositoryDefinition }
-    single<BillingManager> { billingManagerDefinition }
-    single<EpisodesRepository> { episodesRepositoryDefinition }
+    single<StoryRepository>(definition = StoryRepositoryDefinition)
+    single<FeedRepository>(definition = FeedRepositoryDefinition)
+    single<DiscoverRepository>(definition = DiscoverRepositoryDefinition)
+    single<ProfileRepository>(definition = ProfileRepositoryDefinition)
+    single<BillingManager>(definition = BillingManagerDefinition)
+    single<EpisodesRepository>(definition = EpisodesRepositoryDefinition)
     // Networking
-    single<OkHttpClient> { okHttpClientDefinition }
+    single<OkHttpClient>(definition = OkHttpClientDefinition)
     // Only the builder type is bound, so no ready-built Retrofit can be resolved from this module.
-    single<Retrofit.Builder> { retrofitBuilderDefinition }
-    single<HookedService> { hookedServiceDefinition }
+    single<Retrofit.Builder>(definition = RetrofitBuilderFactory)
+    single<HookedService>(definition = HookedServiceFactory)
     // Story custom util
-    single<StoryStylesheetParser> { storyStylesheetParserDefinition }
+    single<StoryStylesheetParser>(definition = StoryStylesheetParserFactory)
     // Android services
-    factory<ExoPlayer> { exoPlayerDefinition }
+    factory<ExoPlayer>(definition = ExoPlayerDefinition)
     // ViewModels
-    viewModel<StoryMVIViewModel> { storyMVIViewModelDefinition }
+    viewModel<StoryMVIViewModel>(definition = StoryMVIViewModelFactory)
     // These instances are tied to the owner's ViewModelStore. They survive configuration changes
     // and are cleared with the owner, unlike the singletons above.
-    viewModel<PaywallViewModel> { paywallViewModelDefinition }
-    viewModel<FeedViewModel> { feedViewModelDefinition }
-    viewModel<DiscoverViewModel> { discoverViewModelDefinition }
-    viewModel<ProfileViewModel> { profileViewModelDefinition }
-    viewModel<EpisodesViewModel> { episodesViewModelDefinition }
-    viewModel<ChatbotViewModel> { chatbotViewModelDefinition }
+    viewModel<PaywallViewModel>(definition = PaywallViewModelFactory)
+    viewModel<FeedViewModel>(definition = FeedViewModelFactory)
+    viewModel<DiscoverViewModel>(definition = DiscoverViewModelFactory)
+    viewModel<ProfileViewModel>(definition = ProfileViewModelDefinition)
+    viewModel<EpisodesViewModel>(definition = EpisodesViewModelDefinition)
+    viewModel<ChatbotViewModel>(definition = ChatbotViewModelDefinition)
+}
+
+/**
+ * The base URL has a path, so it must keep its trailing slash or Retrofit rejects it at build
+ * time.
+ */
+internal fun provideRetrofit(client: OkHttpClient): Retrofit.Builder {
+    return Retrofit.Builder()
+            .baseUrl(BuildConfig.BACKEND_URL + "/parse/")
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+}
+
+internal fun provideDefaultOkhttpClient(context: Context, sharedPreferences: SharedPreferences): OkHttpClient {
+    return OkHttpClient.Builder()
+            .addInterceptor(HookedInterceptor(context, sharedPreferences))
+            .build()
+}
+
+fun provideHookedService(builder: Retrofit.Builder): HookedService {
+    return builder.build().create(HookedService::class.java)
+}
+
+/**
+ * Uses its own client, so event requests carry EventPublisherInterceptor but not
+ * HookedInterceptor; each call builds a new client and service.
+ */
+fun provideEventPublisherService(context: Context): EventPublisherService {
+    val client = OkHttpClient.Builder()
+            .addInterceptor(EventPublisherInterceptor(context))
+            .build()
+    return Retrofit.Builder()
+            .baseUrl(BuildConfig.EVENT_PUBLICATION_URL)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build().create(EventPublisherService::class.java)
 }

@@ -7,6 +7,6 @@ import tv.zalbevik.hooked.features.paywall.PaywallManager
 object PaywallManagerDefinition: Function2<Scope, DefinitionParameters, PaywallManager> {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): PaywallManager {
         // Only preferences is injected; any parameters passed at resolution are ignored.
-        return PaywallManager(preferences = scope.get())
+        return PaywallManager(sharedPreferences = scope.get())
     }
 }

@@ -11,7 +11,7 @@ import tv.zalbevik.hooked.features.account.ProfileViewModel
 object ProfileViewModelDefinition: Function2<Scope, DefinitionParameters, ProfileViewModel> {
     override operator fun invoke(scope: Scope, parameters: DefinitionParameters): ProfileViewModel {
         return ProfileViewModel(
-                accountRepository = scope.get(),
+                repository = scope.get(),
                 preferences = scope.get()
         )
     }
