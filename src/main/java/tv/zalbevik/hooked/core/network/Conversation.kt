@@ -1,7 +1,5 @@
 package tv.zalbevik.hooked.core.network
 
-import tv.zalbevik.hooked.features.chatbot.ChatbotNotification
-
 import tv.zalbevik.hooked.models.Character
 
 /**
@@ -10,6 +8,6 @@ import tv.zalbevik.hooked.models.Character
 data class Conversation(
     val completed: Boolean,
     val character: Character,
-    val notification: ChatbotNotification,
+    val notification: Notification,
     val id: String
 )

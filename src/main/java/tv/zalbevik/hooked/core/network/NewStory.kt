@@ -67,18 +67,15 @@ data class NewStory(
         return ConfigHelper.checkIfUserSubscribed() || !subscriberRestricted || subscriptionStatus
     }
 
-    fun isEpisodical(): Boolean {
-        return episodeCount > 1
-    }
+    val isEpisodical: Boolean
+        get() = episodeCount > 1
 
-    fun isFinalEpisode(): Boolean {
-        // The story is final once the index reaches the count, e.g. episode 5 of 5.
-        return episodeCount <= episodeIndex
-    }
+    // The story is final once the index reaches the count, e.g. episode 5 of 5.
+    val isFinalEpisode: Boolean
+        get() = episodeCount <= episodeIndex
 
-    fun isVideoExists(): Boolean {
-        return video != null
-    }
+    val isVideoExists: Boolean
+        get() = video != null
 
     fun getCharacterIndex(character: String): Int {
         // The list may be missing when the instance was created by deserialization

@@ -5,6 +5,6 @@ package tv.zalbevik.hooked.core.network
  */
 data class PutSplitTestsParams(
     val featureSplitTestUIDs: List<String>,
-    val contentSplitTestUIDs: List<String>,
+    val contentSplitTestUIDs: List<String?>,
     val insightSplitTestUID: String?
 )

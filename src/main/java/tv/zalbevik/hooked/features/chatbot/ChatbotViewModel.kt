@@ -115,10 +115,10 @@ class ChatbotViewModel(
                         emitState(
                             ShowChatMessage(
                                 uid = intent.uid,
-                                sender = message.sender,
+                                name = message.sender,
                                 conversationId = intent.conversationId,
-                                text = null,
-                                audio = decodeBytes,
+                                message = null,
+                                audioMessage = decodeBytes,
                                 index = index,
                                 options = message.options,
                                 metadata = message.metadata
@@ -141,7 +141,7 @@ class ChatbotViewModel(
                     )
                     // Shown at once, before any reply. A failed send arrives later as
                     // ShowChatbotError.
-                    Observable.just(ShowWaitingResponseState(character = intent.characterName))
+                    Observable.just(ShowWaitingResponseState(name = intent.characterName))
                 }
                 is MessageEnded -> Observable.just(ShowRecordState)
                 is ExitChatbot -> {

@@ -52,6 +52,8 @@ class DiscoverViewModel(private val repository: DiscoverRepository): IModel<Disc
 
 
             is ExitDiscover -> Observable.just(Ignore)
+            // The old DiscoverActivity's intents have no state here.
+            else -> Observable.just(Ignore)
         } }
     }
 }

@@ -14,7 +14,6 @@ import tv.zalbevik.hooked.core.network.HookedService
 import tv.zalbevik.hooked.core.network.PutSplitTestsParams
 import tv.zalbevik.hooked.core.network.SplitTest
 import tv.zalbevik.hooked.core.network.pickStoryWithProbability
-import tv.zalbevik.hooked.core.network.pickStoryWithProbability_2
 import tv.zalbevik.hooked.features.abtests.ABTest
 import tv.zalbevik.hooked.features.paywall.PaywallManager
 import tv.zalbevik.hooked.helpers.ConfigHelper
@@ -36,7 +35,7 @@ class InitializationRepository(
     fun areCohortsAlreadyAssigned(): Boolean = sharedPreferences.getBoolean(COHORTS_ASSIGNED, false)
 
     fun getABTests(): Single<Any> {
-        ABTestsParams()
+        ABTestsParams(force = false)
         return hookedService
             .getSplitTests()
             .subscribeOn(Schedulers.io())
@@ -71,7 +70,7 @@ class InitializationRepository(
                             if (it.isNullOrEmpty()) {
                                 pickedContentTest = null
                             } else {
-                                pickedContentTest = pickStoryWithProbability_2(activeTests.content!!)
+                                pickedContentTest = activeTests.content!!.pickStoryWithProbability()
                             }
                         }
 
@@ -104,7 +103,7 @@ class InitializationRepository(
                             if (it.isNullOrEmpty()) {
                                 pickedInsightTest = null
                             } else {
-                                pickedInsightTest = pickStoryWithProbability(activeTests.insight!!)
+                                pickedInsightTest = activeTests.insight!!.pickStoryWithProbability()
                             }
                         }
 

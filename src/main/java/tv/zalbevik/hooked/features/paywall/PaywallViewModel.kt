@@ -200,6 +200,8 @@ class PaywallViewModel(
                             PaywallErrorState(R.string.subscription_msgTitle, R.string.subscription_errorText) as PaywallState
                         }
                 }
+                // Pay-per-view has no products here yet.
+                else -> Observable.empty()
             }
         }
     }
@@ -210,9 +212,9 @@ class PaywallViewModel(
 
     private fun getProduct(type: ProductType): ArrayList<Product> {
         return when(type) {
-            MONTHLY_ONLY -> Product.getMonthlyOnlySubscription()
-            MONTHLY_ONLY_3DT -> Product.getMonthly3DTSubscription()
-            LUKE -> Product.getLukeSubscription()
+            MONTHLY_ONLY -> Product.monthlyOnlySubscription
+            MONTHLY_ONLY_3DT -> Product.monthly3DTSubscription
+            LUKE -> Product.lukeSubscription
         }
     }
 

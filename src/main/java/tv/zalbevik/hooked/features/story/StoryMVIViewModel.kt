@@ -257,6 +257,7 @@ class StoryMVIViewModel(private val repository: StoryRepository,
                     return@flatMap Observable.just(Ignore)
                 }
                 is ActivityOnResume -> Observable.just(Ignore)
+                is ResumeStoryEnd -> Observable.just(Ignore)
                 is ResumeAfterRateUs -> resumeAfterRateUs()
                 is ResumeAfterFeedback -> resumeAfterFeedback()
                 is ResumeAfterSpotify -> resumeEndOfStory()
@@ -778,7 +779,7 @@ class StoryMVIViewModel(private val repository: StoryRepository,
                 var count = input.read(data)
                 while (count != -1) {
 
-                    emitter.onNext(AudioDownloadProgress(total.toInt(), fileLength))
+                    emitter.onNext(AudioDownloadProgress(total.toFloat(), fileLength.toFloat()))
 
                     output.write(data, 0, count)
 

@@ -1,0 +1,256 @@
+// Stand-in for the app's backend, which cannot be had here: a small HTTP server on this machine
+// that answers the routes the app calls, with its own seed data (seed.json) and real state kept in
+// memory (users and sessions, installations, split tests, events).
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Backend {
+    private final HttpServer server;
+    private final JsonObject seed;
+    private final Gson gson = new Gson();
+    public final Map<String, JsonObject> users = new ConcurrentHashMap<>();
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    public final Map<String, JsonObject> installations = new ConcurrentHashMap<>();
+    public final Map<String, JsonObject> confirmedSplitTests = new ConcurrentHashMap<>();
+
+    private interface Route {
+        Object answer(HttpExchange exchange, Matcher path, JsonObject body) throws IOException;
+    }
+
+    private final Map<String, Route> routes = new java.util.LinkedHashMap<>();
+
+    /** Starts on the loopback address; port 0 takes a free one. */
+    public static Backend start(int port) throws IOException {
+        return new Backend(port);
+    }
+
+    public static void main(String[] args) throws IOException {
+        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("backend on " + backend.url());
+    }
+
+    private Backend(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // Media URLs in the seed point at this server.
+        String text = new String(resource("seed.json"), StandardCharsets.UTF_8).replace("{base}", url());
+        seed = JsonParser.parseString(text).getAsJsonObject();
+        routes();
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    private static byte[] resource(String name) throws IOException {
+        try (java.io.InputStream in = Backend.class.getResourceAsStream(name)) {
+            if (in == null) throw new Failure(404, "no " + name);
+            return in.readAllBytes();
+        }
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void routes() {
+        routes.put("GET /api/app/v4/configuration", (e, p, b) -> seed.get("configuration"));
+        routes.put("GET /api/app/v4/split-test", (e, p, b) -> seed.get("splitTests"));
+        routes.put("GET /api/app/v4/split-test/insight/([^/]+)", (e, p, b) -> {
+            JsonElement storyUid = seed.getAsJsonObject("insightStories").get(p.group(1));
+            return storyUid == null ? null : object("story", story(storyUid.getAsString()));
+        });
+        routes.put("PUT /api/app/v4/user/split-tests", (e, p, b) -> {
+            confirmedSplitTests.put(user(e).get("id").getAsString(), b);
+            return new JsonObject();
+        });
+        routes.put("POST /api/app/v4/user", (e, p, b) -> {
+            JsonObject user = new JsonObject();
+            String now = now();
+            user.addProperty("id", UUID.randomUUID().toString());
+            user.addProperty("createdAt", now);
+            user.addProperty("updatedAt", now);
+            user.addProperty("userName", b.get("userName").getAsString());
+            user.addProperty("watchedCount", 0);
+            user.addProperty("permanentSuperhoot", false);
+            user.addProperty("newChatbotConversationsAvailable", false);
+            users.put(user.get("id").getAsString(), user);
+            String token = "r:" + UUID.randomUUID();
+            sessions.put(token, user.get("id").getAsString());
+            return userResponse(user, token);
+        });
+        routes.put("GET /api/app/v4/user/me", (e, p, b) -> userResponse(user(e), null));
+        routes.put("PUT /api/app/v4/user/me", (e, p, b) -> {
+            JsonObject user = user(e);
+            for (String key : b.keySet()) user.add(key, b.get(key));
+            user.addProperty("updatedAt", now());
+            return userResponse(user, null);
+        });
+        routes.put("POST /api/app/v4/auth/logout", (e, p, b) -> {
+            sessions.remove(e.getRequestHeaders().getFirst("X-Parse-Session-Token"));
+            return new JsonObject();
+        });
+        routes.put("POST /api/app/v4/user/installation", (e, p, b) -> {
+            JsonObject installation = new JsonObject();
+            installation.addProperty("id", UUID.randomUUID().toString());
+            copyInstallation(b, installation);
+            installations.put(installation.get("id").getAsString(), installation);
+            return object("installation", installation);
+        });
+        routes.put("GET /api/app/v4/user/installation/([^/]+)", (e, p, b) -> {
+            JsonObject installation = installations.get(p.group(1));
+            return installation == null ? null : object("installation", installation);
+        });
+        routes.put("PUT /api/app/v4/user/installation/([^/]+)", (e, p, b) -> {
+            JsonObject installation = installations.get(p.group(1));
+            if (installation == null) return null;
+            copyInstallation(b, installation);
+            return object("installation", installation);
+        });
+        routes.put("GET /api/app/v4/subscription/status", (e, p, b) -> {
+            JsonObject status = new JsonObject();
+            status.addProperty("userId", user(e).get("id").getAsString());
+            status.addProperty("status", "NOT_SUBSCRIBED");
+            status.addProperty("expirationDate", now());
+            status.add("plan", seed.get("plan"));
+            return status;
+        });
+        routes.put("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));
+        routes.put("POST /parse/functions/redeem_superhoot_invitation", (e, p, b) -> {
+            JsonElement invitation = b.get("invitationIdentifier");
+            if (invitation == null || !seed.getAsJsonArray("superhootInvitations").contains(invitation)) {
+                throw new Failure(400, "unknown invitation");
+            }
+            user(e).addProperty("permanentSuperhoot", true);
+            return object("result", object("success", true));
+        });
+    }
+
+    private void copyInstallation(JsonObject from, JsonObject to) {
+        for (String key : new String[]{"installationId", "androidId", "appsFlyerUID", "deviceToken"}) {
+            if (from.has(key)) to.add(key, from.get(key));
+        }
+        if (!to.has("installationId") && from.has("androidId")) to.add("installationId", from.get("androidId"));
+    }
+
+    private JsonObject userResponse(JsonObject user, String token) {
+        JsonObject response = object("user", user);
+        if (token != null) response.addProperty("sessionToken", token);
+        return response;
+    }
+
+    /** The user of the request's session token; 401 without one. */
+    private JsonObject user(HttpExchange exchange) {
+        String userId = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-Parse-Session-Token")));
+        if (userId == null) throw new Failure(401, "invalid session token");
+        return users.get(userId);
+    }
+
+    private JsonObject story(String idOrUid) {
+        for (JsonElement story : seed.getAsJsonArray("stories")) {
+            JsonObject s = story.getAsJsonObject();
+            if (s.get("id").getAsString().equals(idOrUid) || s.get("uid").getAsString().equals(idOrUid)) return s;
+        }
+        return null;
+    }
+
+    private static JsonObject object(String key, Object value) {
+        JsonObject object = new JsonObject();
+        object.add(key, new Gson().toJsonTree(value));
+        return object;
+    }
+
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
+    private static class Failure extends RuntimeException {
+        final int status;
+
+        Failure(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        if (path.startsWith("/media/")) {
+            media(exchange, path.substring("/media/".length()));
+            return;
+        }
+        int status = 404;
+        Object answer = null;
+        try {
+            JsonObject body = new JsonObject();
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (!text.isBlank()) {
+                JsonElement parsed = JsonParser.parseString(text);
+                if (parsed.isJsonObject()) body = parsed.getAsJsonObject();
+            }
+            for (Map.Entry<String, Route> route : routes.entrySet()) {
+                String[] key = route.getKey().split(" ", 2);
+                Matcher matcher = Pattern.compile(key[1]).matcher(path);
+                if (key[0].equals(method) && matcher.matches()) {
+                    answer = route.getValue().answer(exchange, matcher, body);
+                    status = answer == null ? 404 : 200;
+                    break;
+                }
+            }
+        } catch (Failure failure) {
+            status = failure.status;
+            answer = object("error", errorOf(failure));
+        } catch (RuntimeException failure) {
+            status = 400;
+            answer = object("error", errorOf(failure));
+        }
+        byte[] bytes = gson.toJson(answer == null ? object("error", "not found") : answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Plain placeholder media: every cover is the one picture. */
+    private void media(HttpExchange exchange, String name) throws IOException {
+        byte[] bytes = name.endsWith(".png") ? resource("cover.png") : new byte[0];
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static JsonObject errorOf(RuntimeException failure) {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", failure instanceof Failure ? ((Failure) failure).status : 400);
+        error.addProperty("error", String.valueOf(failure.getMessage()));
+        return error;
+    }
+}
