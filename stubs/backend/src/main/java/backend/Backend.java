@@ -4,6 +4,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Backend {
+    private static final int PAGE = 10;
     private final HttpServer server;
     private final JsonObject seed;
     private final Gson gson = new Gson();
@@ -137,6 +139,25 @@ public class Backend {
             status.add("plan", seed.get("plan"));
             return status;
         });
+        routes.put("GET /api/app/v4/story/uid/([^/]+)", (e, p, b) -> storyResponse(story(p.group(1))));
+        routes.put("GET /api/app/v4/story/([^/]+)", (e, p, b) -> storyResponse(story(p.group(1))));
+        routes.put("GET /api/app/v4/story/([^/]+)/messages", (e, p, b) -> {
+            JsonElement messages = seed.getAsJsonObject("messages").get(p.group(1));
+            return messages == null ? null : object("messages", messages);
+        });
+        routes.put("GET /api/app/v4/story/series/([^/]+)/episodes", (e, p, b) -> object("stories", series(p.group(1))));
+        routes.put("GET /api/app/v4/story/series/([^/]+)/episode/([^/]+)/next", (e, p, b) ->
+                storyResponse(after(series(p.group(1)), p.group(2))));
+        // Channel feeds hold the stories of the channel's genre ("new" holds them all), a page after lastStoryId.
+        routes.put("GET /api/app/v4/feed/story/channel/([^/]+)/([^/]+)", (e, p, b) ->
+                object("stories", page(channel(p.group(2)), query(e, "lastStoryId"))));
+        routes.put("GET /api/app/v4/feed/story/new/([^/]+)", (e, p, b) ->
+                object("stories", page(channel("new"), query(e, "lastStoryId"))));
+        routes.put("GET /api/app/v4/feed/story/channel/([^/]+)/([^/]+)/next", (e, p, b) ->
+                storyResponse(after(channel(p.group(2)), query(e, "previousStoryId"))));
+        routes.put("GET /api/app/v4/feed/story/new/([^/]+)/next", (e, p, b) ->
+                storyResponse(after(channel("new"), query(e, "previousStoryId"))));
+        routes.put("GET /api/app/v4/feed/story/([^/]+)/next", (e, p, b) -> storyResponse(after(channel("new"), p.group(1))));
         routes.put("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));
         routes.put("POST /parse/functions/redeem_superhoot_invitation", (e, p, b) -> {
             JsonElement invitation = b.get("invitationIdentifier");
@@ -174,6 +195,60 @@ public class Backend {
             if (s.get("id").getAsString().equals(idOrUid) || s.get("uid").getAsString().equals(idOrUid)) return s;
         }
         return null;
+    }
+
+    private static JsonObject storyResponse(JsonObject story) {
+        return story == null ? null : object("story", story);
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getQuery();
+        if (query == null) return null;
+        for (String pair : query.split("&")) {
+            String[] parts = pair.split("=", 2);
+            if (parts[0].equals(name) && parts.length == 2) return java.net.URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    /** The stories of a channel: "new" and the popular channel hold all, the others their genre's. */
+    private JsonArray channel(String code) {
+        String genre = seed.getAsJsonObject("channels").has(code) ? seed.getAsJsonObject("channels").get(code).getAsString() : null;
+        JsonArray stories = new JsonArray();
+        for (JsonElement story : seed.getAsJsonArray("stories")) {
+            JsonObject s = story.getAsJsonObject();
+            if (genre == null || genre.equals(s.getAsJsonObject("genre").get("name").getAsString())) stories.add(s);
+        }
+        return stories;
+    }
+
+    private JsonArray series(String seriesId) {
+        JsonArray stories = new JsonArray();
+        for (JsonElement story : seed.getAsJsonArray("stories")) {
+            if (story.getAsJsonObject().get("seriesId").getAsString().equals(seriesId)) stories.add(story);
+        }
+        return stories;
+    }
+
+    /** The page of PAGE stories after the story with this id (from the start when null). */
+    private static JsonArray page(JsonArray stories, String lastStoryId) {
+        int start = lastStoryId == null ? 0 : indexOf(stories, lastStoryId) + 1;
+        JsonArray page = new JsonArray();
+        for (int i = start; i < stories.size() && page.size() < PAGE; i++) page.add(stories.get(i));
+        return page;
+    }
+
+    /** The story after the one with this id, or null at the end. */
+    private static JsonObject after(JsonArray stories, String storyId) {
+        int next = indexOf(stories, storyId) + 1;
+        return next > 0 && next < stories.size() ? stories.get(next).getAsJsonObject() : null;
+    }
+
+    private static int indexOf(JsonArray stories, String storyId) {
+        for (int i = 0; i < stories.size(); i++) {
+            if (stories.get(i).getAsJsonObject().get("id").getAsString().equals(storyId)) return i;
+        }
+        return -1;
     }
 
     private static JsonObject object(String key, Object value) {
