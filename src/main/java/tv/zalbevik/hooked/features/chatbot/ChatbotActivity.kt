@@ -189,6 +189,7 @@ class ChatbotActivity : IView<ChatbotIntent, ChatbotState, ChatbotViewModel>() {
             is ShowChatbotError -> {
                 showDialog(state.error)
             }
+            is Ignore -> {}
         }
     }
 
