@@ -19,12 +19,10 @@ class ReaderTimerView(context: Context, attributeSet: AttributeSet) :
   /**
    * speedUpButton in the layout must be a ResizingButton, or the cast fails.
    */
-  override fun getSpeedUpButton(): Button {
-    return findViewById<ResizingButton>(R.id.speedUpButton)
-  }
+  override val speedUpButton: Button
+    get() = findViewById<ResizingButton>(R.id.speedUpButton)
 
-  override fun getTimeTxt(): TextView {
-    return findViewById(R.id.timeTxt)
-  }
+  override val timeTxt: TextView
+    get() = findViewById(R.id.timeTxt)
 
 }

@@ -42,7 +42,7 @@ class ReaderFrameView(context: Context, attributeSet: AttributeSet) :
      * nothing. The episode row is shown here and never hidden again by this view.
      */
     fun showFrame(story: NewStory, stylesheet: StoryStylesheet) {
-        if (!isVisible) {
+        if (!isVisible()) {
             // The close button stays hidden in the insight test case until showCloseBtn is called.
             if (isFreeFromInsightTest())
                 closeBtn.hide()
@@ -53,8 +53,8 @@ class ReaderFrameView(context: Context, attributeSet: AttributeSet) :
             authorTxt.setTextSize(stylesheet.coverAuthorSize)
             authorTxt.setFontToView(stylesheet.coverAuthorFont)
 
-            titleTxt.text = story.getSeriesTitle()
-            authorTxt.text = story.author.getFullName()
+            titleTxt.text = story.seriesTitle
+            authorTxt.text = story.author.fullName
 
             // Starts fully transparent so the 150 ms fade to full opacity can be seen. show() runs
             // when the animation starts, so the view is visible while it fades in.
@@ -80,12 +80,12 @@ class ReaderFrameView(context: Context, attributeSet: AttributeSet) :
 
             // The episode row appears for episodic stories and for any story with more than one
             // season.
-            if (story.isEpisodical() || story.getSeasonCount() > 1) {
+            if (story.isEpisodical || story.seasonCount > 1) {
                 episodesLayout.show()
                 episodeTxt.paintFlags = episodeTxt.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 episodeTxt.text = context.getString(
-                    R.string.episode_of, story.getEpisodeIndex(),
-                    story.getEpisodeCount()
+                    R.string.episode_of, story.episodeIndex,
+                    story.episodeCount
                 )
             }
         }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.solbemex.storystylesheet.StoryStylesheet
 import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.core.common.setFontToView
 import tv.zalbevik.hooked.core.network.NewStory
 import tv.zalbevik.hooked.helpers.MiscHelper
 import tv.zalbevik.hooked.models.Character
@@ -15,21 +16,29 @@ import tv.zalbevik.hooked.models.Message
  * Binds a plain text message. This layout has no typing animation, so getTypingView returns null.
  */
 class TextMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
-    override fun getMessageLayout(): ConstraintLayout? = itemView.findViewById(R.id.messageLayout)
+    override val messageLayout: ConstraintLayout
+        get() = itemView.findViewById(R.id.messageLayout)
 
-    override fun getMessageFrame(): ConstraintLayout? = itemView.findViewById(R.id.messageFrame)
+    override val messageFrame: ConstraintLayout
+        get() = itemView.findViewById(R.id.messageFrame)
 
-    override fun getPersonName(): TextView? = itemView.findViewById(R.id.personName)
+    override val personName: TextView?
+        get() = itemView.findViewById(R.id.personName)
 
-    override fun getPersonNameOutside(): TextView? = itemView.findViewById(R.id.personNameOutside)
+    override val personNameOutside: TextView?
+        get() = itemView.findViewById(R.id.personNameOutside)
 
-    override fun getBorderView(): View? = itemView.findViewById(R.id.borderView)
+    override val borderView: View?
+        get() = itemView.findViewById(R.id.borderView)
 
-    override fun getDzumaLine(): View? = itemView.findViewById(R.id.dzumaLine)
+    override val dzumaLine: View?
+        get() = itemView.findViewById(R.id.dzumaLine)
 
-    override fun getTypingView(): Nothing? = null
+    override val typingView: Nothing?
+        get() = null
 
-    override fun getMessageText(): TextView = itemView.findViewById(R.id.msgText)
+    override val messageText: TextView
+        get() = itemView.findViewById(R.id.msgText)
 
     override fun bind(
         parentWidth: Int,

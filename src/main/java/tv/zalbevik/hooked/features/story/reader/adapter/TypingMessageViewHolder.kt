@@ -19,21 +19,29 @@ import tv.zalbevik.hooked.models.Message
  * Shows a Lottie typing animation instead of text, so getMessageText returns null.
  */
 class TypingMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
-    override fun getMessageLayout(): ConstraintLayout? = itemView.findViewById(R.id.messageLayout)
+    override val messageLayout: ConstraintLayout
+        get() = itemView.findViewById(R.id.messageLayout)
 
-    override fun getMessageFrame(): ConstraintLayout? = itemView.findViewById(R.id.messageFrame)
+    override val messageFrame: ConstraintLayout
+        get() = itemView.findViewById(R.id.messageFrame)
 
-    override fun getPersonName(): TextView? = itemView.findViewById(R.id.personName)
+    override val personName: TextView?
+        get() = itemView.findViewById(R.id.personName)
 
-    override fun getPersonNameOutside(): TextView? = itemView.findViewById(R.id.personNameOutside)
+    override val personNameOutside: TextView?
+        get() = itemView.findViewById(R.id.personNameOutside)
 
-    override fun getBorderView(): View? = itemView.findViewById(R.id.borderView)
+    override val borderView: View?
+        get() = itemView.findViewById(R.id.borderView)
 
-    override fun getDzumaLine(): View? = itemView.findViewById(R.id.dzumaLine)
+    override val dzumaLine: View?
+        get() = itemView.findViewById(R.id.dzumaLine)
 
-    override fun getTypingView(): LottieAnimationView? = itemView.findViewById(R.id.typingAnim)
+    override val typingView: LottieAnimationView?
+        get() = itemView.findViewById(R.id.typingAnim)
 
-    override fun getMessageText(): Nothing? = null
+    override val messageText: Nothing?
+        get() = null
 
     override fun bind(
         parentWidth: Int,

@@ -37,21 +37,29 @@ class VideoMessageViewHolder(itemView: View) : MessageViewHolder(itemView),
      */
     private val player: ExoPlayer = SimpleExoPlayer.Builder(itemView.context).build()
 
-    override fun getMessageLayout(): ConstraintLayout? = itemView.findViewById(R.id.messageLayout)
+    override val messageLayout: ConstraintLayout
+        get() = itemView.findViewById(R.id.messageLayout)
 
-    override fun getMessageFrame(): ConstraintLayout? = itemView.findViewById(R.id.messageFrame)
+    override val messageFrame: ConstraintLayout
+        get() = itemView.findViewById(R.id.messageFrame)
 
-    override fun getPersonName(): Nothing? = null
+    override val personName: Nothing?
+        get() = null
 
-    override fun getPersonNameOutside(): TextView? = itemView.findViewById(R.id.personNameOutside)
+    override val personNameOutside: TextView?
+        get() = itemView.findViewById(R.id.personNameOutside)
 
-    override fun getBorderView(): Nothing? = null
+    override val borderView: Nothing?
+        get() = null
 
-    override fun getDzumaLine(): Nothing? = null
+    override val dzumaLine: Nothing?
+        get() = null
 
-    override fun getTypingView(): Nothing? = null
+    override val typingView: Nothing?
+        get() = null
 
-    override fun getMessageText(): Nothing? = null
+    override val messageText: Nothing?
+        get() = null
 
     override fun bind(
         parentWidth: Int,
