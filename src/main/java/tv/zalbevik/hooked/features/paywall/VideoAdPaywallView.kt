@@ -73,7 +73,7 @@ class VideoAdPaywallView(context: Context, attributeSet: AttributeSet): Constrai
     fun launchAds(adsEnd: () -> Unit) {
         // A view that is already showing ads is left alone, so a repeated call doesn't build a
         // second player.
-        if (!isVisible(this)) {
+        if (!isVisible()) {
             debug("ads launch")
             exoPlayer = SimpleExoPlayer.Builder(context).build()
             playerView.player = exoPlayer
