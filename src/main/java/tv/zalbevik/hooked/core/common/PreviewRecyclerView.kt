@@ -41,9 +41,9 @@ class PreviewRecyclerView : RecyclerView {
        // Flings under 1000 px/s snap by position, and direction decides only when neither item
        // crosses the middle.
        if (Math.abs(velocityX) < 1000) {
-           if (lastItemRight?.getLeft() > width/2)
+           if (lastItemRight!!.getLeft() > width/2)
                smoothScrollBy(-rightVal, 0)
-           else if (firstItemRight?.getRight() < (width/2))
+           else if (firstItemRight!!.getRight() < (width/2))
                smoothScrollBy(leftVal, 0)
            else //velocity > 0 is scrolling to the right, velocity < 0 is scrolling to the left.
                if (velocityX > 0)
@@ -82,9 +82,9 @@ class PreviewRecyclerView : RecyclerView {
             val leftVal = lastItemRight!!.left - left
             val rightVal = (right -  firstItemRight.getRight())
 
-            if (lastItemRight?.getLeft() > width/2)
+            if (lastItemRight!!.getLeft() > width/2)
                 smoothScrollBy(-rightVal, 0)
-            else if (firstItemRight?.getRight() < (width/2))
+            else if (firstItemRight!!.getRight() < (width/2))
                 smoothScrollBy(leftVal, 0)
         }
     }
