@@ -33,12 +33,12 @@ class PreviewFeedAdapter(private val stories: ArrayList<NewStory?>,
             }
             viewType == PreviewType.VIDEO.value -> {
                 view = LayoutInflater.from(parent.context).inflate(
-                        R.layout.video_preview_item, parent, false)
+                        R.layout.item_video_preview, parent, false)
                 VideoPreviewViewHolder(view)
             }
             else -> {
                 view = LayoutInflater.from(parent.context).inflate(
-                        R.layout.text_preview_item, parent, false)
+                        R.layout.item_text_preview, parent, false)
                 TextPreviewViewHolder(view)
             }
         }

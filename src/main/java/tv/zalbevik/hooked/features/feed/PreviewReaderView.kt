@@ -1,5 +1,7 @@
 package tv.zalbevik.hooked.features.feed
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -61,7 +63,7 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
         // Only the first 20 messages are handed over, matching the 20-message stop in the
         // auto-read loops and the 20 * 100 progress max.
         listMessagesAdapter = TextPreviewAdapter(parentWidth, story, ArrayList(messages.take(20)), stylesheet).also {
-            it.setNumberOfMessagesToShow(startingAt)
+            it.numberOfMessagesToShow = startingAt
         }
         listMessages.adapter = listMessagesAdapter
         // startingAt is a count of shown messages, so the last visible row sits at index
@@ -73,7 +75,7 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
 
     fun readStory(story: NewStory, startingAt: Int, onPreviewEnd: () -> Unit) {
         autoReadHandler = Handler()
-        listMessagesAdapter?.setNumberOfMessagesToShow(startingAt)
+        listMessagesAdapter?.numberOfMessagesToShow = startingAt
         listMessages.scrollToPosition(startingAt - 1)
 
         // The first message appears after a short 200 ms delay; later ones wait for the previous
@@ -85,7 +87,7 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
         // Clears the callbacks already queued so two read chains never run at once.
         resetHandler()
         autoReadHandler = Handler()
-        listMessagesAdapter?.setNumberOfMessagesToShow(startingAt)
+        listMessagesAdapter?.numberOfMessagesToShow = startingAt
         listMessages.scrollToPosition(startingAt - 1)
 
         launchAutoRead(story, startingAt, 200L, onPreviewEnd)
@@ -120,8 +122,8 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
                     timeToRead = try {
                         // The wait before showing the next message is the read time of the message
                         // at index currentMessageNumber. A null value falls back to 1000 ms.
-                        listMessagesAdapter?.getMessages()?.get(currentMessageNumber)
-                            ?.getTimeToRead() ?: 1000L
+                        listMessagesAdapter?.messages?.get(currentMessageNumber)
+                            ?.getTimeToRead()?.toLong() ?: 1000L
                     } catch (e: IndexOutOfBoundsException) {
                         Log.d("MVI", "autoread index out of bounds")
                         // Ends the chain without calling onPreviewEnd.
@@ -143,7 +145,7 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
     ) {
         resetHandler()
         autoReadHandler = Handler()
-        listMessagesAdapter?.setNumberOfMessagesToShow(currentMessageNumber)
+        listMessagesAdapter?.numberOfMessagesToShow = currentMessageNumber
         listMessages.scrollToPosition(currentMessageNumber - 1)
         // The first poll of the player position happens after 300 ms.
         autoReadAudio(story, currentMessageNumber, exoPlayer, onPreviewEnd, 300)
@@ -160,7 +162,7 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
         // polls every 10 ms until the final seekTo, then pauses and finishes.
         autoReadHandler?.postDelayed({
             val seekTo =
-                story.getSeekTo(currentMessageNumber = currentMessageNumber)
+                story.getSeekTo(index = currentMessageNumber)
             when {
                 currentMessageNumber + 1 <= 20 -> {
                     val updatedMessageNumber =
@@ -176,9 +178,9 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
                 (exoPlayer.currentPosition >= seekTo) -> {
                     exoPlayer.playWhenReady = false
                     // Reports how many messages were shown, so the reader can continue from there.
-                    onPreviewEnd(story, getMessagesCount())
+                    onPreviewEnd(story, messagesCount)
                     analytics.trackPreviewFollowed(
-                        storyUid = story.getUid(),
+                        uid = story.uid,
                         type = StoryType.TEXT
                     )
                 }
@@ -225,15 +227,14 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
         return updatedMessageNumber
     }
 
-    fun getMessagesCount(): Int {
-        // Falls back to 1 when no adapter has been set up.
-        return listMessagesAdapter?.getNumberOfMessagesToShow() ?: 1
-    }
+    // Falls back to 1 when no adapter has been set up.
+    val messagesCount: Int
+        get() = listMessagesAdapter?.numberOfMessagesToShow ?: 1
 
     fun showNextMessage(showMessageNumber: Int) {
         listMessagesAdapter?.let { adapter ->
             if (showMessageNumber >= adapter.itemCount) {
-                adapter.setNumberOfMessagesToShow(showMessageNumber)
+                adapter.numberOfMessagesToShow = showMessageNumber
                 adapter.notifyItemInserted(showMessageNumber)
                 // Keeps the newest message in view.
                 listMessages.smoothScrollToPosition(adapter.itemCount - 1)
@@ -266,24 +267,26 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
 
         override fun animateAddImpl(holder: RecyclerView.ViewHolder) {
             MiscHelper.debug("Animation add fade in anim with delay:$withDelay")
-            val animation = ViewCompat.animate(holder.itemView)
+            val animation = holder.itemView.animate()
             animation.apply {
                 alpha(1f).setDuration(200)
                     .setInterpolator(LinearInterpolator())
-                    .setListener(object : DefaultAddVpaListener(holder) {
-                        override fun onAnimationStart(view: View) {
-                            super.onAnimationStart(view)
+                    .setListener(object : AnimatorListenerAdapter() {
+                        val defaultListener = DefaultAddAnimatorListener(holder)
+
+                        override fun onAnimationStart(animation: Animator) {
+                            defaultListener.onAnimationStart(animation)
                             MiscHelper.debug("Animation fade in  onAnimationStart")
 
                         }
 
-                        override fun onAnimationCancel(view: View?) {
-                            super.onAnimationCancel(view)
+                        override fun onAnimationCancel(animation: Animator) {
+                            defaultListener.onAnimationCancel(animation)
                             MiscHelper.debug("Animation cancelled")
                         }
 
-                        override fun onAnimationEnd(view: View) {
-                            super.onAnimationEnd(view)
+                        override fun onAnimationEnd(animation: Animator) {
+                            defaultListener.onAnimationEnd(animation)
                             MiscHelper.debug("Raph Animation ends")
                         }
                     })
@@ -297,19 +300,19 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
         // getIdentifier returns 0 when no font resource has that name. Here the id is only used
         // for logging.
         val fontId = resources.getIdentifier(
-            stylesheet.getTapAnywhereTutorialFont(),
+            stylesheet.tapAnywhereTutorialFont,
             "font",
             context.packageName
         )
         if (fontId > 0) {
-            Log.d("Font", "Tutorial font: ${stylesheet.getTapAnywhereTutorialFont()}")
+            Log.d("Font", "Tutorial font: ${stylesheet.tapAnywhereTutorialFont}")
         }
-        readerBackground.setBackgroundColor(stylesheet.getBackgroundColor())
+        readerBackground.setBackgroundColor(stylesheet.backgroundColor)
         // When the image is disabled or the file is missing, the background is cleared so no
         // earlier image stays visible.
-        if (stylesheet.getShouldUseBackgroundImage() && !story.getBackgroundImageFile().isNullOrEmpty()) {
+        if (stylesheet.shouldUseBackgroundImage && !story.backgroundImageFile.isNullOrEmpty()) {
             Glide.with(this@PreviewReaderView)
-                .load(story.getBackgroundImageFile())
+                .load(story.backgroundImageFile)
                 .into(object : CustomTarget<Drawable>() {
                     override fun onLoadCleared(placeholder: Drawable?) {}
 

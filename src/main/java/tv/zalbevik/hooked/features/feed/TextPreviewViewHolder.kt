@@ -80,7 +80,7 @@ class TextPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), KoinC
             fullImg.setOnClickListener {
                 val messageNumber = textPreview.messagesCount
 
-                analytics.trackForceFullScreen(story.uid, StoryType.TEXT, messageNumber = messageNumber)
+                analytics.trackForceFullScreen(story.uid, StoryType.TEXT, message = messageNumber)
                 select(story, messageNumber)
             }
 
@@ -201,7 +201,7 @@ class TextPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), KoinC
                         analytics.trackForceFullScreen(
                             story.uid,
                             StoryType.TEXT,
-                            messageNumber = messageNumber
+                            message = messageNumber
                         )
                         // The audio is paused first so it does not keep playing once the full
                         // story opens.
@@ -393,7 +393,7 @@ class TextPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), KoinC
      * If the player has no audio component, the icon is left as it is. Zero volume shows the muted
      * icon.
      */
-    fun Player.setAudioIcon() {
+    fun ExoPlayer.setAudioIcon() {
         this.audioComponent?.let {
             if (it.volume == 0f) {
                 itemView.peviewAudioBtn.setImageResource(R.drawable.preview_muted)
@@ -414,12 +414,12 @@ class TextPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), KoinC
         playWhenReady = false
     }
 
-    fun Player.unmute() {
+    fun ExoPlayer.unmute() {
         this.audioComponent?.volume = 1f
         itemView.peviewAudioBtn.setImageResource(R.drawable.preview_unmuted)
     }
 
-    fun Player.mute() {
+    fun ExoPlayer.mute() {
         this.audioComponent?.volume = 0f
         itemView.peviewAudioBtn.setImageResource(R.drawable.preview_muted)
     }

@@ -327,7 +327,7 @@ class VideoPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), Koin
         itemView.peviewAudioBtn.setImageResource(R.drawable.preview_unmuted)
     }
 
-    fun setAudioIcon(player: Player) {
+    fun setAudioIcon(player: ExoPlayer) {
         player.audioComponent?.let { audio ->
             if (audio.volume == 0f) {
                 itemView.peviewAudioBtn.setImageResource(R.drawable.preview_muted)
@@ -337,7 +337,7 @@ class VideoPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), Koin
         }
     }
 
-    fun audioClick(player: Player) {
+    fun audioClick(player: ExoPlayer) {
         player.audioComponent?.let { audio ->
             if (audio.volume == 0f) {
                 unmute(player)
@@ -355,14 +355,14 @@ class VideoPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), Koin
         }
     }
 
-    fun unmute(player: Player) {
+    fun unmute(player: ExoPlayer) {
         player.audioComponent?.let { audio ->
             audio.volume = 1f
         }
         itemView.peviewAudioBtn.setImageResource(R.drawable.preview_unmuted)
     }
 
-    fun mute(player: Player) {
+    fun mute(player: ExoPlayer) {
         player.audioComponent?.let { audio ->
             audio.volume = 0f
         }
@@ -396,7 +396,7 @@ class VideoPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), Koin
             )
 
             player.playWhenReady = true
-            setPaused(false)
+            isPaused = false
             story?.uid?.let { uid ->
                 analytics.trackPreviewStarted(uid, StoryType.VIDEO)
             }
@@ -421,7 +421,7 @@ class VideoPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), Koin
             }
             keepScreenOn = false
             progressHandler = null
-            setPaused(true)
+            isPaused = true
         }
     }
 
