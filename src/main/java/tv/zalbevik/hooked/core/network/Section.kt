@@ -12,7 +12,8 @@ data class Section(
 	 * Matching is exact and case-sensitive on templateName. Any unknown, differently cased or new
 	 * layout string falls back to HORIZONTAL_SMALL instead of failing.
 	 */
-	fun getTemplate(): DiscoverTemplate {
+	val template: DiscoverTemplate
+		get() {
 		return when(layout) {
 			DiscoverTemplate.OFFSET.templateName -> DiscoverTemplate.OFFSET
 			DiscoverTemplate.HERO_CAROUSEL.templateName -> DiscoverTemplate.HERO_CAROUSEL
