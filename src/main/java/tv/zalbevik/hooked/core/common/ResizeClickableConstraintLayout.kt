@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
  * A clickable layout that shrinks to 95% while pressed, as ResizingButton does, and loads its
  * cover image. changeViewToResize makes one child shrink instead of the whole layout.
  */
-class ResizeClickableConstraintLayout(context: Context, attributeSet: AttributeSet) :
+open class ResizeClickableConstraintLayout(context: Context, attributeSet: AttributeSet) :
     ConstraintLayout(context, attributeSet) {
 
     private var viewToResize: View = this
