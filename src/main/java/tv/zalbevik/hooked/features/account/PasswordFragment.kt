@@ -174,7 +174,7 @@ class PasswordFragment : Fragment() {
     private fun hideInvalidPassword() {
         // The tint is reset to blue only while the error is showing, so other keystrokes leave it
         // alone.
-        if (requireView().findViewById<View>(R.id.valid).isVisible) {
+        if (requireView().findViewById<View>(R.id.valid).isVisible()) {
             requireView().findViewById<View>(R.id.valid).hide()
             context?.let {
                 val blue = ContextCompat.getColor(it, R.color.hooked_blue)
