@@ -5,7 +5,7 @@ package tv.zalbevik.hooked.features
  * credentials.
  */
 interface RegisterListener {
-    fun register(email: String, password: String, accessToken: String)
-    fun showGDPR(email: String, password: String, accessToken: String)
+    fun register(email: String?, password: String?, accessToken: String?)
+    fun showGDPR(email: String?, password: String?, accessToken: String?)
     fun cantRegister()
 }

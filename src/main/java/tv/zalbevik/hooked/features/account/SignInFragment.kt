@@ -23,6 +23,7 @@ import org.koin.java.KoinJavaComponent
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.analytics.Analytics
 import tv.zalbevik.hooked.analytics.SignupType
+import tv.zalbevik.hooked.core.network.ErrorBody
 import tv.zalbevik.hooked.core.network.FacebookAuthParams
 import tv.zalbevik.hooked.core.network.HookedService
 import tv.zalbevik.hooked.features.RegisterListener
@@ -31,7 +32,7 @@ import tv.zalbevik.hooked.features.paywall.PaywallActivity
 import tv.zalbevik.hooked.features.paywall.SignInFromPaywallListener
 import tv.zalbevik.hooked.helpers.UiHelper
 
-class SignInFragment : Fragment() {
+open class SignInFragment : Fragment() {
   private val TAG = javaClass.simpleName
   /**
    * The same manager is registered in onViewCreated and passed to logInWithReadPermissions, so
@@ -50,7 +51,7 @@ class SignInFragment : Fragment() {
     inflater: LayoutInflater,
     container: ViewGroup?,
     savedInstanceState: Bundle?
-  ): View {
+  ): View? {
     val rootView = inflater.inflate(R.layout.fragment_signin, container, false)
 
     Log.d(TAG, "onCreateView $activity ${Thread.currentThread()}")
@@ -88,7 +89,7 @@ class SignInFragment : Fragment() {
     facebookBtn.setOnClickListener {
       analytics.trackSignupFollowed(SignupType.FACEBOOK)
       LoginManager.getInstance()
-        .logInWithReadPermissions(this, callbackManager, facebookPermission)
+        .logInWithReadPermissions(requireActivity(), facebookPermission)
     }
 
     emailBtn.setOnClickListener {

@@ -379,13 +379,12 @@ class AuthenticationRepository(
      * Only an account with an email counts as registered. refreshUser stores "userEmail" when the
      * server has one, and logout removes it.
      */
-    val isUserRegistered: Boolean
-        get() {
-            if (sharedPreferences.contains("userEmail")) {
-                return true
-            }
-            return false
+    fun isUserRegistered(): Boolean {
+        if (sharedPreferences.contains("userEmail")) {
+            return true
         }
+        return false
+    }
 
     private fun getParseUserFromFile(): String? {
         // The legacy Parse cache sits in the app data directory, the parent of filesDir. A missing

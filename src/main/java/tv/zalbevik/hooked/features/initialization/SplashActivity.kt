@@ -600,7 +600,7 @@ class SplashActivity : AppCompatActivity() {
     ) {
         crashlytics.log("Start with default: ${ConfigHelper.getDefaultChannel(this)}")
         crashlytics.log("Start with genreID: ${ConfigHelper.genreId}")
-        val deviceId = analytics.getAmplitudeDeviceId()
+        val deviceId = analytics.amplitudeDeviceId
         // A custom key needs a non-null value, so an empty string is used when there is no device
         // id.
         crashlytics.setCustomKey("DeviceID", deviceId ?: "")
