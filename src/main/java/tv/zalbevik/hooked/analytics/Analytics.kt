@@ -981,7 +981,7 @@ class Analytics(
         logFirebaseEvent("SearchAndDiscoverDisplayed")
     }
 
-    fun trackDiscoverSelected(sectionTitle: String, layout: String, uid: String) {
+    fun trackDiscoverSelected(sectionTitle: String?, layout: String?, uid: String) {
         val eventProperties = JSONObject()
         try {
             eventProperties.put("story_id", uid)

@@ -12,7 +12,7 @@ import android.widget.Button
  * Button that shrinks to 95% while pressed and returns to full size on release or cancel, each
  * over 200 ms.
  */
-class ResizingButton(context: Context, attributeSet: AttributeSet) :
+open class ResizingButton(context: Context, attributeSet: AttributeSet) :
     Button(context, attributeSet) {
 
     init {

@@ -83,6 +83,7 @@ class ProfileFragment : IFragment<ProfileIntent, ProfileState, ProfileViewModel>
                 is OpenBrowseScreen -> openBrowseScreen(type)
                 is Refresh -> refresh()
                 is ShowAllStories -> progressOverlay.hide()
+                is Ignore -> {}
             }
         }
     }
@@ -177,7 +178,7 @@ class ProfileFragment : IFragment<ProfileIntent, ProfileState, ProfileViewModel>
     private fun openStory(story: Story) {
         // Set before the access check, so it is set even when the paywall opens instead of the
         // story.
-        StoryHelper.setStoryReload(true)
+        StoryHelper.storyReload = true
         if (story.canAccessContent(preferences)) {
             activity?.run {
                 Intent(this, StoryActivity::class.java).apply {

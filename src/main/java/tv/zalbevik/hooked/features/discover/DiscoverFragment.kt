@@ -80,7 +80,7 @@ class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewMo
             Log.d("FocusChange", "focus: $hasFocus")
             // This only asks for suggestions when they are not already showing, so focusing the
             // field again while they are open emits nothing.
-            if (hasFocus && !requireView().findViewById<View>(R.id.suggestionsLayout).isVisible) {
+            if (hasFocus && !requireView().findViewById<View>(R.id.suggestionsLayout).isVisible()) {
                 emitIntent(ClickSearchBar)
             }
         }
@@ -174,6 +174,8 @@ class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewMo
             is Ignore -> {
                 requireView().findViewById<View>(R.id.searchProgressBar).hide()
             }
+            // The see-all screen's states are rendered by DiscoverSeeAllFragment.
+            else -> {}
         }
     }
 
@@ -187,7 +189,7 @@ class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewMo
             selectStory = { story, section, layout ->
                 emitIntent(SelectStory(story, section, layout))
             },
-            seeAll = { title, sectionId, lastStoryId, layout ->
+            openSeeAll = { title, sectionId, lastStoryId, layout ->
                 emitIntent(ClickSeeAll(title, sectionId, lastStoryId, layout))
             }
         )
@@ -286,7 +288,7 @@ class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewMo
 
     private fun openStory(story: NewStory, section: Section, layout: String) {
         // This is set before the access check, so it also holds when the paywall opens instead.
-        StoryHelper.setStoryReload(true)
+        StoryHelper.storyReload = true
         if (story.canAccessContent(preferences)) {
             activity?.let { activity ->
                 analytics.trackDiscoverSelected(section.title, layout, story.uid)
@@ -306,7 +308,7 @@ class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewMo
     }
 
     private fun openStoryFromSearch(story: NewStory, terms: String) {
-        StoryHelper.setStoryReload(true)
+        StoryHelper.storyReload = true
         if (story.canAccessContent(preferences)) {
             activity?.let { activity ->
                 analytics.trackSearchResultSelected("direct", terms, null, story.uid)
@@ -446,7 +448,7 @@ class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewMo
         requireView().findViewById<RecyclerView>(R.id.searchResultLayout).adapter =
             GridStoriesAdapter(
                 stories,
-                selectStory = { story ->
+                openStory = { story ->
                     emitIntent(SelectStoryFromSearch(story, searchTerm))
                 }
             )

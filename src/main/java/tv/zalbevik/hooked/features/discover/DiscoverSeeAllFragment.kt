@@ -34,7 +34,8 @@ class DiscoverSeeAllFragment: IFragment<DiscoverIntent, DiscoverState, DiscoverV
 
     private val viewModelInstance: DiscoverViewModel by sharedViewModel()
 
-    override fun getViewModel() = viewModelInstance
+    override val viewModel: DiscoverViewModel
+        get() = viewModelInstance
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -138,6 +139,8 @@ class DiscoverSeeAllFragment: IFragment<DiscoverIntent, DiscoverState, DiscoverV
             is SeeAllLoading -> show(requireView().findViewById(R.id.layoutProgressBar))
             is ShowNextStories -> showNextStories(state.stories)
             is Ignore -> hide(requireView().findViewById(R.id.layoutProgressBar))
+            // The discover tab's own states are rendered by DiscoverFragment.
+            else -> {}
         }
     }
 

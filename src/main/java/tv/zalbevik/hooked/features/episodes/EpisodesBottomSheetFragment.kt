@@ -141,7 +141,7 @@ class EpisodesBottomSheetFragment: IBottomSheet<EpisodesIntent, EpisodesState, E
         }
 
         requireView().findViewById<MaxHeightRecyclerView>(R.id.listStories)
-                .scrollToPosition(listAdapter.selectedPosition)
+                .scrollToPosition(listAdapter.getSelectedPosition())
 
         listStoriesView.adapter = listAdapter
         requireView().findViewById<View>(R.id.spinner).hide()
