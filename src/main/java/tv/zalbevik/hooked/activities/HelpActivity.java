@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.Locale;
 
+import tv.zalbevik.hooked.BuildConfig;
 import tv.zalbevik.hooked.R;
 
 /**
@@ -48,11 +49,11 @@ public class HelpActivity extends AppCompatActivity {
         String type = getIntent().getStringExtra(TYPE);
         if(type.equals(HELP_PAGE)) {
             toolbarTitle.setText(getString(R.string.settingshelp_center));
-            webview.loadUrl("http://faq.example/faq?lang=" + lang);
+            webview.loadUrl(BuildConfig.FAQ_URL + "/faq?lang=" + lang);
         }
         else if(type.equals(PRIVACY_PAGE)) {
             toolbarTitle.setText(getString(R.string.privacy_toolbar_title));
-            webview.loadUrl("http://www.site.example/privacy");
+            webview.loadUrl(BuildConfig.SITE_URL + "/privacy");
         }
     }
 

@@ -95,9 +95,11 @@ class PaywallActivity : IView<PaywallIntent, PaywallState, PaywallViewModel>(),
     }
   private var storyUid: String? = null
   private lateinit var paywallType: PaywallType
-  override fun getViewModel() = viewModelDelegate
+  override val viewModel: PaywallViewModel
+    get() = viewModelDelegate
   private val preferencesDelegate: SharedPreferences by inject()
-  override fun getPreferences() = preferencesDelegate
+  override val preferences: SharedPreferences
+    get() = preferencesDelegate
 
   private var hasMultiplePaywalls = false
 
@@ -115,6 +117,7 @@ class PaywallActivity : IView<PaywallIntent, PaywallState, PaywallViewModel>(),
       is PaywallLoadingState -> showSpinner()
       is PaywallErrorState -> showModalMessage(state.titleId, state.messageId, false)
       is OpenSignIn -> openSignIn()
+      else -> {}
     }
   }
 
@@ -581,7 +584,7 @@ class PaywallActivity : IView<PaywallIntent, PaywallState, PaywallViewModel>(),
         // finishes this activity.
         preferences.edit().putString("SUBSCRIPTION_STATUS", json).commit()
         // A null isStillActive counts as inactive unless the permanent flag is set.
-        if (ConfigHelper.isPermanentSuperhoot || subscriptionStatus.isStillActive == true) {
+        if (ConfigHelper.isPermanentSuperhoot || subscriptionStatus.isStillActive()) {
           Log.d(TAG, "onActivityResult is superhoot")
 
           redirectToFeed()
