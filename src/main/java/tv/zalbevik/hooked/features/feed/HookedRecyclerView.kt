@@ -1,5 +1,7 @@
 package tv.zalbevik.hooked.features.feed
 
+import tv.zalbevik.hooked.R
+
 import android.content.Context
 import android.graphics.Point
 import android.util.AttributeSet
@@ -127,10 +129,10 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
                         if (story != null) {
                             intentListener?.emitIntent(
                                 StartDraggingFeed(
-                                    position = currentPosition,
-                                    previousStoryUid = story.uid,
-                                    previousPreviewPaused = isPaused,
-                                    previousTimestamp = getPlayerPosition(),
+                                    lastPosition = currentPosition,
+                                    lastUID = story.uid,
+                                    isPaused = isPaused,
+                                    lastPreviewPosition = getPlayerPosition(),
                                     messageCount = messageCount
                                 )
                             )
@@ -190,7 +192,7 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
     private fun getCurrentMessageCount(position: Int): Int? {
         val holder = findViewHolderForAdapterPosition(position) as PreviewViewHolder?
         if (holder != null && holder is TextPreviewViewHolder) {
-            return holder.getMessageCount()
+            return holder.itemView.findViewById<PreviewReaderView>(R.id.textPreview).messagesCount
         }
         return null
     }
@@ -221,14 +223,14 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
             itemView.resumeTextWithoutAudio(
                 player = player,
                 story = story,
-                position = currentMessage
+                messageNumber = currentMessage
             ) { selectedStory, messageIndex ->
                 intentListener?.emitIntent(
                     SelectStory(
                         selectedStory,
-                        messageIndex = messageIndex,
-                        audioDownloaded = true,
-                        isMuted = shouldOpenWithAudio(selectedStory)
+                        startingMessage = messageIndex,
+                        autoRead = true,
+                        withAudio = shouldOpenWithAudio(selectedStory)
                     )
                 )
             }
@@ -243,11 +245,11 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
 
         // The holder's callback chooses the intent: undo sends UnSaveForLater, otherwise
         // SaveForLater.
-        itemView.showSaved(story) { pos, uid, undoClicked ->
+        itemView.showSaved(story) { pos, savedStory, undoClicked ->
             intentListener?.emitIntent(
-                if (undoClicked) UnSaveForLater(position = pos, uid = uid) else SaveForLater(
+                if (undoClicked) UnSaveForLater(position = pos, story = savedStory) else SaveForLater(
                     position = pos,
-                    uid = uid
+                    story = savedStory
                 )
             )
         }
@@ -259,11 +261,11 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
             return
         }
 
-        itemView.showUnSaved(story) { pos, uid, undoClicked ->
+        itemView.showUnSaved(story) { pos, savedStory, undoClicked ->
             intentListener?.emitIntent(
-                if (undoClicked) UnSaveForLater(position = pos, uid = uid) else SaveForLater(
+                if (undoClicked) UnSaveForLater(position = pos, story = savedStory) else SaveForLater(
                     position = pos,
-                    uid = uid
+                    story = savedStory
                 )
             )
         }
@@ -283,15 +285,15 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
             itemView.playAudio(
                 player = player,
                 story = story,
-                position = currentMessage,
+                currentMessage = currentMessage,
                 hasChangedPreview = hasChangedPreview
             ) { selectedStory, messageIndex ->
                 intentListener?.emitIntent(
                     SelectStory(
                         selectedStory,
-                        messageIndex = messageIndex,
-                        audioDownloaded = true,
-                        isMuted = shouldOpenWithAudio(selectedStory)
+                        startingMessage = messageIndex,
+                        autoRead = true,
+                        withAudio = shouldOpenWithAudio(selectedStory)
                     )
                 )
             }
@@ -338,7 +340,7 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
 
         when (itemView) {
             is VideoPreviewViewHolder -> {
-                itemView.pause(saved = isOpeningStory)
+                itemView.pause(isOpeningStory = isOpeningStory)
             }
             is TextPreviewViewHolder -> {
                 itemView.pause(player)
@@ -359,14 +361,14 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
         val itemView = findViewHolderForAdapterPosition(position) as PreviewViewHolder?
         if (itemView == null) return
 
-        // isMuted is computed from the story passed to startTextPreview, not from selStory.
+        // withAudio is computed from the story passed to startTextPreview, not from selStory.
         val startListener: (NewStory, Int) -> Unit = { selStory, messageIndex ->
             intentListener?.emitIntent(
                 SelectStory(
                     selStory,
-                    messageIndex = messageIndex,
-                    audioDownloaded = true,
-                    isMuted = shouldOpenWithAudio(story)
+                    startingMessage = messageIndex,
+                    autoRead = true,
+                    withAudio = shouldOpenWithAudio(story)
                 )
             )
         }
@@ -391,9 +393,9 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
                 story = story,
                 messages = messages,
                 stylesheet = stylesheet,
-                startPosition = fromMessage,
-                startListener = startListener,
-                playListener = playListener
+                fromMessage = fromMessage,
+                select = startListener,
+                audioClick = playListener
             )
 
             itemView.launchPreview(

@@ -101,6 +101,7 @@ class PreviewFeedFragment : IFragment<FeedIntent, FeedState, FeedViewModel>(), I
                 analytics.trackWatchLaterUnselected(state.story.uid)
                 feedList.showUnSaved(state.story, state.position)
             }
+            else -> {}
         }
     }
 
@@ -113,7 +114,7 @@ class PreviewFeedFragment : IFragment<FeedIntent, FeedState, FeedViewModel>(), I
         // rows that no longer exist.
         feedList.releasePlayer()
         feedList.adapter =
-            PreviewFeedAdapter(stories, {
+            PreviewFeedAdapter(ArrayList<NewStory?>(stories), {
                 // A story with a playable trailer opens from 0. Otherwise it opens at the
                 // preview's current player position. The analytics call below always reports the
                 // player position.
