@@ -2,13 +2,18 @@ package com.solbemex.storystylesheet
 
 import android.graphics.Color
 import org.robolectric.RuntimeEnvironment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.koin.core.context.stopKoin
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StoryStylesheetParserTest {
+
+    @After
+    fun stopApplication() = stopKoin()
 
     @Test
     fun storyStyleOverridesGenreThemeWhichOverridesDefaults() {

@@ -6,6 +6,7 @@ import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.core.context.stopKoin
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -22,7 +23,10 @@ class NewStoryAccessTest {
     )
 
     @After
-    fun unsubscribe() = ConfigHelper.unSubscribe(context)
+    fun unsubscribe() {
+        ConfigHelper.unSubscribe(context)
+        stopKoin()
+    }
 
     @Test
     fun restrictedStoryOpensOnlyWithAStoredSubscription() {

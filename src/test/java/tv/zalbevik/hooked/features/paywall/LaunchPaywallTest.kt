@@ -1,12 +1,11 @@
 package tv.zalbevik.hooked.features.paywall
 
 import android.content.Context
-import com.google.firebase.FirebaseApp
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
+import org.koin.core.context.stopKoin
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -17,13 +16,9 @@ class LaunchPaywallTest {
     private val context = RuntimeEnvironment.getApplication()
     private val preferences = context.getSharedPreferences("hooked", Context.MODE_PRIVATE)
 
-    @Before
-    fun startFirebase() {
-        FirebaseApp.initializeApp(context)
-    }
-
     @After
     fun reset() {
+        stopKoin()
         ConfigHelper.unSubscribe(context)
         ConfigHelper.freeAccess = false
     }
