@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 public class Backend {
     private static final int PAGE = 10;
     private final HttpServer server;
-    private final JsonObject seed;
+    public final JsonObject seed;
     private final Gson gson = new Gson();
     public final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     public final Map<String, String> sessions = new ConcurrentHashMap<>();

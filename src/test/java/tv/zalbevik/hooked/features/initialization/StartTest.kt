@@ -1,0 +1,98 @@
+package tv.zalbevik.hooked.features.initialization
+
+import android.os.Looper
+import backend.Backend
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.zalbevik.hooked.BuildConfig
+import tv.zalbevik.hooked.features.HomeActivity
+import tv.zalbevik.hooked.features.paywall.PaywallActivity
+import tv.zalbevik.hooked.features.story.StoryActivity
+import java.net.URI
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    @After
+    fun stopApplication() = stopKoin()
+
+    /** Runs the main looper until the splash starts another screen; null after 20 s. */
+    private fun nextStartedActivity(): String? {
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            application.nextStartedActivity?.let { return it.component?.className }
+            Thread.sleep(50)
+        }
+        return null
+    }
+
+    private fun setFreeAccess(freeAccess: Boolean) = backend.seed.getAsJsonObject("configuration")
+        .getAsJsonArray("configuration")[0].asJsonObject.add("value", JsonPrimitive(freeAccess.toString()))
+
+    private fun setInsightTests(percent: Double?) = backend.seed.getAsJsonObject("splitTests")
+        .getAsJsonObject("splitTests").add("insight", JsonArray().apply {
+            percent?.let { add(JsonObject().apply { addProperty("uid", "insight-night-shift"); addProperty("percentTest", it) }) }
+        })
+
+    @Test
+    fun coldStartStoresUserAndInstallationThenOpensHome() {
+        // No insight story and free access: nothing comes between the start and Home.
+        setInsightTests(null)
+        setFreeAccess(true)
+        val users = backend.users.size
+        val installations = backend.installations.size
+
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+
+        assertEquals(HomeActivity::class.java.name, nextStartedActivity())
+        assertEquals(users + 1, backend.users.size)
+        assertEquals(installations + 1, backend.installations.size)
+    }
+
+    @Test
+    fun firstLaunchWithoutSubscriptionOrFreeAccessShowsTheLaunchPaywall() {
+        setInsightTests(null)
+        setFreeAccess(false)
+
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+
+        assertEquals(PaywallActivity::class.java.name, nextStartedActivity())
+    }
+
+    @Test
+    fun insightSplitTestOpensItsStoryOnFirstLaunch() {
+        setInsightTests(1.0)
+        setFreeAccess(false)
+
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+
+        assertEquals(StoryActivity::class.java.name, nextStartedActivity())
+    }
+}
