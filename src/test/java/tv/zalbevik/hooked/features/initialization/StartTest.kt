@@ -1,6 +1,10 @@
 package tv.zalbevik.hooked.features.initialization
 
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import backend.Backend
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -8,6 +12,7 @@ import com.google.gson.JsonPrimitive
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import tv.zalbevik.hooked.BuildConfig
+import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.features.HomeActivity
 import tv.zalbevik.hooked.features.paywall.PaywallActivity
 import tv.zalbevik.hooked.features.story.StoryActivity
@@ -94,5 +101,46 @@ class StartTest {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
 
         assertEquals(StoryActivity::class.java.name, nextStartedActivity())
+    }
+
+    @Test
+    fun unreachableBackendOffersTryAgainWhichStartsOnceItIsBack() {
+        setInsightTests(null)
+        setFreeAccess(true)
+        backend.stop()
+
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        var dialog: AlertDialog? = null
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            dialog = ShadowDialog.getLatestDialog() as AlertDialog?
+            if (dialog != null) return@repeat
+            Thread.sleep(50)
+        }
+        assertEquals(
+            RuntimeEnvironment.getApplication().getString(R.string.generic_error),
+            dialog!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+        )
+
+        backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
+        setInsightTests(null)
+        setFreeAccess(true)
+        dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(HomeActivity::class.java.name, nextStartedActivity())
+    }
+
+    @Test
+    fun superhootInvitationIsRedeemedForTheUser() {
+        setInsightTests(null)
+        setFreeAccess(true)
+        val intent = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
+            .putExtra("branch_data", """{"resource_type": "superhoot", "resource_id": "invite-42"}""")
+
+        Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
+
+        assertEquals(HomeActivity::class.java.name, nextStartedActivity())
+        val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("hooked", Context.MODE_PRIVATE)
+        assertTrue(preferences.getBoolean("showSuperhootGranted", false))
+        assertTrue(backend.users.values.any { it.get("permanentSuperhoot").asBoolean })
     }
 }
