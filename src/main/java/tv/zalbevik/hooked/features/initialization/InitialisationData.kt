@@ -5,9 +5,9 @@ package tv.zalbevik.hooked.features.initialization
  */
 data class InitialisationData(
     val deeplinkUid: String? = null,
-    val time: Int? = null,
     val messageNumber: Int? = null,
-    val sequenceLanguage: String? = null,
+    val time: Int? = null,
     val sequenceChannel: String? = null,
+    val sequenceLanguage: String? = null,
     val insightUid: String? = null,
 )

@@ -2,6 +2,7 @@ package tv.zalbevik.hooked.features.initialization
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -46,6 +47,8 @@ class StartTest {
         fun stopBackend() = backend.stop()
     }
 
+    private var lastStarted: Intent? = null
+
     @After
     fun stopApplication() = stopKoin()
 
@@ -54,7 +57,10 @@ class StartTest {
         val application = shadowOf(RuntimeEnvironment.getApplication())
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
-            application.nextStartedActivity?.let { return it.component?.className }
+            application.nextStartedActivity?.let {
+                lastStarted = it
+                return it.component?.className
+            }
             Thread.sleep(50)
         }
         return null
@@ -142,5 +148,20 @@ class StartTest {
         val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("hooked", Context.MODE_PRIVATE)
         assertTrue(preferences.getBoolean("showSuperhootGranted", false))
         assertTrue(backend.users.values.any { it.get("permanentSuperhoot").asBoolean })
+    }
+
+    @Test
+    fun storyLinkOpensTheStoryAtItsMessage() {
+        setInsightTests(null)
+        setFreeAccess(true)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.site.example/story/night-shift?message_number=3&time=20"))
+
+        Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
+
+        assertEquals(StoryActivity::class.java.name, nextStartedActivity())
+        val started = lastStarted
+        assertEquals("night-shift", started!!.getStringExtra("storyUID"))
+        assertEquals(3, started.getIntExtra("messageNumber", 0))
+        assertEquals(20, started.getIntExtra("time", 0))
     }
 }
