@@ -30,7 +30,7 @@ public class Backend {
     private static final int PAGE = 10;
     private final HttpServer server;
     public final JsonObject seed;
-    private final Gson gson = new Gson();
+    private static final Gson GSON = new Gson();
     public final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> installations = new ConcurrentHashMap<>();
@@ -40,7 +40,12 @@ public class Backend {
         Object answer(HttpExchange exchange, Matcher path, JsonObject body) throws IOException;
     }
 
-    private final Map<String, Route> routes = new java.util.LinkedHashMap<>();
+    /** Routes by their pattern over "METHOD /path". */
+    private final Map<Pattern, Route> routes = new java.util.LinkedHashMap<>();
+
+    private void route(String methodAndPath, Route route) {
+        routes.put(Pattern.compile(methodAndPath), route);
+    }
 
     /** Starts on the loopback address; port 0 takes a free one. */
     public static Backend start(int port) throws IOException {
@@ -78,17 +83,17 @@ public class Backend {
     }
 
     private void routes() {
-        routes.put("GET /api/app/v4/configuration", (e, p, b) -> seed.get("configuration"));
-        routes.put("GET /api/app/v4/split-test", (e, p, b) -> seed.get("splitTests"));
-        routes.put("GET /api/app/v4/split-test/insight/([^/]+)", (e, p, b) -> {
+        route("GET /api/app/v4/configuration", (e, p, b) -> seed.get("configuration"));
+        route("GET /api/app/v4/split-test", (e, p, b) -> seed.get("splitTests"));
+        route("GET /api/app/v4/split-test/insight/([^/]+)", (e, p, b) -> {
             JsonElement storyUid = seed.getAsJsonObject("insightStories").get(p.group(1));
             return storyUid == null ? null : object("story", story(storyUid.getAsString()));
         });
-        routes.put("PUT /api/app/v4/user/split-tests", (e, p, b) -> {
+        route("PUT /api/app/v4/user/split-tests", (e, p, b) -> {
             confirmedSplitTests.put(user(e).get("id").getAsString(), b);
             return new JsonObject();
         });
-        routes.put("POST /api/app/v4/user", (e, p, b) -> {
+        route("POST /api/app/v4/user", (e, p, b) -> {
             JsonObject user = new JsonObject();
             String now = now();
             user.addProperty("id", UUID.randomUUID().toString());
@@ -103,35 +108,35 @@ public class Backend {
             sessions.put(token, user.get("id").getAsString());
             return userResponse(user, token);
         });
-        routes.put("GET /api/app/v4/user/me", (e, p, b) -> userResponse(user(e), null));
-        routes.put("PUT /api/app/v4/user/me", (e, p, b) -> {
+        route("GET /api/app/v4/user/me", (e, p, b) -> userResponse(user(e), null));
+        route("PUT /api/app/v4/user/me", (e, p, b) -> {
             JsonObject user = user(e);
             for (String key : b.keySet()) user.add(key, b.get(key));
             user.addProperty("updatedAt", now());
             return userResponse(user, null);
         });
-        routes.put("POST /api/app/v4/auth/logout", (e, p, b) -> {
+        route("POST /api/app/v4/auth/logout", (e, p, b) -> {
             sessions.remove(e.getRequestHeaders().getFirst("X-Parse-Session-Token"));
             return new JsonObject();
         });
-        routes.put("POST /api/app/v4/user/installation", (e, p, b) -> {
+        route("POST /api/app/v4/user/installation", (e, p, b) -> {
             JsonObject installation = new JsonObject();
             installation.addProperty("id", UUID.randomUUID().toString());
             copyInstallation(b, installation);
             installations.put(installation.get("id").getAsString(), installation);
             return object("installation", installation);
         });
-        routes.put("GET /api/app/v4/user/installation/([^/]+)", (e, p, b) -> {
+        route("GET /api/app/v4/user/installation/([^/]+)", (e, p, b) -> {
             JsonObject installation = installations.get(p.group(1));
             return installation == null ? null : object("installation", installation);
         });
-        routes.put("PUT /api/app/v4/user/installation/([^/]+)", (e, p, b) -> {
+        route("PUT /api/app/v4/user/installation/([^/]+)", (e, p, b) -> {
             JsonObject installation = installations.get(p.group(1));
             if (installation == null) return null;
             copyInstallation(b, installation);
             return object("installation", installation);
         });
-        routes.put("GET /api/app/v4/subscription/status", (e, p, b) -> {
+        route("GET /api/app/v4/subscription/status", (e, p, b) -> {
             JsonObject status = new JsonObject();
             status.addProperty("userId", user(e).get("id").getAsString());
             status.addProperty("status", "NOT_SUBSCRIBED");
@@ -139,27 +144,27 @@ public class Backend {
             status.add("plan", seed.get("plan"));
             return status;
         });
-        routes.put("GET /api/app/v4/story/uid/([^/]+)", (e, p, b) -> storyResponse(story(p.group(1))));
-        routes.put("GET /api/app/v4/story/([^/]+)", (e, p, b) -> storyResponse(story(p.group(1))));
-        routes.put("GET /api/app/v4/story/([^/]+)/messages", (e, p, b) -> {
+        route("GET /api/app/v4/story/uid/([^/]+)", (e, p, b) -> storyResponse(story(p.group(1))));
+        route("GET /api/app/v4/story/([^/]+)", (e, p, b) -> storyResponse(story(p.group(1))));
+        route("GET /api/app/v4/story/([^/]+)/messages", (e, p, b) -> {
             JsonElement messages = seed.getAsJsonObject("messages").get(p.group(1));
             return messages == null ? null : object("messages", messages);
         });
-        routes.put("GET /api/app/v4/story/series/([^/]+)/episodes", (e, p, b) -> object("stories", series(p.group(1))));
-        routes.put("GET /api/app/v4/story/series/([^/]+)/episode/([^/]+)/next", (e, p, b) ->
+        route("GET /api/app/v4/story/series/([^/]+)/episodes", (e, p, b) -> object("stories", series(p.group(1))));
+        route("GET /api/app/v4/story/series/([^/]+)/episode/([^/]+)/next", (e, p, b) ->
                 storyResponse(after(series(p.group(1)), p.group(2))));
         // Channel feeds hold the stories of the channel's genre ("new" holds them all), a page after lastStoryId.
-        routes.put("GET /api/app/v4/feed/story/channel/([^/]+)/([^/]+)", (e, p, b) ->
+        route("GET /api/app/v4/feed/story/channel/([^/]+)/([^/]+)", (e, p, b) ->
                 object("stories", page(channel(p.group(2)), query(e, "lastStoryId"))));
-        routes.put("GET /api/app/v4/feed/story/new/([^/]+)", (e, p, b) ->
+        route("GET /api/app/v4/feed/story/new/([^/]+)", (e, p, b) ->
                 object("stories", page(channel("new"), query(e, "lastStoryId"))));
-        routes.put("GET /api/app/v4/feed/story/channel/([^/]+)/([^/]+)/next", (e, p, b) ->
+        route("GET /api/app/v4/feed/story/channel/([^/]+)/([^/]+)/next", (e, p, b) ->
                 storyResponse(after(channel(p.group(2)), query(e, "previousStoryId"))));
-        routes.put("GET /api/app/v4/feed/story/new/([^/]+)/next", (e, p, b) ->
+        route("GET /api/app/v4/feed/story/new/([^/]+)/next", (e, p, b) ->
                 storyResponse(after(channel("new"), query(e, "previousStoryId"))));
-        routes.put("GET /api/app/v4/feed/story/([^/]+)/next", (e, p, b) -> storyResponse(after(channel("new"), p.group(1))));
-        routes.put("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));
-        routes.put("POST /parse/functions/redeem_superhoot_invitation", (e, p, b) -> {
+        route("GET /api/app/v4/feed/story/([^/]+)/next", (e, p, b) -> storyResponse(after(channel("new"), p.group(1))));
+        route("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));
+        route("POST /parse/functions/redeem_superhoot_invitation", (e, p, b) -> {
             JsonElement invitation = b.get("invitationIdentifier");
             if (invitation == null || !seed.getAsJsonArray("superhootInvitations").contains(invitation)) {
                 throw new Failure(400, "unknown invitation");
@@ -253,7 +258,7 @@ public class Backend {
 
     private static JsonObject object(String key, Object value) {
         JsonObject object = new JsonObject();
-        object.add(key, new Gson().toJsonTree(value));
+        object.add(key, GSON.toJsonTree(value));
         return object;
     }
 
@@ -288,10 +293,9 @@ public class Backend {
                 JsonElement parsed = JsonParser.parseString(text);
                 if (parsed.isJsonObject()) body = parsed.getAsJsonObject();
             }
-            for (Map.Entry<String, Route> route : routes.entrySet()) {
-                String[] key = route.getKey().split(" ", 2);
-                Matcher matcher = Pattern.compile(key[1]).matcher(path);
-                if (key[0].equals(method) && matcher.matches()) {
+            for (Map.Entry<Pattern, Route> route : routes.entrySet()) {
+                Matcher matcher = route.getKey().matcher(method + " " + path);
+                if (matcher.matches()) {
                     answer = route.getValue().answer(exchange, matcher, body);
                     status = answer == null ? 404 : 200;
                     break;
@@ -304,7 +308,7 @@ public class Backend {
             status = 400;
             answer = object("error", errorOf(failure));
         }
-        byte[] bytes = gson.toJson(answer == null ? object("error", "not found") : answer).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = GSON.toJson(answer == null ? object("error", "not found") : answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
