@@ -121,14 +121,19 @@ public class MiscHelper {
                 .setMessage(R.string.force_upgrade_message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.force_upgrade_button, (dialog, which) -> {
-                    try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
-                    } catch (ActivityNotFoundException e) {
-                        debug(e.getMessage());
-                    }
+                    openStorePage(activity);
                     activity.finish();
                 })
                 .show();
         return true;
+    }
+
+    /** The app's page in the store, for an upgrade or a review. */
+    public static void openStorePage(Context context) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            debug(e.getMessage());
+        }
     }
 }

@@ -5,9 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -49,10 +46,7 @@ public class UiHelper {
     }
 
     public static void showAlertDialog(String message, Context context) {
-        new AlertDialog.Builder(context)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+        showAlertDialog(null, message, context);
     }
 
     public static void showAlertDialog(String title, String message, Context context) {
@@ -145,13 +139,7 @@ public class UiHelper {
         new AlertDialog.Builder(screen)
                 .setTitle(R.string.rate_me_title)
                 .setMessage(R.string.rate_me_message)
-                .setPositiveButton(R.string.rate_me_rate, (dialog, which) -> {
-                    try {
-                        screen.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + screen.getPackageName())));
-                    } catch (ActivityNotFoundException e) {
-                        MiscHelper.debug(e.getMessage());
-                    }
-                })
+                .setPositiveButton(R.string.rate_me_rate, (dialog, which) -> MiscHelper.openStorePage(screen))
                 .setNegativeButton(R.string.rate_me_later, null)
                 .show();
     }

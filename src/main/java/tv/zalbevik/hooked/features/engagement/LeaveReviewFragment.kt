@@ -1,8 +1,5 @@
 package tv.zalbevik.hooked.features.engagement
 
-import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -22,11 +19,7 @@ class LeaveReviewFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.reviewBtn).setOnClickListener {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + requireContext().packageName)))
-            } catch (e: ActivityNotFoundException) {
-                MiscHelper.debug(e.message)
-            }
+            MiscHelper.openStorePage(requireContext())
             requireActivity().finish()
         }
         view.findViewById<View>(R.id.closeBtn).setOnClickListener { requireActivity().finish() }
