@@ -163,6 +163,24 @@ public class Backend {
         route("GET /api/app/v4/feed/story/new/([^/]+)/next", (e, p, b) ->
                 storyResponse(after(channel("new"), query(e, "previousStoryId"))));
         route("GET /api/app/v4/feed/story/([^/]+)/next", (e, p, b) -> storyResponse(after(channel("new"), p.group(1))));
+        // A read story is kept on the user; the next unread stories of a channel skip those.
+        route("POST /parse/functions/markStoryAsRead", (e, p, b) -> {
+            JsonObject user = user(e);
+            if (!user.has("readStories")) user.add("readStories", new JsonArray());
+            user.getAsJsonArray("readStories").add(b.get("storyObjectId"));
+            return object("result", new JsonObject());
+        });
+        route("POST /parse/functions/feed_v2_channel_next_unread_stories", (e, p, b) -> {
+            JsonArray read = user(e).has("readStories") ? user(e).getAsJsonArray("readStories") : new JsonArray();
+            JsonArray stories = channel(b.get("code").getAsString());
+            JsonObject current = story(b.get("currentStoryUID").getAsString());
+            JsonArray unread = new JsonArray();
+            for (int i = current == null ? 0 : indexOf(stories, current.get("id").getAsString()) + 1;
+                 i < stories.size() && unread.size() < b.get("numberOfStories").getAsInt(); i++) {
+                if (!read.contains(stories.get(i).getAsJsonObject().get("id"))) unread.add(stories.get(i));
+            }
+            return object("result", object("stories", unread));
+        });
         route("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));
         route("POST /parse/functions/redeem_superhoot_invitation", (e, p, b) -> {
             JsonElement invitation = b.get("invitationIdentifier");

@@ -1,0 +1,132 @@
+package tv.zalbevik.hooked.features.story
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import tv.zalbevik.hooked.BuildConfig
+import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.features.paywall.PaywallManager
+import tv.zalbevik.hooked.helpers.ConfigHelper
+import tv.zalbevik.hooked.features.story.reader.MVIReaderView
+import java.net.URI
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StoryTest {
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    @After
+    fun stopApplication() = stopKoin()
+
+    /** Runs the main looper until [done] holds; fails after 20 s. */
+    private fun await(done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun open(uid: String, autoRead: Boolean = false) = Robolectric.buildActivity(
+        StoryActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), StoryActivity::class.java)
+            .putExtra(STORY_UID_EXTRA, uid).putExtra(STORY_AUTOREAD, autoRead)
+    ).setup().get()
+
+    private fun shownCount(activity: StoryActivity) =
+        activity.findViewById<RecyclerView>(R.id.listMessages).adapter?.itemCount?.minus(1) ?: 0
+
+    @Test
+    fun aStoryOpenedByUidShowsItsMessagesOneByOneThenTheNextStory() {
+        // As the stand-in's configuration sets it at the start: no podcast offer after a first story.
+        ConfigHelper.podcastAfter = 4
+        val activity = open("night-shift")
+        val list = activity.findViewById<RecyclerView>(R.id.listMessages)
+        await { list.adapter != null }
+        val reader = activity.findViewById<MVIReaderView>(R.id.readerView)
+        // The shown messages and a footer that ends up holding the story's end.
+        for (shown in 1..5) {
+            await { list.adapter!!.itemCount == shown + 1 }
+            reader.tapNext()
+        }
+        await { activity.findViewById<View>(R.id.arrowNextStory)?.isShown == true }
+        assertEquals("Night Shift", activity.findViewById<TextView>(R.id.nextStoryName).text)
+        activity.findViewById<View>(R.id.arrowNextStory).performClick()
+        await { activity.isFinishing }
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals("night-shift-2", next.getStringExtra(STORY_UID_EXTRA))
+    }
+
+    @Test
+    fun autoReadAdvancesByItself() {
+        val activity = open("night-shift", autoRead = true)
+        await { shownCount(activity) == 5 }
+    }
+
+    @Test
+    fun aMatureStoryAsksFirst() {
+        val activity = open("after-hours")
+        await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(0, shownCount(activity))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { shownCount(activity) == 1 }
+    }
+
+    @Test
+    fun theTimerPaywallStopsAChargeableMessageUnlessSubscribed() {
+        // As the stand-in's configuration sets them at the start.
+        ConfigHelper.freeAccess = false
+        PaywallManager.timerMinDuration = 5
+        PaywallManager.timerMaxDuration = 30
+        for (subscription in listOf(null, "monthly")) {
+            ConfigHelper.subscription = subscription
+            val activity = open("last-train")
+            await { shownCount(activity) == 1 }
+            activity.findViewById<MVIReaderView>(R.id.readerView).tapNext()
+            if (subscription == null) {
+                await { shadowOf(activity).nextStartedActivity != null }
+                assertEquals(1, shownCount(activity))
+            } else {
+                await { shownCount(activity) == 2 }
+            }
+        }
+        ConfigHelper.subscription = null
+    }
+
+    @Test
+    fun anUnknownStoryShowsTheErrorState() {
+        val activity = open("no-such-story")
+        await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(activity.getString(R.string.story_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+}
