@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Backend {
-    private static final int PAGE = 10;
+    private static final int PAGE = 3;
     private final HttpServer server;
     public final JsonObject seed;
     private static final Gson GSON = new Gson();
@@ -180,6 +180,15 @@ public class Backend {
                 if (!read.contains(stories.get(i).getAsJsonObject().get("id"))) unread.add(stories.get(i));
             }
             return object("result", object("stories", unread));
+        });
+        // Saved stories are kept on the user.
+        route("POST /parse/functions/user_library_v2_(save|unsave)_story", (e, p, b) -> {
+            JsonObject user = user(e);
+            if (!user.has("savedStories")) user.add("savedStories", new JsonArray());
+            JsonArray saved = user.getAsJsonArray("savedStories");
+            saved.remove(b.get("storyId"));
+            if (p.group(1).equals("save")) saved.add(b.get("storyId"));
+            return object("result", object("success", true));
         });
         route("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));
         route("POST /parse/functions/redeem_superhoot_invitation", (e, p, b) -> {

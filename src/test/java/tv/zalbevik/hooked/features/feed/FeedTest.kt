@@ -1,0 +1,137 @@
+package tv.zalbevik.hooked.features.feed
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
+import com.google.gson.JsonPrimitive
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.zalbevik.hooked.BuildConfig
+import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.core.NavigationContext
+import tv.zalbevik.hooked.features.HomeActivity
+import tv.zalbevik.hooked.features.initialization.SplashActivity
+import tv.zalbevik.hooked.features.paywall.PaywallActivity
+import tv.zalbevik.hooked.features.story.NAVIGATION_CONTEXT
+import tv.zalbevik.hooked.features.story.STORY_OBJECT_ID_EXTRA
+import tv.zalbevik.hooked.features.story.StoryActivity
+import tv.zalbevik.hooked.helpers.ConfigHelper
+import java.net.URI
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class FeedTest {
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    @After
+    fun stopApplication() = stopKoin()
+
+    /** Runs the main looper until [done] holds; fails after 20 s. */
+    private fun await(done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Home as the launcher opens it, with a user of the stand-in. */
+    private fun home(): HomeActivity {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        var home: Intent? = null
+        await { application.nextStartedActivity?.also { home = it } != null }
+        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+    }
+
+    private fun HomeActivity.feed() = findViewById<RecyclerView>(R.id.feedList)
+
+    private fun HomeActivity.preview(position: Int): View {
+        feed().smoothScrollToPosition(position)
+        await { feed().findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.textPreview)?.let {
+            it.findViewById<RecyclerView>(R.id.listMessages).adapter != null } == true }
+        return feed().findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun theFeedShowsAPageOfStoriesWithTheirFirstMessagesAndAppendsTheNext() {
+        val activity = home()
+        // A blank header, then one preview a story: a page of three, then the fourth.
+        await { activity.feed()?.adapter?.itemCount == 4 }
+        val preview = activity.preview(1).findViewById<RecyclerView>(R.id.listMessages)
+        await { preview.adapter!!.itemCount > 1 }
+        // Nearing the end of the list asks for the next page.
+        activity.preview(2)
+        await { activity.feed().adapter!!.itemCount == 5 }
+    }
+
+    @Test
+    fun choosingAGenreShowsItsStories() {
+        val activity = home()
+        await { activity.feed()?.adapter?.itemCount == 4 }
+        activity.findViewById<View>(R.id.genreSelector).performClick()
+        lateinit var horror: View
+        await {
+            val genres = activity.findViewById<RecyclerView>(R.id.genresList)
+            (0 until (genres?.childCount ?: 0)).map { genres.getChildAt(it).findViewById<TextView>(R.id.genreTxt) }
+                .firstOrNull { it.text == activity.getString(R.string.genre_horror) }?.also { horror = it } != null
+        }
+        horror.performClick()
+        await { activity.feed().adapter!!.itemCount == 2 }
+        assertEquals(activity.getString(R.string.genre_horror), activity.findViewById<TextView>(R.id.genreSelector).text)
+    }
+
+    @Test
+    fun savingAndUnsavingAStoryChangesTheLibraryAndTheIcon() {
+        val activity = home()
+        val watchLater = activity.preview(1).findViewById<ImageView>(R.id.watchLaterImg)
+        val saved = { backend.users.values.single().getAsJsonArray("savedStories")?.contains(JsonPrimitive("s1")) == true }
+        watchLater.performClick()
+        await { saved() && shadowOf(watchLater.drawable).createdFromResId == R.drawable.saved_icon }
+        watchLater.performClick()
+        await { !saved() && shadowOf(watchLater.drawable).createdFromResId == R.drawable.watch_later }
+    }
+
+    @Test
+    fun aPreviewOpensItsStoryOrThePaywallWhenItIsForSubscribers() {
+        ConfigHelper.subscription = null
+        val activity = home()
+        activity.preview(1).findViewById<View>(R.id.fullImg).performClick()
+        var started: Intent? = null
+        await { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(StoryActivity::class.java.name, started!!.component!!.className)
+        assertEquals("s1", started!!.getStringExtra(STORY_OBJECT_ID_EXTRA))
+        assertEquals(NavigationContext.CHANNEL, started!!.getSerializableExtra(NAVIGATION_CONTEXT))
+
+        activity.preview(2).findViewById<View>(R.id.fullImg).performClick()
+        await { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(PaywallActivity::class.java.name, started!!.component!!.className)
+    }
+}
