@@ -190,6 +190,60 @@ public class Backend {
             if (p.group(1).equals("save")) saved.add(b.get("storyId"));
             return object("result", object("success", true));
         });
+        // Discover: the seed's sections, each naming its stories by id.
+        route("GET /api/app/v4/discover/story/([^/]+)/android/([^/]+)", (e, p, b) -> {
+            JsonArray sections = new JsonArray();
+            for (JsonElement section : seed.getAsJsonArray("sections")) {
+                JsonObject s = section.getAsJsonObject().deepCopy();
+                s.add("stories", section(s.get("sectionId").getAsString()));
+                sections.add(s);
+            }
+            return object("discover", object("sections", sections));
+        });
+        route("GET /api/app/v4/discover/story/section/([^/]+)", (e, p, b) -> {
+            JsonArray stories = section(p.group(1));
+            String last = query(e, "lastStoryId");
+            int start = last == null || last.isEmpty() ? 0 : indexOf(stories, last) + 1;
+            int limit = query(e, "limit") == null ? PAGE : Integer.parseInt(query(e, "limit"));
+            JsonArray page = new JsonArray();
+            for (int i = start; i < stories.size() && page.size() < limit; i++) page.add(stories.get(i));
+            return object("stories", page);
+        });
+        route("GET /api/app/v4/discover/story/section/([^/]+)/next", (e, p, b) ->
+                storyResponse(after(section(p.group(1)), query(e, "previousStoryId"))));
+        // Search: a keyword in a story's titles or description; suggestions are the stories' titles and genres.
+        route("GET /api/app/v4/search/story/([^/]+)", (e, p, b) -> {
+            String input = String.valueOf(query(e, "input")).toLowerCase(Locale.ROOT);
+            JsonArray found = new JsonArray();
+            for (JsonElement story : seed.getAsJsonArray("stories")) {
+                JsonObject s = story.getAsJsonObject();
+                String text = s.get("seriesTitle").getAsString() + " " + s.get("episodeTitle").getAsString() + " " + s.get("description").getAsString();
+                if (!input.isBlank() && text.toLowerCase(Locale.ROOT).contains(input)) found.add(s);
+            }
+            return object("stories", found);
+        });
+        route("GET /api/app/v4/search/story/([^/]+)/suggestions", (e, p, b) -> {
+            JsonArray popular = new JsonArray();
+            JsonArray genres = new JsonArray();
+            for (JsonElement story : seed.getAsJsonArray("stories")) {
+                JsonObject s = story.getAsJsonObject();
+                JsonObject search = new JsonObject();
+                search.add("storyId", s.get("id"));
+                search.add("title", s.get("seriesTitle"));
+                popular.add(search);
+                if (!genres.contains(s.get("genre"))) genres.add(s.get("genre"));
+            }
+            JsonObject suggestions = object("popularSearches", popular);
+            suggestions.add("genres", genres);
+            return suggestions;
+        });
+        route("GET /api/app/v4/search/story/([^/]+)/genre/([^/]+)", (e, p, b) -> {
+            JsonArray found = new JsonArray();
+            for (JsonElement story : seed.getAsJsonArray("stories")) {
+                if (story.getAsJsonObject().getAsJsonObject("genre").get("id").getAsString().equals(p.group(2))) found.add(story);
+            }
+            return object("stories", found);
+        });
         route("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));
         route("POST /parse/functions/redeem_superhoot_invitation", (e, p, b) -> {
             JsonElement invitation = b.get("invitationIdentifier");
@@ -250,6 +304,16 @@ public class Backend {
         for (JsonElement story : seed.getAsJsonArray("stories")) {
             JsonObject s = story.getAsJsonObject();
             if (genre == null || genre.equals(s.getAsJsonObject("genre").get("name").getAsString())) stories.add(s);
+        }
+        return stories;
+    }
+
+    /** The stories of a discover section, in the seed's order. */
+    private JsonArray section(String sectionId) {
+        JsonArray stories = new JsonArray();
+        for (JsonElement section : seed.getAsJsonArray("sections")) {
+            if (!section.getAsJsonObject().get("sectionId").getAsString().equals(sectionId)) continue;
+            for (JsonElement id : section.getAsJsonObject().getAsJsonArray("stories")) stories.add(story(id.getAsString()));
         }
         return stories;
     }
