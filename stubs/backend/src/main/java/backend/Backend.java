@@ -35,6 +35,7 @@ public class Backend {
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> installations = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> confirmedSplitTests = new ConcurrentHashMap<>();
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
 
     private interface Route {
         Object answer(HttpExchange exchange, Matcher path, JsonObject body) throws IOException;
@@ -104,9 +105,7 @@ public class Backend {
             user.addProperty("permanentSuperhoot", false);
             user.addProperty("newChatbotConversationsAvailable", false);
             users.put(user.get("id").getAsString(), user);
-            String token = "r:" + UUID.randomUUID();
-            sessions.put(token, user.get("id").getAsString());
-            return userResponse(user, token);
+            return userResponse(user, session(user));
         });
         route("GET /api/app/v4/user/me", (e, p, b) -> userResponse(user(e), null));
         route("PUT /api/app/v4/user/me", (e, p, b) -> {
@@ -244,6 +243,36 @@ public class Backend {
             }
             return object("stories", found);
         });
+        // Library lists, in the older story format these calls answer with.
+        route("POST /parse/functions/retrieve_user_library", (e, p, b) -> library(user(e).getAsJsonArray("readStories"), b));
+        route("POST /parse/functions/user_library_v2_saved_stories", (e, p, b) -> library(user(e).getAsJsonArray("savedStories"), b));
+        route("POST /parse/functions/retrieve_currently_reading_stories", (e, p, b) -> {
+            JsonArray ids = new JsonArray();
+            for (JsonElement uid : b.getAsJsonArray("uids")) {
+                if (story(uid.getAsString()) != null) ids.add(story(uid.getAsString()).get("id"));
+            }
+            return library(ids, b);
+        });
+        route("GET /api/chatbot/v1/conversations", (e, p, b) -> object("conversations", new JsonArray()));
+        // Email accounts: registering gives the session's user an email and password.
+        route("POST /api/app/v4/auth/verify/email", (e, p, b) -> object("exists", userByEmail(b.get("email").getAsString()) != null));
+        route("POST /api/app/v4/auth/register/email", (e, p, b) -> {
+            if (userByEmail(b.get("email").getAsString()) != null) throw new Failure(400, "email already registered");
+            JsonObject user = user(e);
+            user.add("email", b.get("email"));
+            passwords.put(user.get("id").getAsString(), b.get("password").getAsString());
+            return userResponse(user, session(user));
+        });
+        route("POST /api/app/v4/auth/login/email", (e, p, b) -> {
+            JsonObject user = userByEmail(b.get("email").getAsString());
+            if (user == null || !b.get("password").getAsString().equals(passwords.get(user.get("id").getAsString()))) throw new Failure(401, "invalid email or password");
+            return object("sessionToken", session(user));
+        });
+        route("POST /api/app/v4/auth/password/reset", (e, p, b) -> object("success", userByEmail(b.get("email").getAsString()) != null));
+        // A Facebook token cannot be checked here.
+        route("POST /api/app/v4/auth/(login|register)/facebook", (e, p, b) -> {
+            throw new Failure(401, "facebook sign-in is not available");
+        });
         route("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));
         route("POST /parse/functions/redeem_superhoot_invitation", (e, p, b) -> {
             JsonElement invitation = b.get("invitationIdentifier");
@@ -260,6 +289,42 @@ public class Backend {
             if (from.has(key)) to.add(key, from.get(key));
         }
         if (!to.has("installationId") && from.has("androidId")) to.add("installationId", from.get("androidId"));
+    }
+
+    private String session(JsonObject user) {
+        String token = "r:" + UUID.randomUUID();
+        sessions.put(token, user.get("id").getAsString());
+        return token;
+    }
+
+    private JsonObject userByEmail(String email) {
+        for (JsonObject user : users.values()) {
+            if (user.has("email") && user.get("email").getAsString().equalsIgnoreCase(email)) return user;
+        }
+        return null;
+    }
+
+    /** {result: {stories}}: the stories of these ids after skip, at most limit, as library stories. */
+    private JsonObject library(JsonArray ids, JsonObject body) {
+        JsonArray stories = new JsonArray();
+        int skip = body.has("skip") ? body.get("skip").getAsInt() : 0;
+        int limit = body.has("limit") ? body.get("limit").getAsInt() : PAGE;
+        for (int i = skip; ids != null && i < ids.size() && stories.size() < limit; i++) {
+            JsonObject s = story(ids.get(i).getAsString());
+            JsonObject story = new JsonObject();
+            story.add("objectId", s.get("id"));
+            story.add("uid", s.get("uid"));
+            story.add("seriesTitle", s.get("seriesTitle"));
+            story.add("title", s.get("episodeTitle"));
+            story.add("description", s.get("description"));
+            story.add("author", s.getAsJsonObject("author").get("fullName"));
+            story.add("thumbnail", s.get("coverImageUrl"));
+            story.add("episodeIndex", s.get("episodeIndex"));
+            story.add("episodeCount", s.get("episodeCount"));
+            story.add("contentPolicy", s.get("contentPolicy"));
+            stories.add(story);
+        }
+        return object("result", object("stories", stories));
     }
 
     private JsonObject userResponse(JsonObject user, String token) {
@@ -371,6 +436,10 @@ public class Backend {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
+        if (path.equals("/faq") || path.equals("/privacy")) {
+            page(exchange, path.substring(1));
+            return;
+        }
         if (path.startsWith("/media/")) {
             media(exchange, path.substring("/media/".length()));
             return;
@@ -412,6 +481,18 @@ public class Backend {
         byte[] bytes = name.endsWith(".png") ? resource("cover.png") : new byte[0];
         exchange.getResponseHeaders().set("Content-Type", "image/png");
         exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The help and privacy pages: a title and a line each. */
+    private void page(HttpExchange exchange, String name) throws IOException {
+        byte[] bytes = ("<html><body><h1>" + (name.equals("faq") ? "Help" : "Privacy") + "</h1><p>"
+                + (name.equals("faq") ? "Tap a story to read it, one message at a time." : "Your data stays with this app.")
+                + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

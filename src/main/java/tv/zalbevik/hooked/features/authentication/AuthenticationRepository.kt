@@ -335,7 +335,7 @@ class AuthenticationRepository(
                 sharedPreferences.edit()
                     .remove("SUBSCRIPTION_STATUS")
                     .commit()
-                createNewUser()
+                Single.just(Unit)
             }
             .flatMap {
                 Log.d("Logout", "recreate anonymous user")

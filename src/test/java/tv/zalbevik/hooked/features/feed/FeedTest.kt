@@ -74,9 +74,13 @@ class FeedTest {
     private fun HomeActivity.feed() = findViewById<RecyclerView>(R.id.feedList)
 
     private fun HomeActivity.preview(position: Int): View {
-        feed().smoothScrollToPosition(position)
-        await { feed().findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.textPreview)?.let {
-            it.findViewById<RecyclerView>(R.id.listMessages).adapter != null } == true }
+        await {
+            val ready = feed().findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.textPreview)
+                ?.let { it.findViewById<RecyclerView>(R.id.listMessages).adapter != null } == true
+            // Scrolls (again, if a snap took it elsewhere) until the story is previewed.
+            if (!ready && feed().scrollState == RecyclerView.SCROLL_STATE_IDLE) feed().smoothScrollToPosition(position)
+            ready
+        }
         return feed().findViewHolderForAdapterPosition(position)!!.itemView
     }
 

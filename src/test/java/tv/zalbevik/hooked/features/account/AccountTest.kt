@@ -1,0 +1,182 @@
+package tv.zalbevik.hooked.features.account
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonArray
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.koin.java.KoinJavaComponent.get
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import tv.zalbevik.hooked.BuildConfig
+import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.activities.HelpActivity
+import tv.zalbevik.hooked.features.HomeActivity
+import tv.zalbevik.hooked.features.initialization.SplashActivity
+import java.net.URI
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    @After
+    fun stopApplication() = stopKoin()
+
+    /** Runs the main looper until [done] holds; fails after 20 s. */
+    private fun await(done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Home as the launcher opens it, with a user of the stand-in. */
+    private fun home(): HomeActivity {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        var home: Intent? = null
+        await { application.nextStartedActivity?.also { home = it } != null }
+        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+    }
+
+    private fun HomeActivity.account() {
+        findViewById<BottomNavigationView>(R.id.homeNavigation).selectedItemId = R.id.account
+        await { findViewById<View>(R.id.settingsBtn)?.isShown == true && !findViewById<View>(R.id.progressOverlay).isShown }
+    }
+
+    /** The view of this id in the newest fragment showing one. */
+    private fun HomeActivity.top(id: Int): View? =
+        supportFragmentManager.fragments.reversed().mapNotNull { it.view?.findViewById<View>(id) }.firstOrNull { it.isShown }
+
+    private fun HomeActivity.click(id: Int) {
+        await { top(id) != null }
+        top(id)!!.performClick()
+    }
+
+    /** The stand-in's user of the app's session. */
+    private fun user() = backend.users[backend.sessions[get(SharedPreferences::class.java).getString("sessionToken", null)]]!!
+
+    /** The last email screen that sign-in started. */
+    private var started: Intent? = null
+
+    /** Opens settings once the profile has settled and they offer [label] (sign in or log out), and taps it. */
+    private fun HomeActivity.settings(label: Int) {
+        await {
+            val logout = top(R.id.logout) as TextView?
+            if (logout == null) top(R.id.settingsBtn)?.performClick()
+            logout?.text == getString(label)
+        }
+        click(R.id.logout)
+    }
+
+    /** The email screen that sign-in starts, with this email entered and sent on. */
+    private fun HomeActivity.emailScreen(email: String): EmailSignUpActivity {
+        settings(R.string.sign_up_login)
+        click(R.id.emailBtn)
+        await { shadowOf(this).peekNextStartedActivityForResult()?.intent?.also { started = it } != null }
+        return Robolectric.buildActivity(EmailSignUpActivity::class.java, started).setup().get().apply {
+            findViewById<EditText>(R.id.emailInput).setText(email)
+            findViewById<View>(R.id.nextBtn).performClick()
+        }
+    }
+
+    private fun EmailSignUpActivity.password(password: String) {
+        await { findViewById<View>(R.id.passwordInput)?.isShown == true }
+        findViewById<EditText>(R.id.passwordInput).setText(password)
+        findViewById<View>(R.id.nextBtn).performClick()
+    }
+
+    @Test
+    fun aSavedStoryIsListedForLaterAndRemovingItRemovesItOnTheStandIn() {
+        val activity = home()
+        user().add("savedStories", JsonArray().apply { add("s1") })
+        activity.account()
+        val later = activity.findViewById<RecyclerView>(R.id.laterList)
+        await { later.childCount == 1 }
+        later.getChildAt(0).findViewById<View>(R.id.deleteBtn).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { user().getAsJsonArray("savedStories").size() == 0 && activity.findViewById<View>(R.id.emptyTxt).isShown }
+    }
+
+    @Test
+    fun anUnknownEmailRegistersAfterGdprThenLogsOutAndLogsBackInWithItsPassword() {
+        val activity = home()
+        activity.account()
+        val signUp = activity.emailScreen("mia@example.com")
+        signUp.password("secret1")
+        assertTrue(signUp.isFinishing)
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
+            shadowOf(signUp).resultIntent)
+        activity.click(R.id.doneBtn)
+        await { get(SharedPreferences::class.java).contains("userEmail") }
+        assertEquals(1, backend.users.values.count { it.has("email") })
+
+        val users = backend.users.size
+        activity.settings(R.string.settingslogout)
+        await { backend.users.size == users + 1 && runCatching { !user().has("email") }.getOrDefault(false) }
+
+        val wrong = activity.emailScreen("mia@example.com")
+        wrong.password("wrong-password")
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(!wrong.isFinishing)
+        val right = activity.emailScreen("mia@example.com")
+        right.password("secret1")
+        await { right.isFinishing }
+    }
+
+    @Test
+    fun aMalformedEmailIsRefusedBeforeAnyCall() {
+        val activity = home()
+        activity.account()
+        val signUp = activity.emailScreen("not-an-email")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(signUp.findViewById<View>(R.id.valid).isShown)
+        assertTrue(signUp.findViewById<View>(R.id.passwordInput) == null)
+    }
+
+    @Test
+    fun helpOpensTheFaqPage() {
+        val activity = home()
+        activity.account()
+        activity.click(R.id.settingsBtn)
+        activity.click(R.id.help)
+        val help = Robolectric.buildActivity(HelpActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertTrue(shadowOf(help.findViewById<WebView>(R.id.webPrivacy)).lastLoadedUrl.startsWith(BuildConfig.FAQ_URL + "/faq"))
+    }
+}
