@@ -138,8 +138,17 @@ public class Backend {
         route("GET /api/app/v4/subscription/status", (e, p, b) -> {
             JsonObject status = new JsonObject();
             status.addProperty("userId", user(e).get("id").getAsString());
-            status.addProperty("status", "NOT_SUBSCRIBED");
-            status.addProperty("expirationDate", now());
+            // Active while the user's uploaded receipt runs (its dates are the device's Date.toString()).
+            JsonObject receipt = user(e).getAsJsonObject("receipt");
+            Date expiration = new Date();
+            if (receipt != null) {
+                try {
+                    expiration = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(receipt.get("expirationDate").getAsString());
+                } catch (java.text.ParseException ignored) {
+                }
+            }
+            status.addProperty("status", expiration.after(new Date()) ? "ACTIVE" : "NOT_SUBSCRIBED");
+            status.addProperty("expirationDate", iso(expiration));
             status.add("plan", seed.get("plan"));
             return status;
         });
@@ -272,6 +281,10 @@ public class Backend {
         // A Facebook token cannot be checked here.
         route("POST /api/app/v4/auth/(login|register)/facebook", (e, p, b) -> {
             throw new Failure(401, "facebook sign-in is not available");
+        });
+        route("POST /parse/functions/upload_android_receipt", (e, p, b) -> {
+            user(e).add("receipt", b);
+            return object("result", new JsonObject());
         });
         route("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));
         route("POST /parse/functions/redeem_superhoot_invitation", (e, p, b) -> {
@@ -419,9 +432,13 @@ public class Backend {
     }
 
     private static String now() {
+        return iso(new Date());
+    }
+
+    private static String iso(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(date);
     }
 
     private static class Failure extends RuntimeException {

@@ -1,6 +1,7 @@
 package tv.zalbevik.hooked.features.feed
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -15,6 +16,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -73,6 +75,12 @@ class FeedTest {
 
     private fun HomeActivity.feed() = findViewById<RecyclerView>(R.id.feedList)
 
+    /** Nearing the end of the first page asks for the next: the fourth story. */
+    private fun HomeActivity.nextPage() = await {
+        if (feed().scrollState == RecyclerView.SCROLL_STATE_IDLE) feed().smoothScrollToPosition(2)
+        feed().adapter!!.itemCount == 5
+    }
+
     private fun HomeActivity.preview(position: Int): View {
         await {
             val ready = feed().findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.textPreview)
@@ -91,9 +99,7 @@ class FeedTest {
         await { activity.feed()?.adapter?.itemCount == 4 }
         val preview = activity.preview(1).findViewById<RecyclerView>(R.id.listMessages)
         await { preview.adapter!!.itemCount > 1 }
-        // Nearing the end of the list asks for the next page.
-        activity.preview(2)
-        await { activity.feed().adapter!!.itemCount == 5 }
+        activity.nextPage()
     }
 
     @Test
@@ -116,7 +122,8 @@ class FeedTest {
     fun savingAndUnsavingAStoryChangesTheLibraryAndTheIcon() {
         val activity = home()
         val watchLater = activity.preview(1).findViewById<ImageView>(R.id.watchLaterImg)
-        val saved = { backend.users.values.single().getAsJsonArray("savedStories")?.contains(JsonPrimitive("s1")) == true }
+        val user = backend.users[backend.sessions[get(SharedPreferences::class.java).getString("sessionToken", null)]]!!
+        val saved = { user.getAsJsonArray("savedStories")?.contains(JsonPrimitive("s1")) == true }
         watchLater.performClick()
         await { saved() && shadowOf(watchLater.drawable).createdFromResId == R.drawable.saved_icon }
         watchLater.performClick()
@@ -134,6 +141,7 @@ class FeedTest {
         assertEquals("s1", started!!.getStringExtra(STORY_OBJECT_ID_EXTRA))
         assertEquals(NavigationContext.CHANNEL, started!!.getSerializableExtra(NAVIGATION_CONTEXT))
 
+        activity.nextPage()
         activity.preview(2).findViewById<View>(R.id.fullImg).performClick()
         await { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(PaywallActivity::class.java.name, started!!.component!!.className)

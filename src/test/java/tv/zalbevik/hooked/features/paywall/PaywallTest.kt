@@ -1,14 +1,22 @@
 package tv.zalbevik.hooked.features.paywall
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import backend.Backend
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -17,13 +25,55 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.features.HomeActivity
+import tv.zalbevik.hooked.features.account.EmailSignUpActivity
+import tv.zalbevik.hooked.features.initialization.SplashActivity
 import tv.zalbevik.hooked.core.network.NewStory
 import tv.zalbevik.hooked.helpers.ConfigHelper
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
 import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    /** Runs the main looper until [done] gives a value; fails after 20 s. */
+    private fun <T> await(done: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            done()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Calls the stand-in as another device would; gives the JSON reply. */
+    private fun call(path: String, body: String, sessionToken: String? = null): JsonObject {
+        val connection = URL(BuildConfig.BACKEND_URL + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        sessionToken?.let { connection.setRequestProperty("X-Parse-Session-Token", it) }
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject
+    }
     private val context = RuntimeEnvironment.getApplication()
     private val preferences = context.getSharedPreferences("hooked", Context.MODE_PRIVATE)
     private val story = Gson().fromJson("""{"id": "s4", "uid": "last-train"}""", NewStory::class.java)
@@ -81,5 +131,32 @@ class PaywallTest {
         assertFalse(paywallManager.canListenToAudioStories(context))
         PaywallManager.refreshConfig(preferences)
         assertFalse(paywallManager.canListenToAudioStories(context))
+    }
+
+    @Test
+    fun connectingASubscribedAccountClosesThePaywallToHome() {
+        // An account that subscribed on another device: its receipt runs for a month.
+        val token = call("/api/app/v4/user", """{"userName": "ada", "password": "ada"}""")["sessionToken"].asString
+        call("/api/app/v4/auth/register/email", """{"email": "ada@example.com", "password": "secret1"}""", token)
+        call("/parse/functions/upload_android_receipt", """{"expirationDate": "${Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)}", "isActive": true}""", token)
+
+        // The launch paywall of a new install without free access.
+        backend.seed.getAsJsonObject("configuration").getAsJsonArray("configuration")[0].asJsonObject.add("value", JsonPrimitive("false"))
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        val paywall = Robolectric.buildActivity(PaywallActivity::class.java, await { application.nextStartedActivity }).setup().get()
+        await { paywall.findViewById<View>(R.id.connectAccount)?.takeIf { it.isShown } }.performClick()
+        await { paywall.findViewById<View>(R.id.emailBtn)?.takeIf { it.isShown } }.performClick()
+        val started = await { shadowOf(paywall).peekNextStartedActivityForResult()?.intent }
+        val signIn = Robolectric.buildActivity(EmailSignUpActivity::class.java, started).setup().get()
+        signIn.findViewById<EditText>(R.id.emailInput).setText("ada@example.com")
+        signIn.findViewById<View>(R.id.nextBtn).performClick()
+        await { signIn.findViewById<EditText>(R.id.passwordInput)?.takeIf { it.isShown } }.setText("secret1")
+        signIn.findViewById<View>(R.id.nextBtn).performClick()
+        await { signIn.isFinishing.takeIf { it } }
+        shadowOf(paywall).receiveResult(started, Activity.RESULT_CANCELED, null)
+
+        await { shadowOf(paywall).nextStartedActivity?.takeIf { it.component!!.className == HomeActivity::class.java.name } }
+        assertTrue(paywall.isFinishing)
     }
 }
