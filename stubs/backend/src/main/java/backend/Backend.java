@@ -36,6 +36,8 @@ public class Backend {
     public final Map<String, JsonObject> installations = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> confirmedSplitTests = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** Story events as received: "path" and the body's fields. */
+    public final java.util.List<JsonObject> events = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private interface Route {
         Object answer(HttpExchange exchange, Matcher path, JsonObject body) throws IOException;
@@ -284,6 +286,13 @@ public class Backend {
         });
         route("POST /parse/functions/upload_android_receipt", (e, p, b) -> {
             user(e).add("receipt", b);
+            return object("result", new JsonObject());
+        });
+        // Story events: the event-publication service's paths and the started/completed notifications.
+        route("POST (/story/(started|completed|paused|unpaused)|/video/watched|/parse/functions/story_(started|completed))", (e, p, b) -> {
+            JsonObject event = b.deepCopy();
+            event.addProperty("path", p.group(1));
+            events.add(event);
             return object("result", new JsonObject());
         });
         route("POST /parse/functions/extend_session", (e, p, b) -> object("result", new JsonObject()));

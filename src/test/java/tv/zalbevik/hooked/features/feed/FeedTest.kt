@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.google.gson.JsonPrimitive
@@ -85,8 +86,9 @@ class FeedTest {
         await {
             val ready = feed().findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.textPreview)
                 ?.let { it.findViewById<RecyclerView>(R.id.listMessages).adapter != null } == true
-            // Scrolls (again, if a snap took it elsewhere) until the story is previewed.
-            if (!ready && feed().scrollState == RecyclerView.SCROLL_STATE_IDLE) feed().smoothScrollToPosition(position)
+            // Scrolls to it (or, if a new page reset it there, away and back) until the story is previewed.
+            val there = (feed().layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() == position
+            if (!ready && feed().scrollState == RecyclerView.SCROLL_STATE_IDLE) feed().smoothScrollToPosition(if (there) position - 1 else position)
             ready
         }
         return feed().findViewHolderForAdapterPosition(position)!!.itemView

@@ -85,6 +85,13 @@ class StoryTest {
         await { activity.isFinishing }
         val next = shadowOf(activity).nextStartedActivity
         assertEquals("night-shift-2", next.getStringExtra(STORY_UID_EXTRA))
+        // The story's start and end reached the event service and the backend.
+        await {
+            listOf("/story/started", "/story/completed").all { path -> backend.events.any { it["path"].asString == path } } &&
+                listOf("started", "completed").all { event ->
+                    backend.events.any { it["path"].asString == "/parse/functions/story_$event" && it["storyId"].asString == "s1" }
+                }
+        }
     }
 
     @Test
