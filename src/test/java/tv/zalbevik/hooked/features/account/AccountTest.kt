@@ -10,70 +10,24 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.Backend
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonArray
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.activities.HelpActivity
 import tv.zalbevik.hooked.features.HomeActivity
-import tv.zalbevik.hooked.features.initialization.SplashActivity
-import java.net.URI
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class AccountTest {
-
-    companion object {
-        private lateinit var backend: Backend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
-    }
-
-    @After
-    fun stopApplication() = stopKoin()
-
-    /** Runs the main looper until [done] holds; fails after 20 s. */
-    private fun await(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
-    /** Home as the launcher opens it, with a user of the stand-in. */
-    private fun home(): HomeActivity {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val application = shadowOf(RuntimeEnvironment.getApplication())
-        var home: Intent? = null
-        await { application.nextStartedActivity?.also { home = it } != null }
-        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
-    }
+class AccountTest : StandInTest() {
 
     private fun HomeActivity.account() {
         findViewById<BottomNavigationView>(R.id.homeNavigation).selectedItemId = R.id.account
@@ -88,9 +42,6 @@ class AccountTest {
         await { top(id) != null }
         top(id)!!.performClick()
     }
-
-    /** The stand-in's user of the app's session. */
-    private fun user() = backend.users[backend.sessions[get(SharedPreferences::class.java).getString("sessionToken", null)]]!!
 
     /** The last email screen that sign-in started. */
     private var started: Intent? = null

@@ -1,78 +1,26 @@
 package tv.zalbevik.hooked.features.feed
 
 import android.content.Intent
-import android.content.SharedPreferences
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import backend.Backend
 import com.google.gson.JsonPrimitive
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.koin.java.KoinJavaComponent.get
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.core.NavigationContext
 import tv.zalbevik.hooked.features.HomeActivity
-import tv.zalbevik.hooked.features.initialization.SplashActivity
 import tv.zalbevik.hooked.features.paywall.PaywallActivity
 import tv.zalbevik.hooked.features.story.NAVIGATION_CONTEXT
 import tv.zalbevik.hooked.features.story.STORY_OBJECT_ID_EXTRA
 import tv.zalbevik.hooked.features.story.StoryActivity
 import tv.zalbevik.hooked.helpers.ConfigHelper
-import java.net.URI
-import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class FeedTest {
-
-    companion object {
-        private lateinit var backend: Backend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
-    }
-
-    @After
-    fun stopApplication() = stopKoin()
-
-    /** Runs the main looper until [done] holds; fails after 20 s. */
-    private fun await(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
-    /** Home as the launcher opens it, with a user of the stand-in. */
-    private fun home(): HomeActivity {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val application = shadowOf(RuntimeEnvironment.getApplication())
-        var home: Intent? = null
-        await { application.nextStartedActivity?.also { home = it } != null }
-        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
-    }
+class FeedTest : StandInTest() {
 
     private fun HomeActivity.feed() = findViewById<RecyclerView>(R.id.feedList)
 
@@ -124,7 +72,7 @@ class FeedTest {
     fun savingAndUnsavingAStoryChangesTheLibraryAndTheIcon() {
         val activity = home()
         val watchLater = activity.preview(1).findViewById<ImageView>(R.id.watchLaterImg)
-        val user = backend.users[backend.sessions[get(SharedPreferences::class.java).getString("sessionToken", null)]]!!
+        val user = user()
         val saved = { user.getAsJsonArray("savedStories")?.contains(JsonPrimitive("s1")) == true }
         watchLater.performClick()
         await { saved() && shadowOf(watchLater.drawable).createdFromResId == R.drawable.saved_icon }

@@ -10,47 +10,24 @@ import backend.Backend
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.features.HomeActivity
 import tv.zalbevik.hooked.features.paywall.PaywallActivity
 import tv.zalbevik.hooked.features.story.StoryActivity
 import java.net.URI
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-
-    companion object {
-        private lateinit var backend: Backend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
-    }
+class StartTest : StandInTest() {
 
     private var lastStarted: Intent? = null
-
-    @After
-    fun stopApplication() = stopKoin()
 
     /** Runs the main looper until the splash starts another screen; null after 20 s. */
     private fun nextStartedActivity(): String? {

@@ -6,57 +6,36 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import backend.Backend
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.features.HomeActivity
 import tv.zalbevik.hooked.features.account.EmailSignUpActivity
 import tv.zalbevik.hooked.features.initialization.SplashActivity
 import tv.zalbevik.hooked.core.network.NewStory
 import tv.zalbevik.hooked.helpers.ConfigHelper
 import java.net.HttpURLConnection
-import java.net.URI
 import java.net.URL
 import java.time.Duration
 import java.util.Date
 
-@RunWith(RobolectricTestRunner::class)
-class PaywallTest {
+class PaywallTest : StandInTest() {
 
-    companion object {
-        private lateinit var backend: Backend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
-    }
-
-    /** Runs the main looper until [done] gives a value; fails after 20 s. */
-    private fun <T> await(done: () -> T?): T {
+    /** Runs the main looper until [done] gives a value, and gives it; fails after 20 s. */
+    private fun <T> awaitValue(done: () -> T?): T {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             done()?.let { return it }
@@ -80,7 +59,6 @@ class PaywallTest {
 
     @After
     fun reset() {
-        stopKoin()
         ConfigHelper.unSubscribe(context)
         // Process-wide state that the next test's new start would not reset.
         ConfigHelper.isLaunchPaywallShowed = false
@@ -144,19 +122,19 @@ class PaywallTest {
         backend.seed.getAsJsonObject("configuration").getAsJsonArray("configuration")[0].asJsonObject.add("value", JsonPrimitive("false"))
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         val application = shadowOf(RuntimeEnvironment.getApplication())
-        val paywall = Robolectric.buildActivity(PaywallActivity::class.java, await { application.nextStartedActivity }).setup().get()
-        await { paywall.findViewById<View>(R.id.connectAccount)?.takeIf { it.isShown } }.performClick()
-        await { paywall.findViewById<View>(R.id.emailBtn)?.takeIf { it.isShown } }.performClick()
-        val started = await { shadowOf(paywall).peekNextStartedActivityForResult()?.intent }
+        val paywall = Robolectric.buildActivity(PaywallActivity::class.java, awaitValue { application.nextStartedActivity }).setup().get()
+        awaitValue { paywall.findViewById<View>(R.id.connectAccount)?.takeIf { it.isShown } }.performClick()
+        awaitValue { paywall.findViewById<View>(R.id.emailBtn)?.takeIf { it.isShown } }.performClick()
+        val started = awaitValue { shadowOf(paywall).peekNextStartedActivityForResult()?.intent }
         val signIn = Robolectric.buildActivity(EmailSignUpActivity::class.java, started).setup().get()
         signIn.findViewById<EditText>(R.id.emailInput).setText("ada@example.com")
         signIn.findViewById<View>(R.id.nextBtn).performClick()
-        await { signIn.findViewById<EditText>(R.id.passwordInput)?.takeIf { it.isShown } }.setText("secret1")
+        awaitValue { signIn.findViewById<EditText>(R.id.passwordInput)?.takeIf { it.isShown } }.setText("secret1")
         signIn.findViewById<View>(R.id.nextBtn).performClick()
-        await { signIn.isFinishing.takeIf { it } }
+        await { signIn.isFinishing }
         shadowOf(paywall).receiveResult(started, Activity.RESULT_CANCELED, null)
 
-        await { shadowOf(paywall).nextStartedActivity?.takeIf { it.component!!.className == HomeActivity::class.java.name } }
+        awaitValue { shadowOf(paywall).nextStartedActivity?.takeIf { it.component!!.className == HomeActivity::class.java.name } }
         assertTrue(paywall.isFinishing)
     }
 }

@@ -2,60 +2,22 @@ package tv.zalbevik.hooked.features.story
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.Backend
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.features.paywall.PaywallManager
 import tv.zalbevik.hooked.helpers.ConfigHelper
 import tv.zalbevik.hooked.features.story.reader.MVIReaderView
-import java.net.URI
-import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class StoryTest {
-
-    companion object {
-        private lateinit var backend: Backend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
-    }
-
-    @After
-    fun stopApplication() = stopKoin()
-
-    /** Runs the main looper until [done] holds; fails after 20 s. */
-    private fun await(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
+class StoryTest : StandInTest() {
 
     private fun open(uid: String, autoRead: Boolean = false) = Robolectric.buildActivity(
         StoryActivity::class.java,

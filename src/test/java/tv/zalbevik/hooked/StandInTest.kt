@@ -1,0 +1,64 @@
+package tv.zalbevik.hooked
+
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Looper
+import backend.Backend
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.koin.java.KoinJavaComponent.get
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.zalbevik.hooked.features.HomeActivity
+import tv.zalbevik.hooked.features.initialization.SplashActivity
+import java.net.URI
+import java.time.Duration
+
+/** The app against the stand-in backend: one server for each test class, the app stopped after each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class StandInTest {
+
+    companion object {
+        lateinit var backend: Backend
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    @After
+    fun stopApplication() = stopKoin()
+
+    /** Runs the main looper until [done] holds; fails after 20 s. */
+    fun await(done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Home as the launcher opens it, with a user of the stand-in. */
+    fun home(): HomeActivity {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        var home: Intent? = null
+        await { application.nextStartedActivity?.also { home = it } != null }
+        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+    }
+
+    /** The stand-in's user of the app's session. */
+    fun user() = backend.users[backend.sessions[get(SharedPreferences::class.java).getString("sessionToken", null)]]!!
+}
