@@ -8,6 +8,7 @@ import com.facebook.AccessToken
 import com.facebook.login.LoginManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -295,7 +296,14 @@ class AuthenticationRepository(
     fun loginUserWithToken(token: String): Single<Any> {
         Log.d(TAG, "loginUserWithToken")
         sharedPreferences.edit().putString("sessionToken", token).commit()
-        return refreshUser()
+        // The account's subscription comes with it, wherever the sign-in started; without it the
+        // user is still signed in.
+        return refreshUser().flatMap { user ->
+            getSubscriptionStatus()
+                .doOnSuccess { sharedPreferences.edit().putString(SUBSCRIPTION_STATUS, Gson().toJson(it)).commit() }
+                .map { user }
+                .onErrorReturn { user }
+        }
     }
 
     /**

@@ -109,6 +109,8 @@ class AccountTest : StandInTest() {
         val right = activity.emailScreen("mia@example.com")
         right.password("secret1")
         await { right.isFinishing }
+        // Signed in, the account's subscription status is stored.
+        await { get(SharedPreferences::class.java).contains("SUBSCRIPTION_STATUS") }
     }
 
     @Test
