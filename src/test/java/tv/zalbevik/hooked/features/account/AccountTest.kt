@@ -50,7 +50,8 @@ class AccountTest : StandInTest() {
     private fun HomeActivity.settings(label: Int) {
         await {
             val logout = top(R.id.logout) as TextView?
-            if (logout == null) top(R.id.settingsBtn)?.performClick()
+            // One tap, then time for the settings to open before looking again.
+            if (logout == null) top(R.id.settingsBtn)?.performClick()?.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
             logout?.text == getString(label)
         }
         click(R.id.logout)
@@ -97,6 +98,11 @@ class AccountTest : StandInTest() {
         activity.click(R.id.doneBtn)
         await { get(SharedPreferences::class.java).contains("userEmail") }
         assertEquals(1, backend.users.values.count { it.has("email") })
+        // The profile is shown again once the user's fields are sent (2 s).
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
 
         val users = backend.users.size
         activity.settings(R.string.settingslogout)

@@ -5,17 +5,23 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
+import com.orm.query.Select
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
+import tv.zalbevik.hooked.analytics.PublisherEvent
+import tv.zalbevik.hooked.features.initialization.SplashActivity
 import tv.zalbevik.hooked.features.paywall.PaywallManager
-import tv.zalbevik.hooked.helpers.ConfigHelper
 import tv.zalbevik.hooked.features.story.reader.MVIReaderView
+import tv.zalbevik.hooked.helpers.ConfigHelper
+import java.net.URI
 
 class StoryTest : StandInTest() {
 
@@ -97,5 +103,21 @@ class StoryTest : StandInTest() {
         val activity = open("no-such-story")
         await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals(activity.getString(R.string.story_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun eventsSentWhileTheStandInIsDownAreKeptAndFollowOnceItIsBack() {
+        val activity = open("night-shift")
+        await { shownCount(activity) == 1 }
+        backend.stop()
+        for (shown in 1..5) {
+            await { shownCount(activity) == shown }
+            activity.findViewById<MVIReaderView>(R.id.readerView).tapNext()
+        }
+        await { Select.from(PublisherEvent::class.java).list().any { it.path == "/story/completed" } }
+
+        backend = Backend.start(URI(BuildConfig.BACKEND_URL).port)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        await { backend.events.any { it["path"].asString == "/story/completed" } }
     }
 }
