@@ -165,9 +165,9 @@ public class Backend {
                 storyResponse(after(series(p.group(1)), p.group(2))));
         // Channel feeds hold the stories of the channel's genre ("new" holds them all), a page after lastStoryId.
         route("GET /api/app/v4/feed/story/channel/([^/]+)/([^/]+)", (e, p, b) ->
-                object("stories", page(channel(p.group(2)), query(e, "lastStoryId"))));
+                object("stories", page(channel(p.group(2)), query(e, "lastStoryId"), PAGE)));
         route("GET /api/app/v4/feed/story/new/([^/]+)", (e, p, b) ->
-                object("stories", page(channel("new"), query(e, "lastStoryId"))));
+                object("stories", page(channel("new"), query(e, "lastStoryId"), PAGE)));
         route("GET /api/app/v4/feed/story/channel/([^/]+)/([^/]+)/next", (e, p, b) ->
                 storyResponse(after(channel(p.group(2)), query(e, "previousStoryId"))));
         route("GET /api/app/v4/feed/story/new/([^/]+)/next", (e, p, b) ->
@@ -175,13 +175,11 @@ public class Backend {
         route("GET /api/app/v4/feed/story/([^/]+)/next", (e, p, b) -> storyResponse(after(channel("new"), p.group(1))));
         // A read story is kept on the user; the next unread stories of a channel skip those.
         route("POST /parse/functions/markStoryAsRead", (e, p, b) -> {
-            JsonObject user = user(e);
-            if (!user.has("readStories")) user.add("readStories", new JsonArray());
-            user.getAsJsonArray("readStories").add(b.get("storyObjectId"));
+            list(user(e), "readStories").add(b.get("storyObjectId"));
             return object("result", new JsonObject());
         });
         route("POST /parse/functions/feed_v2_channel_next_unread_stories", (e, p, b) -> {
-            JsonArray read = user(e).has("readStories") ? user(e).getAsJsonArray("readStories") : new JsonArray();
+            JsonArray read = list(user(e), "readStories");
             JsonArray stories = channel(b.get("code").getAsString());
             JsonObject current = story(b.get("currentStoryUID").getAsString());
             JsonArray unread = new JsonArray();
@@ -193,9 +191,7 @@ public class Backend {
         });
         // Saved stories are kept on the user.
         route("POST /parse/functions/user_library_v2_(save|unsave)_story", (e, p, b) -> {
-            JsonObject user = user(e);
-            if (!user.has("savedStories")) user.add("savedStories", new JsonArray());
-            JsonArray saved = user.getAsJsonArray("savedStories");
+            JsonArray saved = list(user(e), "savedStories");
             saved.remove(b.get("storyId"));
             if (p.group(1).equals("save")) saved.add(b.get("storyId"));
             return object("result", object("success", true));
@@ -211,13 +207,8 @@ public class Backend {
             return object("discover", object("sections", sections));
         });
         route("GET /api/app/v4/discover/story/section/([^/]+)", (e, p, b) -> {
-            JsonArray stories = section(p.group(1));
-            String last = query(e, "lastStoryId");
-            int start = last == null || last.isEmpty() ? 0 : indexOf(stories, last) + 1;
             int limit = query(e, "limit") == null ? PAGE : Integer.parseInt(query(e, "limit"));
-            JsonArray page = new JsonArray();
-            for (int i = start; i < stories.size() && page.size() < limit; i++) page.add(stories.get(i));
-            return object("stories", page);
+            return object("stories", page(section(p.group(1)), query(e, "lastStoryId"), limit));
         });
         route("GET /api/app/v4/discover/story/section/([^/]+)/next", (e, p, b) ->
                 storyResponse(after(section(p.group(1)), query(e, "previousStoryId"))));
@@ -255,12 +246,13 @@ public class Backend {
             return object("stories", found);
         });
         // Library lists, in the older story format these calls answer with.
-        route("POST /parse/functions/retrieve_user_library", (e, p, b) -> library(user(e).getAsJsonArray("readStories"), b));
-        route("POST /parse/functions/user_library_v2_saved_stories", (e, p, b) -> library(user(e).getAsJsonArray("savedStories"), b));
+        route("POST /parse/functions/retrieve_user_library", (e, p, b) -> library(list(user(e), "readStories"), b));
+        route("POST /parse/functions/user_library_v2_saved_stories", (e, p, b) -> library(list(user(e), "savedStories"), b));
         route("POST /parse/functions/retrieve_currently_reading_stories", (e, p, b) -> {
             JsonArray ids = new JsonArray();
             for (JsonElement uid : b.getAsJsonArray("uids")) {
-                if (story(uid.getAsString()) != null) ids.add(story(uid.getAsString()).get("id"));
+                JsonObject story = story(uid.getAsString());
+                if (story != null) ids.add(story.get("id"));
             }
             return library(ids, b);
         });
@@ -331,7 +323,7 @@ public class Backend {
         JsonArray stories = new JsonArray();
         int skip = body.has("skip") ? body.get("skip").getAsInt() : 0;
         int limit = body.has("limit") ? body.get("limit").getAsInt() : PAGE;
-        for (int i = skip; ids != null && i < ids.size() && stories.size() < limit; i++) {
+        for (int i = skip; i < ids.size() && stories.size() < limit; i++) {
             JsonObject s = story(ids.get(i).getAsString());
             JsonObject story = new JsonObject();
             story.add("objectId", s.get("id"));
@@ -413,12 +405,18 @@ public class Backend {
         return stories;
     }
 
-    /** The page of PAGE stories after the story with this id (from the start when null). */
-    private static JsonArray page(JsonArray stories, String lastStoryId) {
-        int start = lastStoryId == null ? 0 : indexOf(stories, lastStoryId) + 1;
+    /** The page of at most limit stories after the story with this id (from the start when null or empty). */
+    private static JsonArray page(JsonArray stories, String lastStoryId, int limit) {
+        int start = lastStoryId == null || lastStoryId.isEmpty() ? 0 : indexOf(stories, lastStoryId) + 1;
         JsonArray page = new JsonArray();
-        for (int i = start; i < stories.size() && page.size() < PAGE; i++) page.add(stories.get(i));
+        for (int i = start; i < stories.size() && page.size() < limit; i++) page.add(stories.get(i));
         return page;
+    }
+
+    /** The user's list of story ids under this name, made empty on first use. */
+    private static JsonArray list(JsonObject user, String name) {
+        if (!user.has(name)) user.add(name, new JsonArray());
+        return user.getAsJsonArray(name);
     }
 
     /** The story after the one with this id, or null at the end. */
