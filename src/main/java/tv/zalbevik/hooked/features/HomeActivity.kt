@@ -139,6 +139,7 @@ class HomeActivity : AppCompatActivity(), LogOutListener, RegisterListener,
         val filter = IntentFilter().apply {
             addAction("dismissChatbot")
             addAction("pushIntent")
+            addAction("refreshIntent")
         }
 
         // Registered in onCreate and removed in onDestroy, so broadcasts also arrive while the

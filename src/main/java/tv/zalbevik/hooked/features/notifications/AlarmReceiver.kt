@@ -100,9 +100,9 @@ class AlarmReceiver : BroadcastReceiver(), KoinComponent {
         // instead of leaving the app.
         stackBuilder.addParentStack(StoryActivity::class.java)
         stackBuilder.addNextIntent(notificationIntent)
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every StoryActivity
-        // notification. The newest extras overwrite any earlier ones.
-        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        // One request code and notification id per type: a newer notification of the same type
+        // replaces the earlier one and its extras, the chatbot's and other types' stay.
+        val pendingIntent = stackBuilder.getPendingIntent(type.ordinal, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val resources = context.resources
         val icon = BitmapFactory.decodeResource(resources,
@@ -135,9 +135,7 @@ class AlarmReceiver : BroadcastReceiver(), KoinComponent {
             // Create the channel with the manager
             notificationManager.createNotificationChannel(mChannel)
         }
-        // Id 0 is fixed, so each notification replaces the previous one, including the chatbot
-        // notification posted by the messaging service.
-        notificationManager.notify(0, notificationBuilder.build())
+        notificationManager.notify(type.ordinal, notificationBuilder.build())
 
         analytics.trackNotificationSent(type.propertyName, "local")
     }

@@ -207,9 +207,8 @@ class HookedFirebaseMessagingService : FirebaseMessagingService() {
         val stackBuilder = TaskStackBuilder.create(context)
         stackBuilder.addParentStack(StoryActivity::class.java)
         stackBuilder.addNextIntent(notificationIntent)
-        // Request code 0 and the same target activity as AlarmReceiver, so FLAG_UPDATE_CURRENT
-        // lets either class overwrite the other's extras.
-        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Request code and notification id are the type's own, apart from AlarmReceiver's.
+        val pendingIntent = stackBuilder.getPendingIntent(NotificationType.CHATBOT.ordinal, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val resources = context.resources
         val icon = BitmapFactory.decodeResource(resources,
@@ -239,9 +238,7 @@ class HookedFirebaseMessagingService : FirebaseMessagingService() {
             // Create the channel with the manager
             notificationManager.createNotificationChannel(mChannel)
         }
-        // Id 0 is shared with AlarmReceiver, so chatbot and local notifications replace each
-        // other.
-        notificationManager.notify(0, notificationBuilder.build())
+        notificationManager.notify(NotificationType.CHATBOT.ordinal, notificationBuilder.build())
 
     }
 
