@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 public class Backend {
     private static final int PAGE = 3;
     private final HttpServer server;
+    private Chatbot chatbot;
     public final JsonObject seed;
     private static final Gson GSON = new Gson();
     public final Map<String, JsonObject> users = new ConcurrentHashMap<>();
@@ -58,6 +59,7 @@ public class Backend {
     public static void main(String[] args) throws IOException {
         Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("backend on " + backend.url());
+        if (args.length > 1) backend.chatbot(Integer.parseInt(args[1]));
     }
 
     private Backend(int port) throws IOException {
@@ -83,6 +85,13 @@ public class Backend {
 
     public void stop() {
         server.stop(0);
+        if (chatbot != null) chatbot.stop();
+    }
+
+    /** The chatbot's socket.io server, started on the given port with the first call. */
+    public Chatbot chatbot(int port) {
+        if (chatbot == null) chatbot = new Chatbot(seed, port);
+        return chatbot;
     }
 
     private void routes() {

@@ -11,6 +11,7 @@ import io.reactivex.Observable
 import io.socket.client.IO
 import io.socket.client.Socket
 
+import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.core.IModel
 
 /**
@@ -50,7 +51,7 @@ class ChatbotViewModel(
                     options.path = "/websocket"
                     options.transports = arrayOf("websocket")
                     options.query = query
-                    socket = IO.socket("https://chatbot.example/chatbot/v1", options)
+                    socket = IO.socket("${BuildConfig.CHATBOT_URL}/chatbot/v1", options)
                     // start_conversation is sent on every connect event, so a reconnect asks to
                     // start the conversation again.
                     socket!!.on(Socket.EVENT_CONNECT) {

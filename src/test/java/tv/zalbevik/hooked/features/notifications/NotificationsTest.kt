@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import tv.zalbevik.hooked.Application
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.features.initialization.SplashActivity
@@ -43,6 +44,8 @@ class NotificationsTest : StandInTest() {
 
     /** The app started for a user of the stand-in, its splash then left. */
     private fun started() {
+        // Screens of earlier tests were never stopped; the count of started screens outlives them.
+        Application::class.java.getDeclaredField("startedActivities").apply { isAccessible = true }.setInt(null, 0)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         await { shadowOf(context).nextStartedActivity != null }
         splash.pause().stop()
