@@ -8,8 +8,11 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.amplitude.api.AmplitudeClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
@@ -24,7 +27,10 @@ import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.activities.HelpActivity
+import tv.zalbevik.hooked.activities.LanguagesActivity
 import tv.zalbevik.hooked.features.HomeActivity
+import tv.zalbevik.hooked.features.initialization.SplashActivity
+import tv.zalbevik.hooked.models.Language
 import java.time.Duration
 
 class AccountTest : StandInTest() {
@@ -81,6 +87,11 @@ class AccountTest : StandInTest() {
         activity.account()
         val later = activity.findViewById<RecyclerView>(R.id.laterList)
         await { later.childCount == 1 }
+        // See all lists them too.
+        activity.click(R.id.laterSeeAll)
+        await { (activity.top(R.id.listStories) as RecyclerView?)?.adapter?.itemCount == 1 }
+        activity.onBackPressed()
+        await { later.isShown }
         later.getChildAt(0).findViewById<View>(R.id.deleteBtn).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { user().getAsJsonArray("savedStories").size() == 0 && activity.findViewById<View>(R.id.emptyTxt).isShown }
@@ -112,6 +123,8 @@ class AccountTest : StandInTest() {
         wrong.password("wrong-password")
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(!wrong.isFinishing)
+        wrong.findViewById<View>(R.id.forgotTxt).performClick()
+        await { (wrong.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?)?.arguments?.getString("message") == wrong.getString(R.string.password_reset) }
         val right = activity.emailScreen("mia@example.com")
         right.password("secret1")
         await { right.isFinishing }
@@ -127,6 +140,26 @@ class AccountTest : StandInTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertTrue(signUp.findViewById<View>(R.id.valid).isShown)
         assertTrue(signUp.findViewById<View>(R.id.passwordInput) == null)
+    }
+
+    @Test
+    fun editSettingsStoreALanguageSentAtTheNextStartAndTheOptOut() {
+        val activity = home()
+        activity.account()
+        activity.click(R.id.settingsBtn)
+        activity.click(R.id.settings)
+        activity.click(R.id.languageLayout)
+        val languages = Robolectric.buildActivity(LanguagesActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val list = languages.findViewById<ListView>(R.id.listLanguages)
+        val french = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Language).iso == "fr" }
+        list.performItemClick(null, french, 0)
+        assertTrue(languages.isFinishing)
+        // Opting out turns the analytics off.
+        activity.click(R.id.privacySwitch)
+        activity.click(R.id.save)
+        await { get(AmplitudeClient::class.java).isOptedOut }
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        await { runCatching { user()["preferredLanguage"]?.asString == "fr" }.getOrDefault(false) }
     }
 
     @Test
