@@ -183,6 +183,10 @@ public class Backend {
                 storyResponse(after(channel("new"), query(e, "previousStoryId"))));
         route("GET /api/app/v4/feed/story/([^/]+)/next", (e, p, b) -> storyResponse(after(channel("new"), p.group(1))));
         // A read story is kept on the user; the next unread stories of a channel skip those.
+        // The old screens' cloud functions, over the same stories as Parse Story objects.
+        route("POST /parse/functions/search", (e, p, b) -> object("result", object("stories", parseStories(search(b.get("query").getAsString())))));
+        route("POST /parse/functions/retrieve_episodes_in_series", (e, p, b) ->
+                object("result", object("stories", parseStories(series(b.get("seriesIdentifier").getAsString())))));
         route("POST /parse/functions/markStoryAsRead", (e, p, b) -> {
             list(user(e), "readStories").add(b.get("storyObjectId"));
             return object("result", new JsonObject());
@@ -222,16 +226,7 @@ public class Backend {
         route("GET /api/app/v4/discover/story/section/([^/]+)/next", (e, p, b) ->
                 storyResponse(after(section(p.group(1)), query(e, "previousStoryId"))));
         // Search: a keyword in a story's titles or description; suggestions are the stories' titles and genres.
-        route("GET /api/app/v4/search/story/([^/]+)", (e, p, b) -> {
-            String input = String.valueOf(query(e, "input")).toLowerCase(Locale.ROOT);
-            JsonArray found = new JsonArray();
-            for (JsonElement story : seed.getAsJsonArray("stories")) {
-                JsonObject s = story.getAsJsonObject();
-                String text = s.get("seriesTitle").getAsString() + " " + s.get("episodeTitle").getAsString() + " " + s.get("description").getAsString();
-                if (!input.isBlank() && text.toLowerCase(Locale.ROOT).contains(input)) found.add(s);
-            }
-            return object("stories", found);
-        });
+        route("GET /api/app/v4/search/story/([^/]+)", (e, p, b) -> object("stories", search(String.valueOf(query(e, "input")))));
         route("GET /api/app/v4/search/story/([^/]+)/suggestions", (e, p, b) -> {
             JsonArray popular = new JsonArray();
             JsonArray genres = new JsonArray();
@@ -404,6 +399,39 @@ public class Backend {
             for (JsonElement id : section.getAsJsonObject().getAsJsonArray("stories")) stories.add(story(id.getAsString()));
         }
         return stories;
+    }
+
+    /** The stories with the input in their titles or description. */
+    private JsonArray search(String input) {
+        JsonArray found = new JsonArray();
+        for (JsonElement story : seed.getAsJsonArray("stories")) {
+            JsonObject s = story.getAsJsonObject();
+            String text = s.get("seriesTitle").getAsString() + " " + s.get("episodeTitle").getAsString() + " " + s.get("description").getAsString();
+            if (!input.isBlank() && text.toLowerCase(Locale.ROOT).contains(input.toLowerCase(Locale.ROOT))) found.add(s);
+        }
+        return found;
+    }
+
+    /** Stories as the Parse SDK decodes objects of its Story class. */
+    private static JsonArray parseStories(JsonArray stories) {
+        JsonArray objects = new JsonArray();
+        for (JsonElement story : stories) {
+            JsonObject s = story.getAsJsonObject();
+            JsonObject object = new JsonObject();
+            object.addProperty("__type", "Object");
+            object.addProperty("className", "Story");
+            object.add("objectId", s.get("id"));
+            for (String key : new String[]{"uid", "seriesTitle", "description", "interactive", "mature", "episodeIndex", "episodeCount"}) {
+                object.add(key, s.get(key));
+            }
+            object.add("seriesIdentifier", s.get("seriesId"));
+            object.add("title", s.get("episodeTitle"));
+            object.add("genre", s.getAsJsonObject("genre").get("name"));
+            object.add("author", s.getAsJsonObject("author").get("fullName"));
+            object.add("url", s.get("coverImageUrl"));
+            objects.add(object);
+        }
+        return objects;
     }
 
     private JsonArray series(String seriesId) {

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import tv.zalbevik.hooked.R;
 import tv.zalbevik.hooked.adapters.SearchAdapter;
 import tv.zalbevik.hooked.features.story.StoryActivity;
+
+import static tv.zalbevik.hooked.features.story.StoryActivityKt.STORY_UID_EXTRA;
 import tv.zalbevik.hooked.features.story.StoryHelper;
 import tv.zalbevik.hooked.helpers.EpisodesHelper;
 import tv.zalbevik.hooked.models.Story;
@@ -115,7 +117,7 @@ public class EpisodesActivity extends Activity {
 					Story.deleteStoryByOrderId(1, EpisodesActivity.this);
 					// Load only the selected story
 					Intent intent = new Intent(EpisodesActivity.this, StoryActivity.class);
-					intent.putExtra("storyId", story.getObjectId());
+					intent.putExtra(STORY_UID_EXTRA, story.getUid());
 					intent.putExtra("storiesIndex", StoryHelper.Companion.getStoriesIndex());
 					intent.putExtra("finish", 1);
 					// Code 700 gives the parent the same extras as StoryActivity: the story id,

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import tv.zalbevik.hooked.R;
 import tv.zalbevik.hooked.adapters.SearchAdapter;
 import tv.zalbevik.hooked.features.story.StoryActivity;
+
+import static tv.zalbevik.hooked.features.story.StoryActivityKt.STORY_UID_EXTRA;
 import tv.zalbevik.hooked.features.story.StoryHelper;
 import tv.zalbevik.hooked.helpers.SearchHelper;
 import tv.zalbevik.hooked.models.Story;
@@ -163,7 +165,7 @@ public class SearchActivity extends Activity {
                     Story.deleteStoryByOrderId(1, SearchActivity.this);
 
                     Intent intent = new Intent(SearchActivity.this, StoryActivity.class);
-                    intent.putExtra("storyId", story.getObjectId());
+                    intent.putExtra(STORY_UID_EXTRA, story.getUid());
                     // The story always opens at index 0, the slot it was saved into.
                     intent.putExtra("storiesIndex", 0);
 
