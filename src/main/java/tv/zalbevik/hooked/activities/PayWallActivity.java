@@ -142,8 +142,8 @@ public class PayWallActivity extends Activity {
     }
 
     public void showHelp(View view) {
-        Intent myIntent = new Intent(this, PrivacyActivity.class);
-        myIntent.putExtra("name", "Help");
+        Intent myIntent = new Intent(this, HelpActivity.class);
+        myIntent.putExtra("type", "Help");
         this.startActivity(myIntent);
         this.overridePendingTransition(R.anim.up_from_bottom, R.anim.no_change);
     }

@@ -76,7 +76,7 @@ public class SegmentHelper {
             // Numbering continues from the saved count: with 2 saved and renewal 3, the numbers 3,
             // 4 and 5 go to addOrdinalNumberSuffix.
             for (int i = 1; i <= renewal; i++) {
-                Subscription subscription = Subscription.getSubscriptionBySku(ConfigHelper.subscription);
+                Subscription subscription = Subscription.getSubscriptionBySku(ConfigHelper.subscription, UiHelper.activity);
                 Analytics.with(UiHelper.activity).track("SubscriptionRenewal", new Properties()
                         .putValue("revenue", subscription.getCost())
                         .putValue("currency", "USD")
@@ -96,7 +96,7 @@ public class SegmentHelper {
     public static int getSubscriptionRenewal() {
         // Subscription period in ms: 86400000 ms per day times the period in days, so a 30-day
         // plan gives 2,592,000,000 ms.
-        long subscriptionPeriod = 86400000L * Subscription.getSubscriptionBySku(ConfigHelper.subscription).getPeriod();
+        long subscriptionPeriod = 86400000L * Subscription.getSubscriptionBySku(ConfigHelper.subscription, UiHelper.activity).getPeriod();
         long currentTime =System.currentTimeMillis();
         long currentSubscriptionPeriod = subscriptionPeriod;
         if (ConfigHelper.subscriptionRenewal > 0) {

@@ -7,6 +7,7 @@ import com.orm.dsl.Ignore;
 import java.util.ArrayList;
 
 import tv.zalbevik.hooked.R;
+import tv.zalbevik.hooked.features.abtests.ABTest;
 
 public class Subscription {
 	
