@@ -4,6 +4,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import backend.Backend
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -16,7 +18,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.zalbevik.hooked.features.HomeActivity
 import tv.zalbevik.hooked.features.initialization.SplashActivity
+import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URL
 import java.time.Duration
 
 /** The app against the stand-in backend: one server for each test class, the app stopped after each test. */
@@ -57,6 +61,16 @@ abstract class StandInTest {
         var home: Intent? = null
         await { application.nextStartedActivity?.also { home = it } != null }
         return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+    }
+
+    /** Calls the stand-in as another device would; gives the JSON reply. */
+    fun call(path: String, body: String, sessionToken: String? = null): JsonObject {
+        val connection = URL(BuildConfig.BACKEND_URL + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        sessionToken?.let { connection.setRequestProperty("X-Parse-Session-Token", it) }
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject
     }
 
     /** The stand-in's user of the app's session. */

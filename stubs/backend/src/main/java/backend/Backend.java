@@ -270,10 +270,21 @@ public class Backend {
             passwords.put(user.get("id").getAsString(), b.get("password").getAsString());
             return userResponse(user, session(user));
         });
-        route("POST /api/app/v4/auth/login/email", (e, p, b) -> {
-            JsonObject user = userByEmail(b.get("email").getAsString());
-            if (user == null || !b.get("password").getAsString().equals(passwords.get(user.get("id").getAsString()))) throw new Failure(401, "invalid email or password");
-            return object("sessionToken", session(user));
+        route("POST /api/app/v4/auth/login/email", (e, p, b) -> object("sessionToken", loginWithEmail(b)));
+        // The old sign-in's cloud functions, and its user as the Parse SDK reads it.
+        route("POST /parse/functions/auth_login_with_email", (e, p, b) -> object("result", loginWithEmail(b)));
+        route("POST /parse/functions/auth_request_password_reset", (e, p, b) -> {
+            if (userByEmail(b.get("email").getAsString()) == null) throw new Failure(205, "no user with this email");
+            return object("result", true);
+        });
+        route("GET /parse/users/me", (e, p, b) -> {
+            JsonObject user = user(e);
+            JsonObject parseUser = new JsonObject();
+            parseUser.add("objectId", user.get("id"));
+            parseUser.add("username", user.has("email") ? user.get("email") : user.get("id"));
+            if (user.has("email")) parseUser.add("email", user.get("email"));
+            parseUser.addProperty("sessionToken", e.getRequestHeaders().getFirst("X-Parse-Session-Token"));
+            return parseUser;
         });
         route("POST /api/app/v4/auth/password/reset", (e, p, b) -> object("success", userByEmail(b.get("email").getAsString()) != null));
         // A Facebook token cannot be checked here.
@@ -313,6 +324,15 @@ public class Backend {
         String token = "r:" + UUID.randomUUID();
         sessions.put(token, user.get("id").getAsString());
         return token;
+    }
+
+    /** A new session for the user of this email and password. */
+    private String loginWithEmail(JsonObject body) {
+        JsonObject user = userByEmail(body.get("email").getAsString());
+        if (user == null || !body.get("password").getAsString().equals(passwords.get(user.get("id").getAsString()))) {
+            throw new Failure(401, "invalid email or password");
+        }
+        return session(user);
     }
 
     private JsonObject userByEmail(String email) {
@@ -524,7 +544,8 @@ public class Backend {
             }
         } catch (Failure failure) {
             status = failure.status;
-            answer = object("error", errorOf(failure));
+            // Parse's own shape for the Parse paths.
+            answer = path.startsWith("/parse/") ? errorOf(failure) : object("error", errorOf(failure));
         } catch (RuntimeException failure) {
             status = 400;
             answer = object("error", errorOf(failure));

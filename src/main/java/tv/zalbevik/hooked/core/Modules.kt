@@ -21,6 +21,7 @@ import org.koin.dsl.module
 
 import retrofit2.Retrofit
 
+import tv.zalbevik.hooked.analytics.AmplitudeAnalytics
 import tv.zalbevik.hooked.analytics.Analytics
 import tv.zalbevik.hooked.analytics.EventPublisher
 import tv.zalbevik.hooked.core.network.EventPublisherService
@@ -57,6 +58,7 @@ val appModule = module {
     single<EventPublisherService>(definition = EventPublisherServiceDefinition)
     single<EventPublisher>(definition = EventPublisherDefinition)
     single<Analytics>(definition = AnalyticsDefinition)
+    single<AmplitudeAnalytics>(definition = AmplitudeAnalyticsDefinition)
     single<PaywallManager>(definition = PaywallManagerDefinition)
     // General services
     single<AuthenticationRepository>(definition = AuthenticationRepositoryDefinition)

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +26,6 @@ import tv.zalbevik.hooked.features.account.EmailSignUpActivity
 import tv.zalbevik.hooked.features.initialization.SplashActivity
 import tv.zalbevik.hooked.core.network.NewStory
 import tv.zalbevik.hooked.helpers.ConfigHelper
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.Date
 
@@ -44,15 +41,6 @@ class PaywallTest : StandInTest() {
         throw AssertionError("timed out")
     }
 
-    /** Calls the stand-in as another device would; gives the JSON reply. */
-    private fun call(path: String, body: String, sessionToken: String? = null): JsonObject {
-        val connection = URL(BuildConfig.BACKEND_URL + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        sessionToken?.let { connection.setRequestProperty("X-Parse-Session-Token", it) }
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject
-    }
     private val context = RuntimeEnvironment.getApplication()
     private val preferences = context.getSharedPreferences("hooked", Context.MODE_PRIVATE)
     private val story = Gson().fromJson("""{"id": "s4", "uid": "last-train"}""", NewStory::class.java)

@@ -1,0 +1,44 @@
+package tv.zalbevik.hooked.activities
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.parse.ParseUser
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.StandInTest
+
+/** The old version's email sign-in, started by the host. */
+class OldSignInTest : StandInTest() {
+
+    private fun shownMessage() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
+
+    @Test
+    fun anEmailAccountLogsInWithItsPasswordAWrongOneIsRefusedAndAResetIsSent() {
+        val token = call("/api/app/v4/user", """{"userName": "ada", "password": "ada"}""")["sessionToken"].asString
+        call("/api/app/v4/auth/register/email", """{"email": "ada@example.com", "password": "secret1"}""", token)
+        val screen = Robolectric.buildActivity(RegisterPasswordActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), RegisterPasswordActivity::class.java).putExtra("email", "ada@example.com")
+        ).setup().get()
+        val password = screen.findViewById<EditText>(R.id.inputPassword)
+
+        password.setText("wrong-password")
+        screen.findViewById<View>(R.id.loginBtn).performClick()
+        await { shownMessage() == "invalid email or password" }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        screen.findViewById<View>(R.id.forgotBtn).performClick()
+        await { shownMessage() == screen.getString(R.string.login_password_email_sent, "ada@example.com") }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        password.setText("secret1")
+        screen.findViewById<View>(R.id.loginBtn).performClick()
+        await { screen.isFinishing }
+        assertEquals("ada@example.com", ParseUser.getCurrentUser().email)
+    }
+}
