@@ -106,16 +106,7 @@ public class Backend {
             return new JsonObject();
         });
         route("POST /api/app/v4/user", (e, p, b) -> {
-            JsonObject user = new JsonObject();
-            String now = now();
-            user.addProperty("id", UUID.randomUUID().toString());
-            user.addProperty("createdAt", now);
-            user.addProperty("updatedAt", now);
-            user.addProperty("userName", b.get("userName").getAsString());
-            user.addProperty("watchedCount", 0);
-            user.addProperty("permanentSuperhoot", false);
-            user.addProperty("newChatbotConversationsAvailable", false);
-            users.put(user.get("id").getAsString(), user);
+            JsonObject user = newUser(b.get("userName").getAsString());
             return userResponse(user, session(user));
         });
         route("GET /api/app/v4/user/me", (e, p, b) -> userResponse(user(e), null));
@@ -273,6 +264,18 @@ public class Backend {
         route("POST /api/app/v4/auth/login/email", (e, p, b) -> object("sessionToken", loginWithEmail(b)));
         // The old sign-in's cloud functions, and its user as the Parse SDK reads it.
         route("POST /parse/functions/auth_login_with_email", (e, p, b) -> object("result", loginWithEmail(b)));
+        // Registering makes a user with that username, names, email and password; a Facebook token cannot be checked here.
+        route("POST /parse/functions/auth_register", (e, p, b) -> {
+            if (b.has("facebookAccessToken")) throw new Failure(401, "the Facebook token cannot be checked");
+            for (JsonObject user : users.values()) {
+                if (user.get("userName").getAsString().equalsIgnoreCase(b.get("username").getAsString())) throw new Failure(202, "This username is already taken.");
+            }
+            if (userByEmail(b.get("email").getAsString()) != null) throw new Failure(203, "This email is already taken.");
+            JsonObject user = newUser(b.get("username").getAsString());
+            for (String key : new String[]{"firstName", "lastName", "email"}) user.add(key, b.get(key));
+            passwords.put(user.get("id").getAsString(), b.get("password").getAsString());
+            return object("result", session(user));
+        });
         route("POST /parse/functions/auth_request_password_reset", (e, p, b) -> {
             if (userByEmail(b.get("email").getAsString()) == null) throw new Failure(205, "no user with this email");
             return object("result", true);
@@ -281,7 +284,7 @@ public class Backend {
             JsonObject user = user(e);
             JsonObject parseUser = new JsonObject();
             parseUser.add("objectId", user.get("id"));
-            parseUser.add("username", user.has("email") ? user.get("email") : user.get("id"));
+            parseUser.add("username", user.get("userName"));
             if (user.has("email")) parseUser.add("email", user.get("email"));
             parseUser.addProperty("sessionToken", e.getRequestHeaders().getFirst("X-Parse-Session-Token"));
             return parseUser;
@@ -324,6 +327,20 @@ public class Backend {
         String token = "r:" + UUID.randomUUID();
         sessions.put(token, user.get("id").getAsString());
         return token;
+    }
+
+    private JsonObject newUser(String userName) {
+        JsonObject user = new JsonObject();
+        String now = now();
+        user.addProperty("id", UUID.randomUUID().toString());
+        user.addProperty("createdAt", now);
+        user.addProperty("updatedAt", now);
+        user.addProperty("userName", userName);
+        user.addProperty("watchedCount", 0);
+        user.addProperty("permanentSuperhoot", false);
+        user.addProperty("newChatbotConversationsAvailable", false);
+        users.put(user.get("id").getAsString(), user);
+        return user;
     }
 
     /** A new session for the user of this email and password. */
@@ -543,7 +560,8 @@ public class Backend {
                 }
             }
         } catch (Failure failure) {
-            status = failure.status;
+            // Parse's error codes (below 400) go out as a 400 that carries the code.
+            status = Math.max(failure.status, 400);
             // Parse's own shape for the Parse paths.
             answer = path.startsWith("/parse/") ? errorOf(failure) : object("error", errorOf(failure));
         } catch (RuntimeException failure) {

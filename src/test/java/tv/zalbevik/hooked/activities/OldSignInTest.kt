@@ -3,6 +3,7 @@ package tv.zalbevik.hooked.activities
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioButton
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,6 +18,31 @@ import tv.zalbevik.hooked.StandInTest
 class OldSignInTest : StandInTest() {
 
     private fun shownMessage() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
+
+    /** The registration form, sent from a device where no one is signed in. */
+    private fun register(username: String, email: String): RegisterManuallyActivity {
+        ParseUser.logOut()
+        val screen = Robolectric.buildActivity(RegisterManuallyActivity::class.java).setup().get()
+        for ((id, text) in listOf(R.id.inputFirstName to "Ada", R.id.inputLasttName to "Vale", R.id.inputUsername to username,
+                R.id.inputEmail to email, R.id.inputPassword to "secret1")) {
+            screen.findViewById<EditText>(id).setText(text)
+        }
+        screen.findViewById<RadioButton>(R.id.euCitizenNo).isChecked = true
+        screen.findViewById<RadioButton>(R.id.kid_under_16Yes).isChecked = true
+        screen.findViewById<View>(R.id.saveBtn).performClick()
+        return screen
+    }
+
+    @Test
+    fun registeringANewUsernameAndEmailCreatesTheUserAndATakenOneIsRefused() {
+        val registered = register("miavale", "mia@example.com")
+        await { registered.isFinishing }
+        assertEquals("mia@example.com", ParseUser.getCurrentUser().email)
+        assertEquals("Vale", backend.users.values.single { it["email"]?.asString == "mia@example.com" }["lastName"].asString)
+
+        register("miavale", "other@example.com")
+        await { shownMessage() == "This username is already taken." }
+    }
 
     @Test
     fun anEmailAccountLogsInWithItsPasswordAWrongOneIsRefusedAndAResetIsSent() {
