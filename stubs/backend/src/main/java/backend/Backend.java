@@ -280,6 +280,15 @@ public class Backend {
             if (userByEmail(b.get("email").getAsString()) == null) throw new Failure(205, "no user with this email");
             return object("result", true);
         });
+        // An anonymous Parse user (logged in with its authData) is a new user with a session.
+        route("POST /parse/users", (e, p, b) -> {
+            JsonObject user = newUser("anonymous");
+            JsonObject parseUser = new JsonObject();
+            parseUser.add("objectId", user.get("id"));
+            parseUser.add("createdAt", user.get("createdAt"));
+            parseUser.addProperty("sessionToken", session(user));
+            return parseUser;
+        });
         route("GET /parse/users/me", (e, p, b) -> {
             JsonObject user = user(e);
             JsonObject parseUser = new JsonObject();

@@ -70,8 +70,8 @@ public class SignInActivity extends Activity {
     }
 
     public void showHelp(View v) {        
-        Intent intent = new Intent(this, PrivacyActivity.class);
-        intent.putExtra("name", "Help");
+        Intent intent = new Intent(this, HelpActivity.class);
+        intent.putExtra("type", "Help");
         startActivity(intent);
         overridePendingTransition(R.anim.up_from_bottom, R.anim.no_change);
     }

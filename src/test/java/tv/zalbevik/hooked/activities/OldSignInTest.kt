@@ -19,6 +19,18 @@ class OldSignInTest : StandInTest() {
 
     private fun shownMessage() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
 
+    @Test
+    fun signInStartsAnAnonymousUserAndOffersTheChoiceThatLeadsToTheRegistrationForm() {
+        ParseUser.logOut()
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup()
+        signIn.get().findViewById<View>(R.id.signInBtn).performClick()
+        val choice = Robolectric.buildActivity(RegisterChoiceActivity::class.java, shadowOf(signIn.get()).nextStartedActivity).setup().get()
+        await { ParseUser.getCurrentUser()?.sessionToken != null }
+        assertEquals(ParseUser.getCurrentUser().objectId, backend.sessions[ParseUser.getCurrentUser().sessionToken])
+        choice.findViewById<View>(R.id.registerBtn).performClick()
+        assertEquals(RegisterManuallyActivity::class.java.name, shadowOf(choice).nextStartedActivity.component?.className)
+    }
+
     /** The registration form, sent from a device where no one is signed in. */
     private fun register(username: String, email: String): RegisterManuallyActivity {
         ParseUser.logOut()
