@@ -54,7 +54,7 @@ public class HookedStoryAnalytics {
   }
 
   public static boolean logStoryCompleted(Context context, Story story) {
-    if (story != null && StoryLog.setCompleted(story)) {
+    if (story != null && StoryLog.setCompleted(story.getUid(), story.getGenre())) {
       MiscHelper.debug("Analytics logStoryCompleted");
 
       callApi(context, "v1/event/completed", generateParameters(context, story, null, null, null));

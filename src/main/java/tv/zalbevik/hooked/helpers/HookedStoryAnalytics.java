@@ -45,7 +45,7 @@ public class HookedStoryAnalytics {
 
 		// A false from StoryLog skips both the stored row and the request, and the caller gets
 		// false.
-		if (!StoryLog.setStarted(story.getUid())) {
+		if (!StoryLog.setStarted(story.getUid(), story.getGenre())) {
 			return false;
 		}
 
@@ -59,7 +59,7 @@ public class HookedStoryAnalytics {
 			return false;
 		}
 
-		if (!StoryLog.setCompleted(story.getUid())) {
+		if (!StoryLog.setCompleted(story.getUid(), story.getGenre())) {
 			return false;
 		}
 

@@ -227,12 +227,17 @@ public class StoryLog extends SugarRecord
 
     /**
      * Always marks the paywall completed, and returns false if the story was already completed.
-     * When no row exists, newStory.getGenre() must be non-null. lastModified is refreshed only for
-     * new rows.
+     * newStory.getGenre() must be non-null. lastModified is refreshed only for new rows.
      */
     public static Boolean setCompleted(NewStory newStory)
     {
-        StoryLog storyLog = getStoryByUid(newStory.getUid());
+        return setCompleted(newStory.getUid(), newStory.getGenre().getName());
+    }
+
+    /** The same for a story known by its uid and genre name. */
+    public static Boolean setCompleted(String uid, String genre)
+    {
+        StoryLog storyLog = getStoryByUid(uid);
         if (storyLog != null)
         {
             if (storyLog.getCompleted() == 1)
@@ -251,7 +256,7 @@ public class StoryLog extends SugarRecord
         }
         else
         {
-            new StoryLog(newStory.getUid(), 0, 0, 0, 1, 0, 1, newStory.getGenre().getName(), System.currentTimeMillis()).save();
+            new StoryLog(uid, 0, 0, 0, 1, 0, 1, genre, System.currentTimeMillis()).save();
         }
         return true;
     }
