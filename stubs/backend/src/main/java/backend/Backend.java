@@ -37,6 +37,8 @@ public class Backend {
     public final Map<String, JsonObject> installations = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> confirmedSplitTests = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** Each story's comments, oldest first, as Parse Comment objects. */
+    private final Map<String, JsonArray> comments = new ConcurrentHashMap<>();
     /** Story events as received: "path" and the body's fields. */
     public final java.util.List<JsonObject> events = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -264,6 +266,39 @@ public class Backend {
         route("POST /api/app/v4/auth/login/email", (e, p, b) -> object("sessionToken", loginWithEmail(b)));
         // The old sign-in's cloud functions, and its user as the Parse SDK reads it.
         route("POST /parse/functions/auth_login_with_email", (e, p, b) -> object("result", loginWithEmail(b)));
+        // Comments: saved by the session's user, listed newest first, reported and deleted by their ids.
+        route("POST /parse/functions/save_comment", (e, p, b) -> {
+            JsonObject user = user(e);
+            JsonObject comment = new JsonObject();
+            comment.addProperty("__type", "Object");
+            comment.addProperty("className", "Comment");
+            comment.addProperty("objectId", UUID.randomUUID().toString());
+            comment.add("storyId", b.get("storyId"));
+            comment.add("text", b.get("text"));
+            comment.add("userId", user.get("id"));
+            comment.add("userNickName", user.get("userName"));
+            comment.add("inappropriateContentFlaggers", new JsonArray());
+            comments.computeIfAbsent(b.get("storyId").getAsString(), id -> new JsonArray()).add(comment);
+            return object("result", comment);
+        });
+        route("POST /parse/functions/retrieve_comments_by_story", (e, p, b) -> {
+            JsonArray all = comments.getOrDefault(b.get("storyId").getAsString(), new JsonArray());
+            JsonArray page = new JsonArray();
+            for (int i = b.get("offset").getAsInt(); i < all.size() && page.size() < b.get("limit").getAsInt(); i++) page.add(all.get(all.size() - 1 - i));
+            return object("result", page);
+        });
+        route("POST /parse/functions/(report|unreport)_comment", (e, p, b) -> {
+            JsonArray flaggers = comment(b.get("commentId").getAsString()).getAsJsonArray("inappropriateContentFlaggers");
+            flaggers.remove(user(e).get("id"));
+            if (p.group(1).equals("report")) flaggers.add(user(e).get("id"));
+            return object("result", flaggers);
+        });
+        route("POST /parse/functions/delete_comment", (e, p, b) -> {
+            JsonObject comment = comment(b.get("commentId").getAsString());
+            if (!comment.get("userId").equals(user(e).get("id"))) throw new Failure(119, "only its author can delete a comment");
+            comments.get(comment.get("storyId").getAsString()).remove(comment);
+            return object("result", true);
+        });
         // Registering makes a user with that username, names, email and password; a Facebook token cannot be checked here.
         route("POST /parse/functions/auth_register", (e, p, b) -> {
             if (b.has("facebookAccessToken")) throw new Failure(401, "the Facebook token cannot be checked");
@@ -350,6 +385,15 @@ public class Backend {
         user.addProperty("newChatbotConversationsAvailable", false);
         users.put(user.get("id").getAsString(), user);
         return user;
+    }
+
+    private JsonObject comment(String commentId) {
+        for (JsonArray story : comments.values()) {
+            for (JsonElement comment : story) {
+                if (comment.getAsJsonObject().get("objectId").getAsString().equals(commentId)) return comment.getAsJsonObject();
+            }
+        }
+        throw new Failure(101, "no such comment");
     }
 
     /** A new session for the user of this email and password. */
