@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,11 +18,14 @@ import tv.zalbevik.hooked.StandInTest
 /** The old version's email sign-in, started by the host. */
 class OldSignInTest : StandInTest() {
 
+    /** Parse keeps its signed-in user for the whole process: each test starts on a device where no one is signed in. */
+    @Before
+    fun noOneSignedIn() = ParseUser.logOut()
+
     private fun shownMessage() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
 
     @Test
     fun signInStartsAnAnonymousUserAndOffersTheChoiceThatLeadsToTheRegistrationForm() {
-        ParseUser.logOut()
         val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup()
         signIn.get().findViewById<View>(R.id.signInBtn).performClick()
         val choice = Robolectric.buildActivity(RegisterChoiceActivity::class.java, shadowOf(signIn.get()).nextStartedActivity).setup().get()
