@@ -227,37 +227,44 @@ public class StoryLog extends SugarRecord
 
     /**
      * Always marks the paywall completed, and returns false if the story was already completed.
-     * newStory.getGenre() must be non-null. lastModified is refreshed only for new rows.
+     * When no row exists, newStory.getGenre() must be non-null. lastModified is refreshed only for
+     * new rows.
      */
     public static Boolean setCompleted(NewStory newStory)
     {
-        return setCompleted(newStory.getUid(), newStory.getGenre().getName());
+        StoryLog storyLog = getStoryByUid(newStory.getUid());
+        // The genre is read only for a new row.
+        return storyLog != null ? setCompleted(storyLog) : saveCompleted(newStory.getUid(), newStory.getGenre().getName());
     }
 
     /** The same for a story known by its uid and genre name. */
     public static Boolean setCompleted(String uid, String genre)
     {
         StoryLog storyLog = getStoryByUid(uid);
-        if (storyLog != null)
-        {
-            if (storyLog.getCompleted() == 1)
-            {
-                // story already completed
-                storyLog.setStarted(0);
-                storyLog.setPaywallCompleted(1);
-                storyLog.update();
-                return false;
-            }
+        return storyLog != null ? setCompleted(storyLog) : saveCompleted(uid, genre);
+    }
 
+    private static Boolean setCompleted(StoryLog storyLog)
+    {
+        if (storyLog.getCompleted() == 1)
+        {
+            // story already completed
             storyLog.setStarted(0);
-            storyLog.setCompleted(1);
             storyLog.setPaywallCompleted(1);
             storyLog.update();
+            return false;
         }
-        else
-        {
-            new StoryLog(uid, 0, 0, 0, 1, 0, 1, genre, System.currentTimeMillis()).save();
-        }
+
+        storyLog.setStarted(0);
+        storyLog.setCompleted(1);
+        storyLog.setPaywallCompleted(1);
+        storyLog.update();
+        return true;
+    }
+
+    private static Boolean saveCompleted(String uid, String genre)
+    {
+        new StoryLog(uid, 0, 0, 0, 1, 0, 1, genre, System.currentTimeMillis()).save();
         return true;
     }
 
