@@ -175,11 +175,11 @@ public class Backend {
         route("GET /api/app/v4/feed/story/new/([^/]+)/next", (e, p, b) ->
                 storyResponse(after(channel("new"), query(e, "previousStoryId"))));
         route("GET /api/app/v4/feed/story/([^/]+)/next", (e, p, b) -> storyResponse(after(channel("new"), p.group(1))));
-        // A read story is kept on the user; the next unread stories of a channel skip those.
         // The old screens' cloud functions, over the same stories as Parse Story objects.
         route("POST /parse/functions/search", (e, p, b) -> object("result", object("stories", parseStories(search(b.get("query").getAsString())))));
         route("POST /parse/functions/retrieve_episodes_in_series", (e, p, b) ->
                 object("result", object("stories", parseStories(series(b.get("seriesIdentifier").getAsString())))));
+        // A read story is kept on the user; the next unread stories of a channel skip those.
         route("POST /parse/functions/markStoryAsRead", (e, p, b) -> {
             list(user(e), "readStories").add(b.get("storyObjectId"));
             return object("result", new JsonObject());
@@ -318,21 +318,9 @@ public class Backend {
         // An anonymous Parse user (logged in with its authData) is a new user with a session.
         route("POST /parse/users", (e, p, b) -> {
             JsonObject user = newUser("anonymous");
-            JsonObject parseUser = new JsonObject();
-            parseUser.add("objectId", user.get("id"));
-            parseUser.add("createdAt", user.get("createdAt"));
-            parseUser.addProperty("sessionToken", session(user));
-            return parseUser;
+            return parseUser(user, session(user));
         });
-        route("GET /parse/users/me", (e, p, b) -> {
-            JsonObject user = user(e);
-            JsonObject parseUser = new JsonObject();
-            parseUser.add("objectId", user.get("id"));
-            parseUser.add("username", user.get("userName"));
-            if (user.has("email")) parseUser.add("email", user.get("email"));
-            parseUser.addProperty("sessionToken", e.getRequestHeaders().getFirst("X-Parse-Session-Token"));
-            return parseUser;
-        });
+        route("GET /parse/users/me", (e, p, b) -> parseUser(user(e), e.getRequestHeaders().getFirst("X-Parse-Session-Token")));
         route("POST /api/app/v4/auth/password/reset", (e, p, b) -> object("success", userByEmail(b.get("email").getAsString()) != null));
         // A Facebook token cannot be checked here.
         route("POST /api/app/v4/auth/(login|register)/facebook", (e, p, b) -> {
@@ -385,6 +373,17 @@ public class Backend {
         user.addProperty("newChatbotConversationsAvailable", false);
         users.put(user.get("id").getAsString(), user);
         return user;
+    }
+
+    /** The user as the Parse SDK reads its users, with this session. */
+    private static JsonObject parseUser(JsonObject user, String sessionToken) {
+        JsonObject parseUser = new JsonObject();
+        parseUser.add("objectId", user.get("id"));
+        parseUser.add("createdAt", user.get("createdAt"));
+        parseUser.add("username", user.get("userName"));
+        if (user.has("email")) parseUser.add("email", user.get("email"));
+        parseUser.addProperty("sessionToken", sessionToken);
+        return parseUser;
     }
 
     private JsonObject comment(String commentId) {
