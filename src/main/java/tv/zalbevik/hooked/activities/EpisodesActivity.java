@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import tv.zalbevik.hooked.R;
 import tv.zalbevik.hooked.adapters.SearchAdapter;
 import tv.zalbevik.hooked.features.story.StoryActivity;
-
-import static tv.zalbevik.hooked.features.story.StoryActivityKt.STORY_UID_EXTRA;
 import tv.zalbevik.hooked.features.story.StoryHelper;
 import tv.zalbevik.hooked.helpers.EpisodesHelper;
 import tv.zalbevik.hooked.models.Story;
+
+import static tv.zalbevik.hooked.features.story.StoryActivityKt.STORY_UID_EXTRA;
 
 /**
  * Lists the episodes of the story whose id comes in the "storyId" extra. Tapping one hands that

@@ -20,11 +20,11 @@ import java.util.ArrayList;
 import tv.zalbevik.hooked.R;
 import tv.zalbevik.hooked.adapters.SearchAdapter;
 import tv.zalbevik.hooked.features.story.StoryActivity;
-
-import static tv.zalbevik.hooked.features.story.StoryActivityKt.STORY_UID_EXTRA;
 import tv.zalbevik.hooked.features.story.StoryHelper;
 import tv.zalbevik.hooked.helpers.SearchHelper;
 import tv.zalbevik.hooked.models.Story;
+
+import static tv.zalbevik.hooked.features.story.StoryActivityKt.STORY_UID_EXTRA;
 
 /**
  * Story search screen. Each search runs on a worker thread, and the public flags keep it to one
