@@ -15,9 +15,11 @@ import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import tv.zalbevik.hooked.features.HomeActivity
 import tv.zalbevik.hooked.features.initialization.SplashActivity
+import tv.zalbevik.hooked.features.notifications.HookedFirebaseMessagingService
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -54,14 +56,23 @@ abstract class StandInTest {
         throw AssertionError("timed out")
     }
 
-    /** Home as the launcher opens it, with a user of the stand-in. */
-    fun home(): HomeActivity {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+    /** The launcher's splash, run until it opens the next screen; gives the splash and that screen's intent. */
+    fun start(): Pair<ActivityController<SplashActivity>, Intent> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         val application = shadowOf(RuntimeEnvironment.getApplication())
-        var home: Intent? = null
-        await { application.nextStartedActivity?.also { home = it } != null }
-        return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+        var next: Intent? = null
+        await { application.nextStartedActivity?.also { next = it } != null }
+        return splash to next!!
     }
+
+    /** Home as the launcher opens it, with a user of the stand-in. */
+    fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java, start().second).setup().get()
+
+    /** A data message as FCM hands it to the app. */
+    fun push(vararg data: Pair<String, String>) = Robolectric.buildService(
+        HookedFirebaseMessagingService::class.java,
+        Intent("com.google.firebase.MESSAGING_EVENT").apply { data.forEach { putExtra(it.first, it.second) } }
+    ).create().startCommand(0, 1)
 
     /** Calls the stand-in as another device would; gives the JSON reply. */
     fun call(path: String, body: String, sessionToken: String? = null): JsonObject {

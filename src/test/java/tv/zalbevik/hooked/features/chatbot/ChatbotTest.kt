@@ -1,7 +1,6 @@
 package tv.zalbevik.hooked.features.chatbot
 
 import android.Manifest
-import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.speech.SpeechRecognizer
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
-import tv.zalbevik.hooked.features.initialization.SplashActivity
-import tv.zalbevik.hooked.features.notifications.HookedFirebaseMessagingService
 import java.net.URI
 
 class ChatbotTest : StandInTest() {
@@ -42,18 +39,11 @@ class ChatbotTest : StandInTest() {
         ChatbotActivity.getChatbotIntent(context, "mia", conversationId, CHAT_PATH.IN_APP, CHATBOT_NOTIFICATION_TYPE.SCHEDULED_CONVERSATION)
     ).setup().get()
 
-    private fun started() {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        await { shadowOf(context).nextStartedActivity != null }
-    }
-
     @Test
     fun aChatbotPushOnHomeInvitesAndAcceptingOpensTheChat() {
         val home = home()
-        Robolectric.buildService(HookedFirebaseMessagingService::class.java, Intent().putExtra("data",
-            """{"conversationId":"mia-night-call","characterName":"Mia","characterPictureUrl":"${backend.url()}/media/cover.png",
+        push("data" to """{"conversationId":"mia-night-call","characterName":"Mia","characterPictureUrl":"${backend.url()}/media/cover.png",
             "message":"Are you still awake?","title":"Mia","type":"chatbot","isCallback":false,"characterIdentityUID":"mia"}""")
-        ).create().startCommand(0, 1)
         await { home.supportFragmentManager.findFragmentByTag("dialogChatbot")?.view != null }
         home.supportFragmentManager.findFragmentByTag("dialogChatbot")!!.requireView().findViewById<View>(R.id.dialogChatbot).performClick()
         val chat = shadowOf(home).nextStartedActivity
@@ -63,7 +53,7 @@ class ChatbotTest : StandInTest() {
 
     @Test
     fun theCharacterSpeaksHearsTheUserAndClosesAfterTheLastReply() {
-        started()
+        start()
         val chat = chat("mia-night-call")
         val view = chat.findViewById<AudioChatView>(R.id.chatView)
         val status = view.findViewById<TextView>(R.id.statusTxt)
@@ -85,7 +75,7 @@ class ChatbotTest : StandInTest() {
 
     @Test
     fun anUnknownConversationShowsTheError() {
-        started()
+        start()
         val chat = chat("no-such-conversation")
         await { chat.supportFragmentManager.findFragmentByTag("dialog") != null }
         assertEquals("This conversation is not available",

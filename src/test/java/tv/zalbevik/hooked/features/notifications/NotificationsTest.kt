@@ -17,19 +17,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 import tv.zalbevik.hooked.Application
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
-import tv.zalbevik.hooked.features.initialization.SplashActivity
 import tv.zalbevik.hooked.features.story.STORY_UID_EXTRA
 import tv.zalbevik.hooked.features.story.StoryActivity
 
 class NotificationsTest : StandInTest() {
 
     private val context get() = RuntimeEnvironment.getApplication()
-
-    /** A data message as FCM hands it to the app. */
-    private fun push(vararg data: Pair<String, String>) = Robolectric.buildService(
-        HookedFirebaseMessagingService::class.java,
-        Intent("com.google.firebase.MESSAGING_EVENT").apply { data.forEach { putExtra(it.first, it.second) } }
-    ).create().startCommand(0, 1)
 
     /** The texts of the posted notifications. */
     private fun notified() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
@@ -46,9 +39,7 @@ class NotificationsTest : StandInTest() {
     private fun started() {
         // Screens of earlier tests were never stopped; the count of started screens outlives them.
         Application::class.java.getDeclaredField("startedActivities").apply { isAccessible = true }.setInt(null, 0)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        await { shadowOf(context).nextStartedActivity != null }
-        splash.pause().stop()
+        start().first.pause().stop()
     }
 
     @Test
