@@ -39,6 +39,8 @@ public class Backend {
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Each story's comments, oldest first, as Parse Comment objects. */
     private final Map<String, JsonArray> comments = new ConcurrentHashMap<>();
+    /** The ids of the users who love each story. */
+    private final Map<String, JsonArray> loves = new ConcurrentHashMap<>();
     /** Story events as received: "path" and the body's fields. */
     public final java.util.List<JsonObject> events = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -179,6 +181,70 @@ public class Backend {
         route("POST /parse/functions/search", (e, p, b) -> object("result", object("stories", parseStories(search(b.get("query").getAsString())))));
         route("POST /parse/functions/retrieve_episodes_in_series", (e, p, b) ->
                 object("result", object("stories", parseStories(series(b.get("seriesIdentifier").getAsString())))));
+        // The old reader's feeds: a genre's stories after the last one read, the home feed by offset,
+        // the episode after the current one; the Story, Message and Genre classes by the SDK's queries
+        // (which it posts, with their "where").
+        route("POST /parse/functions/retrieveUnreadStories", (e, p, b) -> {
+            JsonObject pageSpecification = b.getAsJsonObject("pageSpecification");
+            JsonArray stories = genre(b.getAsJsonObject("genre").get("genreUID").getAsString());
+            JsonElement last = pageSpecification.get("last");
+            String lastId = last == null || last.isJsonNull() ? null : story(last.getAsString()).get("id").getAsString();
+            return object("result", object("stories", parseStories(page(stories, lastId, pageSpecification.get("limit").getAsInt()))));
+        });
+        route("POST /parse/functions/retrieveAnonymousHomeFeed", (e, p, b) -> {
+            JsonObject pageSpecification = b.getAsJsonObject("pageSpecification");
+            JsonArray stories = parseStories(channel(b.get("channelUID").getAsString()));
+            JsonArray covers = new JsonArray();
+            for (int i = pageSpecification.get("ordinalInBatch").getAsInt(); i < stories.size() && covers.size() < pageSpecification.get("limit").getAsInt(); i++) {
+                covers.add(object("story", stories.get(i)));
+            }
+            return object("result", object("storyCovers", covers));
+        });
+        route("POST /parse/functions/retrieveSubsequentUnreadStory", (e, p, b) -> {
+            JsonObject current = story(b.get("currentStory").getAsString());
+            JsonObject next = after(series(current.get("seriesId").getAsString()), current.get("id").getAsString());
+            return object("result", object("story", next == null ? null : parseStories(array(next)).get(0)));
+        });
+        route("POST /parse/classes/Story", (e, p, b) -> object("results", parseStories(array(story(where(b).get("objectId").getAsString())))));
+        route("POST /parse/classes/Message", (e, p, b) -> {
+            JsonArray messages = new JsonArray();
+            for (JsonElement message : seed.getAsJsonObject("messages").getAsJsonArray(where(b).getAsJsonObject("story").get("objectId").getAsString())) {
+                JsonObject object = message.getAsJsonObject().deepCopy();
+                object.add("objectId", object.remove("id"));
+                messages.add(object);
+            }
+            return object("results", messages);
+        });
+        route("POST /parse/classes/Genre", (e, p, b) -> {
+            JsonArray genres = new JsonArray();
+            for (Map.Entry<String, JsonElement> channel : seed.getAsJsonObject("channels").entrySet()) {
+                JsonObject genre = new JsonObject();
+                genre.addProperty("objectId", channel.getKey());
+                genre.add("name", channel.getValue());
+                genre.addProperty("ordinal", genres.size());
+                genres.add(genre);
+            }
+            return object("results", genres);
+        });
+        // Loves are kept per story by user; the metadata tells the session's user's loves and comments.
+        route("POST /parse/functions/(love|unlove)_story", (e, p, b) -> {
+            JsonArray lovers = loves.computeIfAbsent(b.get("storyId").getAsString(), id -> new JsonArray());
+            lovers.remove(user(e).get("id"));
+            if (p.group(1).equals("love")) lovers.add(user(e).get("id"));
+            return object("result", object("loveCount", lovers.size()));
+        });
+        route("POST /parse/functions/retrieve_user_metadata", (e, p, b) -> {
+            String userId = sessions.get(String.valueOf(e.getRequestHeaders().getFirst("X-Parse-Session-Token")));
+            JsonArray lovers = loves.getOrDefault(b.get("storyId").getAsString(), new JsonArray());
+            JsonArray storyComments = comments.getOrDefault(b.get("storyId").getAsString(), new JsonArray());
+            boolean commented = false;
+            for (JsonElement comment : storyComments) commented |= comment.getAsJsonObject().get("userId").getAsString().equals(userId);
+            JsonObject metadata = object("isLoved", userId != null && lovers.contains(new com.google.gson.JsonPrimitive(userId)));
+            metadata.addProperty("loveCount", lovers.size());
+            metadata.addProperty("commentCount", storyComments.size());
+            metadata.addProperty("isCommented", commented);
+            return object("result", metadata);
+        });
         // A read story is kept on the user; the next unread stories of a channel skip those.
         route("POST /parse/functions/markStoryAsRead", (e, p, b) -> {
             list(user(e), "readStories").add(b.get("storyObjectId"));
@@ -471,13 +537,8 @@ public class Backend {
 
     /** The stories of a channel: "new" and the popular channel hold all, the others their genre's. */
     private JsonArray channel(String code) {
-        String genre = seed.getAsJsonObject("channels").has(code) ? seed.getAsJsonObject("channels").get(code).getAsString() : null;
-        JsonArray stories = new JsonArray();
-        for (JsonElement story : seed.getAsJsonArray("stories")) {
-            JsonObject s = story.getAsJsonObject();
-            if (genre == null || genre.equals(s.getAsJsonObject("genre").get("name").getAsString())) stories.add(s);
-        }
-        return stories;
+        JsonObject channels = seed.getAsJsonObject("channels");
+        return channels.has(code) ? genre(channels.get(code).getAsString()) : seed.getAsJsonArray("stories");
     }
 
     /** The stories of a discover section, in the seed's order. */
@@ -488,6 +549,26 @@ public class Backend {
             for (JsonElement id : section.getAsJsonObject().getAsJsonArray("stories")) stories.add(story(id.getAsString()));
         }
         return stories;
+    }
+
+    /** The stories of the genre of this name. */
+    private JsonArray genre(String name) {
+        JsonArray stories = new JsonArray();
+        for (JsonElement story : seed.getAsJsonArray("stories")) {
+            if (story.getAsJsonObject().getAsJsonObject("genre").get("name").getAsString().equals(name)) stories.add(story);
+        }
+        return stories;
+    }
+
+    private static JsonArray array(JsonElement element) {
+        JsonArray array = new JsonArray();
+        array.add(element);
+        return array;
+    }
+
+    /** The "where" of a Parse class query, which the SDK posts as a JSON string. */
+    private static JsonObject where(JsonObject body) {
+        return JsonParser.parseString(body.get("where").getAsString()).getAsJsonObject();
     }
 
     /** The stories with the input in their titles or description. */

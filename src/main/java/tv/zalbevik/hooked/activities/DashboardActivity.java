@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -22,10 +22,10 @@ import java.util.ArrayList;
 
 import tv.zalbevik.hooked.R;
 import tv.zalbevik.hooked.adapters.StoriesAdapter;
+import tv.zalbevik.hooked.features.discover.DiscoverEndlessScrollListener;
 import tv.zalbevik.hooked.helpers.AmplitudeHelper;
 import tv.zalbevik.hooked.helpers.ConfigHelper;
 import tv.zalbevik.hooked.helpers.DashboardHelper;
-import tv.zalbevik.hooked.helpers.EndlessRecyclerViewScrollListener;
 import tv.zalbevik.hooked.helpers.GenreHelper;
 import tv.zalbevik.hooked.helpers.UiHelper;
 import tv.zalbevik.hooked.helpers.UserHelper;
@@ -39,7 +39,7 @@ import tv.zalbevik.hooked.models.Story;
  */
 public class DashboardActivity extends AppCompatActivity {
 
-    private EndlessRecyclerViewScrollListener scrollListener;
+    private DiscoverEndlessScrollListener scrollListener;
     public ArrayList<Story> itemArray;
     public StoriesAdapter listStoriesAdapter;
     RecyclerView mRecyclerView;
@@ -70,7 +70,7 @@ public class DashboardActivity extends AppCompatActivity {
         listStoriesAdapter = new StoriesAdapter(UiHelper.activity, itemArray);
         mRecyclerView.setAdapter(listStoriesAdapter);
 
-        scrollListener = new EndlessRecyclerViewScrollListener(sglm) {
+        scrollListener = new DiscoverEndlessScrollListener(sglm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // Raised before the thread starts, so onResume already sees a page load in flight.

@@ -145,11 +145,11 @@ public class GenreActivity extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (listGenresAdapter.getCount() >= position) {
                 Genre itemValue = listGenresAdapter.getItem(position);
-                // Type 4 opens PrivacyActivity with the item's name and closes the picker. Type 3
+                // Type 4 opens HelpActivity with the item's name and closes the picker. Type 3
                 // opens search and waits for result 1001. Any other type selects a genre.
                 if (itemValue.getType() == 4) {
-                    Intent myIntent = new Intent(UiHelper.activity, PrivacyActivity.class);
-                    myIntent.putExtra("name", itemValue.getName());
+                    Intent myIntent = new Intent(UiHelper.activity, HelpActivity.class);
+                    myIntent.putExtra("type", itemValue.getName());
                     GenreActivity.this.startActivity(myIntent);
                     GenreActivity.this.overridePendingTransition(R.anim.up_from_bottom, R.anim.no_change);
 

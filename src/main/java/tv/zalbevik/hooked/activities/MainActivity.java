@@ -14,8 +14,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
                 RelativeLayout audioStoriesLayout = (RelativeLayout) findViewById( R.id.audioStoriesLayout );
                 audioStoriesLayout.setVisibility( View.VISIBLE );
                 audioDownloadPBar = (CircularProgressBar)findViewById(R.id.audioDownloadPBar);
-                audioDownloadPBar.setProgressWithAnimation(0, 0);
+                audioDownloadPBar.setProgressWithAnimation(0, 0L);
                 downloadAudio = new DownloadAudio();
                 downloadAudio.execute(StoryHelper.currentStory.getAudioSoundFileUrl());
             } else {
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity {
                         SocialHelper.markStoryAsRead( StoryHelper.storyId );
                         HookedWebService.notifyCompleted( this, StoryHelper.currentStory.getObjectId() );
                         AmplitudeHelper.trackStoryCompleted( StoryHelper.currentStory.getUid(), audioPlay );
-                        FirebaseHelper.trackStoryCompleted( StoryHelper.currentStory.getUid(), StoryHelper.currentStory.getTitle() );
+                        FirebaseHelper.trackStoryCompleted( this, StoryHelper.currentStory.getUid(), StoryHelper.currentStory.getTitle() );
                     }
                     disableAutoPlay(butNextMessage, false);
 
@@ -1267,7 +1267,7 @@ public class MainActivity extends AppCompatActivity {
             if (!MainActivity.this.isFinishing() && audioDownloadPBar.isShown()) {
                 audioDownloadPBar.setProgressWithAnimation(
                         Integer.parseInt( progress[0] ),
-                        500 );
+                        500L );
             }
         }
 

@@ -2,7 +2,6 @@ package tv.zalbevik.hooked.helpers;
 
 import android.content.Context;
 
-import com.android.billingclient.api.Purchase;
 import com.appsflyer.AppsFlyerLib;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -14,10 +13,11 @@ import java.util.Date;
 import tv.zalbevik.hooked.features.abtests.ABTest;
 import tv.zalbevik.hooked.features.paywall.Subscription;
 import tv.zalbevik.hooked.util.Installation;
+import tv.zalbevik.hooked.util.Purchase;
 
 public class ParseHelper {
 
-  public static void trackPurchase(Purchase purchase, Subscription subscription, Context context) {
+  public static void trackPurchase(Purchase purchase, tv.zalbevik.hooked.models.Subscription subscription, Context context) {
 
     long currentDate = System.currentTimeMillis();
     // Expiry is estimated from the device clock plus the period, e.g. a 30-day period adds
@@ -30,7 +30,7 @@ public class ParseHelper {
 
     IAPReceipt.put("productIdentifier", purchase.getSku());
     // The purchase token is stored under the receiptDataBase64 key.
-    IAPReceipt.put("receiptDataBase64", purchase.getPurchaseToken());
+    IAPReceipt.put("receiptDataBase64", purchase.getToken());
     IAPReceipt.put("inSandboxEnvironment", false);
     IAPReceipt.put("country", MiscHelper.getCountryCode(context));
     IAPReceipt.put("AndroidID", Installation.id(context));

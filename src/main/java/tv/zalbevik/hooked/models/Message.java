@@ -2,13 +2,22 @@ package tv.zalbevik.hooked.models;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.util.TypedValue;
 
 import com.google.gson.annotations.JsonAdapter;
 import com.orm.dsl.Ignore;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import tv.zalbevik.hooked.R;
@@ -49,6 +58,12 @@ public class Message
     private float isTypingIntroDuration;
     @Ignore
     private boolean playing = false;
+    /** The old reader's state: below 0 while the message shows as a typing notice. */
+    private transient int isTyping;
+    private transient String personColor;
+    private transient Bitmap image;
+    /** The messages fetched for the old reader, by the id of their story's stored row. */
+    private static final Map<Long, List<Message>> messagesByStory = new HashMap<>();
 
 
     public boolean isPlaying()
@@ -325,6 +340,89 @@ public class Message
             size.put("height", maxWidth);
         }
         return size;
+    }
+
+    public int getIsTyping()
+    {
+        return isTyping;
+    }
+
+    public void setIsTyping(int isTyping)
+    {
+        this.isTyping = isTyping;
+    }
+
+    public String getPerson()
+    {
+        return senderName;
+    }
+
+    public String getPersonColor()
+    {
+        return personColor;
+    }
+
+    public Bitmap getImage()
+    {
+        return image;
+    }
+
+    /** A copy of the messages fetched for the story of this row id, in story order. */
+    public static List<Message> getMessagesByStoryId(Long storyId)
+    {
+        synchronized (messagesByStory)
+        {
+            List<Message> messages = messagesByStory.get(storyId);
+            return messages == null ? new ArrayList<Message>() : new ArrayList<>(messages);
+        }
+    }
+
+    /**
+     * Fetches the messages of a story that StoryHelper has stored (its row id is under "storyId"),
+     * with their images, for getMessagesByStoryId. Each person gets a colour of their own, and a
+     * message from a person that has no text or image becomes a typing notice. Blocks; returns
+     * whether the story has messages.
+     */
+    public static boolean fetchMessages(ParseObject story) throws ParseException
+    {
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("Message");
+        query.whereEqualTo("story", story);
+        query.orderByAscending("ordinalInStory");
+        query.setLimit(1000);
+        List<Message> messages = new ArrayList<>();
+        List<String> persons = new ArrayList<>();
+        for (ParseObject object : query.find())
+        {
+            Message message = new Message(object.getString("senderId"), object.getString("senderName"), object.getString("text"),
+                    story.getLong("storyId"), object.getBoolean("separator") ? 1 : 0, object.getBoolean("alwaysFree") ? 1 : 0, null, null, null);
+            message.setImageUrl(object.getString("imageUrl"));
+            if (message.getImageUrl() != null)
+            {
+                try (InputStream in = new URL(message.getImageUrl()).openStream())
+                {
+                    message.image = BitmapFactory.decodeStream(in);
+                }
+                catch (IOException e)
+                {
+                    MiscHelper.debug("message image: " + e.getMessage());
+                }
+            }
+            if (message.getPerson() != null)
+            {
+                if (!persons.contains(message.getPerson()))
+                {
+                    persons.add(message.getPerson());
+                }
+                message.personColor = colors[persons.indexOf(message.getPerson()) % colors.length];
+            }
+            message.isTyping = message.getMessageType() == TYPE_TYPING ? -1 : 0;
+            messages.add(message);
+        }
+        synchronized (messagesByStory)
+        {
+            messagesByStory.put(story.getLong("storyId"), messages);
+        }
+        return messages.size() > 0;
     }
 
     public long getStoryId()

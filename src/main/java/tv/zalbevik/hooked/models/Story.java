@@ -1,6 +1,7 @@
 package tv.zalbevik.hooked.models;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.orm.SugarRecord;
@@ -32,6 +33,8 @@ public class Story extends SugarRecord {
 	private String url;
 	private String thumbnail;
 	private String audioSoundFileUrl;
+	/** Where the audio reaches each message, in ms, comma-separated by message index. */
+	private String seekTo;
 	private int interactive;
 	private int mature;
 	private Integer isLoved;
@@ -66,6 +69,8 @@ public class Story extends SugarRecord {
 		url = story.getString("url");
 		thumbnail = story.getString("thumbnail");
 		audioSoundFileUrl = story.getString("audioSoundFileUrl");
+		List<Object> seek = story.getList("seekTo");
+		seekTo = seek == null ? null : TextUtils.join(",", seek);
 		interactive = story.getBoolean("interactive") ? 1 : 0;
 		mature = story.getBoolean("mature") ? 1 : 0;
 		loveCount = story.getInt("loveCount");
@@ -143,13 +148,23 @@ public class Story extends SugarRecord {
 		return context.getCacheDir() + "/" + objectId + ".mp3";
 	}
 
+	/** Where the audio reaches the message at this index, in ms; never, past the last. */
+	public int getSeekTo(int msgIndex) {
+		String[] positions = seekTo == null ? new String[0] : seekTo.split(",");
+		return msgIndex < positions.length ? (int) Double.parseDouble(positions[msgIndex]) : Integer.MAX_VALUE;
+	}
+
 	public int getInteractive() { return interactive; }
 
 	public int getMature() { return mature; }
 
 	public Integer getIsLoved() { return isLoved; }
 
+	public void setIsLoved(Integer isLoved) { this.isLoved = isLoved; }
+
 	public int getLoveCount() { return loveCount; }
+
+	public void setLoveCount(int loveCount) { this.loveCount = loveCount; }
 
 	public int getReadCount() { return readCount; }
 

@@ -194,6 +194,12 @@ public class StoryLog extends SugarRecord
         }
     }
 
+    public static boolean checkIsPaywallShowed(String uid)
+    {
+        StoryLog storyLog = getStoryByUid(uid);
+        return storyLog != null && storyLog.getPaywall() != 0;
+    }
+
     /**
      * Returns false if the story was already started or the insert failed. A restart clears
      * completed.

@@ -5,6 +5,8 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -13,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.features.story.STORY_UID_EXTRA
+import tv.zalbevik.hooked.helpers.ConfigHelper
+import tv.zalbevik.hooked.models.Genre
 import tv.zalbevik.hooked.models.Story
 
 /** The old version's screens, started by the host. */
@@ -39,6 +43,29 @@ class OldBrowsingTest : StandInTest() {
         assertEquals(listOf("The First Call", "The Second Call"), list.titles())
         list.performItemClick(null, 1, 1)
         assertEquals("night-shift-2", shadowOf(episodes).nextStartedActivity.getStringExtra(STORY_UID_EXTRA))
+    }
+
+    @Test
+    fun theDashboardShowsTheStoriesOfTheChosenGenreAndOpensOneInTheOldReader() {
+        ConfigHelper.genreId = "Popular"
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val dashboard = controller.get()
+        dashboard.findViewById<View>(R.id.showGenresButton).performClick()
+        val genres = Robolectric.buildActivity(GenreActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
+        val list = genres.findViewById<ListView>(R.id.listGenres)
+        await { list.adapter?.count ?: 0 > 0 }
+        assertEquals(listOf("Popular", "Romance", "Horror", "Mystery", "Comedy", "Sci-Fi", "btn_search", "Privacy", "Help"),
+            (0 until list.adapter.count).map { (list.adapter.getItem(it) as Genre).name })
+        list.performItemClick(null, 3, 3)
+
+        controller.pause().resume()
+        val grid = dashboard.findViewById<RecyclerView>(R.id.masonry_grid)
+        await { grid.adapter!!.itemCount == 3 }
+        assertEquals("Mystery", dashboard.findViewById<TextView>(R.id.genreName).text.toString())
+        grid.layoutManager!!.findViewByPosition(0)!!.performClick()
+        val reader = shadowOf(dashboard).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, reader.component!!.className)
+        assertEquals("s1", reader.getStringExtra("storyId"))
     }
 
     @Test

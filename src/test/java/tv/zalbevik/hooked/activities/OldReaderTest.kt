@@ -1,0 +1,77 @@
+package tv.zalbevik.hooked.activities
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import com.parse.ParseUser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.StandInTest
+import tv.zalbevik.hooked.helpers.ConfigHelper
+import tv.zalbevik.hooked.models.Message
+
+/** The old reader, started by the host as the old dashboard starts it. */
+class OldReaderTest : StandInTest() {
+
+    @Before
+    fun reset() {
+        ParseUser.logOut()
+        ConfigHelper.resetCountReadMessages()
+        ConfigHelper.subscription = null
+        // A reader who has read a story before sees the cover first.
+        ConfigHelper.countReadStory = 1
+    }
+
+    private fun reader() = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("storyId", "s1")).setup().get()
+
+    private fun ListView.texts() = (0 until adapter.count).map { (adapter.getItem(it) as Message).text }
+
+    private fun shownMessage() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
+
+    @Test
+    fun aStoryShowsItsCoverThenAMessageATapAndALoveIsCountedOnTheStandIn() {
+        ParseUser.become(call("/api/app/v4/user", """{"userName": "ada", "password": "ada"}""")["sessionToken"].asString)
+        val reader = reader()
+        await { reader.findViewById<View>(R.id.storyCover).visibility == View.VISIBLE }
+        assertEquals("Night Shift", reader.findViewById<TextView>(R.id.storyTitle).text.toString())
+
+        reader.findViewById<View>(R.id.storyImage).performClick()
+        val messages = reader.findViewById<ListView>(R.id.listMessages)
+        assertEquals(listOf("Night one"), messages.texts())
+        val next = reader.findViewById<Button>(R.id.nextMessageButton)
+        await { next.isEnabled }
+        next.performClick()
+        assertEquals(listOf("Night one", "Hello? Who is this?"), messages.texts())
+
+        val love = reader.findViewById<Button>(R.id.buttonLove)
+        love.performClick()
+        assertEquals("1", love.text.toString())
+        await { call("/parse/functions/retrieve_user_metadata", """{"storyId": "s1"}""", ParseUser.getCurrentUser().sessionToken)["result"].asJsonObject["isLoved"].asBoolean }
+    }
+
+    @Test
+    fun theBillingStandInAnswersUnpaid() {
+        ConfigHelper.subscription = "hooked.monthly"
+        ConfigHelper.subscriptionLastCheck = 0
+        val reader = reader()
+        // The daily check finds the stored subscription no longer owned.
+        assertNull(ConfigHelper.subscription)
+
+        reader.showPayWallView(null)
+        shadowOf(reader).receiveResult(shadowOf(reader).nextStartedActivity, 20, null)
+        assertEquals(reader.getString(R.string.subscription_noActive), shownMessage())
+        reader.showPayWallView(null)
+        shadowOf(reader).receiveResult(shadowOf(reader).nextStartedActivity, 21, Intent().putExtra("sku", "hooked.monthly"))
+        assertEquals("Billing service unavailable on device.", shownMessage())
+    }
+}
