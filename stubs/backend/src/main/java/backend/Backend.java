@@ -538,7 +538,9 @@ public class Backend {
     /** The stories of a channel: "new" and the popular channel hold all, the others their genre's. */
     private JsonArray channel(String code) {
         JsonObject channels = seed.getAsJsonObject("channels");
-        return channels.has(code) ? genre(channels.get(code).getAsString()) : seed.getAsJsonArray("stories");
+        if (channels.has(code)) return genre(channels.get(code).getAsString());
+        // The old discover screen names a channel by its genre.
+        return genre(code).size() > 0 ? genre(code) : seed.getAsJsonArray("stories");
     }
 
     /** The stories of a discover section, in the seed's order. */
@@ -551,11 +553,11 @@ public class Backend {
         return stories;
     }
 
-    /** The stories of the genre of this name. */
+    /** The stories of the genre of this name, in any case. */
     private JsonArray genre(String name) {
         JsonArray stories = new JsonArray();
         for (JsonElement story : seed.getAsJsonArray("stories")) {
-            if (story.getAsJsonObject().getAsJsonObject("genre").get("name").getAsString().equals(name)) stories.add(story);
+            if (story.getAsJsonObject().getAsJsonObject("genre").get("name").getAsString().equalsIgnoreCase(name)) stories.add(story);
         }
         return stories;
     }

@@ -61,7 +61,7 @@ public class DashboardActivity extends AppCompatActivity {
         UiHelper.init(this);
         ConfigHelper.refreshConfig();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.masonry_grid);
+        mRecyclerView = (RecyclerView) findViewById(R.id.discoverGrid);
         // Sets the colum number
         StaggeredGridLayoutManager sglm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(sglm);

@@ -110,9 +110,9 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.MasonryV
         public MasonryView(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            imageView = (RoundedImageView) itemView.findViewById(R.id.img);
-            textView = (TextView) itemView.findViewById(R.id.img_name);
-            textAuthor = (TextView) itemView.findViewById(R.id.img_author);
+            imageView = (RoundedImageView) itemView.findViewById(R.id.discoverCoverImg);
+            textView = (TextView) itemView.findViewById(R.id.discoverCoverTitle);
+            textAuthor = (TextView) itemView.findViewById(R.id.discoverCoverAuthor);
             // findViewById returns null when the inflated layout has no view with that id. Letter
             // spacing needs API 21. Older versions instead stretch the text to 1.2 times its
             // width.

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
+import tv.zalbevik.hooked.features.discover.DiscoverActivity
 import tv.zalbevik.hooked.features.story.STORY_UID_EXTRA
 import tv.zalbevik.hooked.helpers.ConfigHelper
 import tv.zalbevik.hooked.models.Genre
@@ -59,13 +60,27 @@ class OldBrowsingTest : StandInTest() {
         list.performItemClick(null, 3, 3)
 
         controller.pause().resume()
-        val grid = dashboard.findViewById<RecyclerView>(R.id.masonry_grid)
+        val grid = dashboard.findViewById<RecyclerView>(R.id.discoverGrid)
         await { grid.adapter!!.itemCount == 3 }
         assertEquals("Mystery", dashboard.findViewById<TextView>(R.id.genreName).text.toString())
         grid.layoutManager!!.findViewByPosition(0)!!.performClick()
         val reader = shadowOf(dashboard).nextStartedActivity
         assertEquals(MainActivity::class.java.name, reader.component!!.className)
         assertEquals("s1", reader.getStringExtra("storyId"))
+    }
+
+    @Test
+    fun theOldDiscoverScreenShowsItsGridAndItsChannelListWhoseChannelsReloadIt() {
+        val discover = Robolectric.buildActivity(DiscoverActivity::class.java).setup().get()
+        val grid = discover.findViewById<RecyclerView>(R.id.discoverGrid)
+        await { grid.adapter!!.itemCount == 4 }
+        discover.findViewById<View>(R.id.showGenresButton).performClick()
+        lateinit var channels: RecyclerView
+        await { discover.findViewById<RecyclerView>(R.id.listGenres)?.also { channels = it }?.findViewHolderForAdapterPosition(4) != null }
+        assertEquals(10, channels.adapter!!.itemCount)
+        channels.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        await { grid.adapter!!.itemCount == 3 && discover.findViewById<View>(R.id.listGenres) == null }
+        assertEquals("Mystery", discover.findViewById<TextView>(R.id.genreName).text.toString())
     }
 
     @Test

@@ -68,6 +68,9 @@ fun Array<out View>.onClick(click: () -> Unit) {
   }
 }
 
+@JvmName("onClickViews")
+fun onClick(vararg views: View, click: () -> Unit) = views.onClick(click)
+
 fun Disposable.addTo(disposables: CompositeDisposable) = disposables.add(this)
 
 fun <T : View> T.afterMeasured(f: T.() -> Unit) {

@@ -16,8 +16,8 @@ import jp.wasabeef.blurry.Blurry
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import tv.zalbevik.hooked.R
+import tv.zalbevik.hooked.activities.HelpActivity
 import tv.zalbevik.hooked.activities.LanguagesActivity
-import tv.zalbevik.hooked.activities.PrivacyActivity
 import tv.zalbevik.hooked.activities.SearchActivity
 import tv.zalbevik.hooked.core.common.onClick
 import tv.zalbevik.hooked.features.discover.adapter.ChannelAdapter
@@ -119,9 +119,9 @@ class ChannelFragment : Fragment() {
 
                 Category.PRIVACY, Category.HELP -> { // other menu items that share info
                     activity?.run {
-                        val intent = Intent(this, PrivacyActivity::class.java)
-                        // Both items open PrivacyActivity and differ only in the "name" extra.
-                        intent.putExtra("name", if (it.type == Category.PRIVACY) "Privacy" else "Help")
+                        val intent = Intent(this, HelpActivity::class.java)
+                        // Both items open HelpActivity and differ only in the "type" extra.
+                        intent.putExtra("type", if (it.type == Category.PRIVACY) "Privacy" else "Help")
                         startActivity(intent)
                         overridePendingTransition(R.anim.up_from_bottom, R.anim.no_change)
                     }

@@ -2,15 +2,14 @@ package tv.zalbevik.hooked.features.discover
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.parse.ParseUser
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_dashboard.*
 import org.koin.android.ext.android.inject
@@ -20,24 +19,25 @@ import tv.zalbevik.hooked.activities.RegisterManuallyActivity
 import tv.zalbevik.hooked.activities.SignInActivity
 import tv.zalbevik.hooked.analytics.AmplitudeAnalytics
 import tv.zalbevik.hooked.core.IView
-import tv.zalbevik.hooked.core.common.addTo
 import tv.zalbevik.hooked.core.common.hide
 import tv.zalbevik.hooked.core.common.onClick
 import tv.zalbevik.hooked.core.common.show
 import tv.zalbevik.hooked.features.discover.adapter.DiscoverAdapter
 import tv.zalbevik.hooked.features.initialization.InitializationRepository
+import tv.zalbevik.hooked.features.story.STORY_UID_EXTRA
 import tv.zalbevik.hooked.features.story.StoryActivity
 import tv.zalbevik.hooked.helpers.MiscHelper
 import tv.zalbevik.hooked.helpers.UiHelper
 import tv.zalbevik.hooked.helpers.UserHelper
 import tv.zalbevik.hooked.models.Story
 
-class DiscoverActivity : AppCompatActivity(), IView<DiscoverIntent, DiscoverState> {
+class DiscoverActivity : IView<DiscoverIntent, DiscoverState, DiscoverViewModel>() {
 
 
     private val amplitudeAnalytics: AmplitudeAnalytics by inject()
     private val initialization: InitializationRepository by inject()
-    private val discoverViewModel : DiscoverViewModel by viewModel()
+    override val viewModel: DiscoverViewModel by viewModel()
+    override val preferences: SharedPreferences by inject()
     private var disposables = CompositeDisposable()
 
     private lateinit var scrollListener: DiscoverEndlessScrollListener
@@ -54,18 +54,10 @@ class DiscoverActivity : AppCompatActivity(), IView<DiscoverIntent, DiscoverStat
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard)
 
-        initialization.refreshConfig(this)
+        initialization.refreshConfig()
 
-        //Subscribe to changes in the state
-        val disposable =
-            discoverViewModel.getStateEmitter()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(
-                    {render(it)},
-                    {MiscHelper.debug("Paywall processing view state error: " + it)})
-        // render reads scrollListener and listStoriesAdapter, which are only assigned further down
-        // in onCreate, so both must be set before any state reaches render.
-        disposable.addTo(disposables)
+        // IView renders the view model's states on the main thread, after onCreate: render reads
+        // scrollListener and listStoriesAdapter, which are only assigned further down.
 
         //Trigger initialization of stories
         emitIntent(InitializeDiscover)
@@ -78,7 +70,7 @@ class DiscoverActivity : AppCompatActivity(), IView<DiscoverIntent, DiscoverStat
         discoverGrid.layoutManager = layoutManager
         // The adapter starts empty. Story taps go through the view model as SelectStory rather
         // than opening the story directly.
-        listStoriesAdapter = DiscoverAdapter(ArrayList<Story>()) { story: Story -> emitIntent(SelectStory(story))}
+        listStoriesAdapter = DiscoverAdapter(ArrayList<Story>()) { story: Story -> emitIntent(SelectCoverStory(story))}
 
         discoverGrid.adapter = listStoriesAdapter
 
@@ -151,17 +143,14 @@ class DiscoverActivity : AppCompatActivity(), IView<DiscoverIntent, DiscoverStat
             is OpenSignInState -> {openSignIn()}
             is CloseChannelsState -> {closeChannels()}
             is DiscoverErrorState -> {handleError()}
+            else -> {}
         }
-    }
-
-    override fun emitIntent(intent: DiscoverIntent) {
-        discoverViewModel.processIntent(intent)
     }
 
     private fun openStory(story: Story)
     {
         val intent = Intent(this, StoryActivity::class.java)
-        intent.putExtra("storyId", story.objectId)
+        intent.putExtra(STORY_UID_EXTRA, story.uid)
         intent.putExtra("fromDiscover", true)
         startActivity(intent)
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)

@@ -2,6 +2,8 @@ package tv.zalbevik.hooked.features.discover
 
 import android.content.SharedPreferences
 
+import com.parse.ParseCloud
+import com.parse.ParseObject
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 
@@ -13,6 +15,7 @@ import tv.zalbevik.hooked.core.network.HookedService
 import tv.zalbevik.hooked.core.network.NewStory
 import tv.zalbevik.hooked.core.network.SearchSuggestionsResponse
 import tv.zalbevik.hooked.core.network.SeeAllDiscoverResponse
+import tv.zalbevik.hooked.models.Story
 
 class DiscoverRepository(private val service: HookedService,
                          private val preferences: SharedPreferences) {
@@ -49,6 +52,18 @@ class DiscoverRepository(private val service: HookedService,
             Observable<SeeAllDiscoverResponse> =
             service.getAllDiscover(sectionId, lastId, 25)
                     .subscribeOn(Schedulers.io())
+
+    /**
+     * The old discover grid's page of a channel: the Parse home feed of its stories after the
+     * first [offset], 10 at a time.
+     */
+    fun getChannelStories(channel: Channel, offset: Int): Observable<ArrayList<Story>> =
+            Observable.fromCallable {
+                val params = hashMapOf("channelUID" to channel.code, "language" to preferences.getSupportedLanguage(),
+                        "pageSpecification" to hashMapOf("ordinalInBatch" to offset, "limit" to 10))
+                val covers = ParseCloud.callFunction<Map<String, Any>>("retrieveAnonymousHomeFeed", params)["storyCovers"] as List<*>
+                ArrayList(covers.map { Story((it as Map<*, *>)["story"] as ParseObject).apply { setChannelId(channel.code) } })
+            }.subscribeOn(Schedulers.io())
 
     fun getSearchSuggestions(): Observable<SearchSuggestionsResponse> =
             service.getSearchSuggestions(preferences.getSupportedLanguage())

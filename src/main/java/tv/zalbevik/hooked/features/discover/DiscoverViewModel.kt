@@ -2,12 +2,16 @@ package tv.zalbevik.hooked.features.discover
 
 import io.reactivex.Observable
 import tv.zalbevik.hooked.core.IModel
+import tv.zalbevik.hooked.helpers.UserHelper
 
 class DiscoverViewModel(private val repository: DiscoverRepository): IModel<DiscoverIntent, DiscoverState>() {
     /**
      * Set when a page comes back empty. Only InitializeSeeAll clears it.
      */
     private var reachEndOfResults = false
+    /** The old discover grid's channel, and how many of its stories the grid holds. */
+    private var channel = Channel.ZALBEVIK_CHANNEL
+    private var channelStoryCount = 0
 
     override fun Observable<DiscoverIntent>.intentToViewState(): Observable<DiscoverState> {
         // flatMap subscribes to each request as its intent arrives, so responses from overlapping
@@ -52,8 +56,24 @@ class DiscoverViewModel(private val repository: DiscoverRepository): IModel<Disc
 
 
             is ExitDiscover -> Observable.just(Ignore)
-            // The old DiscoverActivity's intents have no state here.
-            else -> Observable.just(Ignore)
+
+            // The old DiscoverActivity's grid: a channel's stories, a page at a time.
+            is InitializeDiscover, is ChangeLanguage -> channelFeed(channel)
+            is ChangeDiscoverGenre -> channelFeed(it.channel)
+            is NextPageDiscover -> this@DiscoverViewModel.repository.getChannelStories(channel, channelStoryCount).map { stories ->
+                channelStoryCount += stories.size
+                ShowNextPageState(stories) as DiscoverState
+            }.onErrorReturnItem(DiscoverErrorState)
+            is SelectCoverStory -> Observable.just(OpenStoryState(it.story))
+            is ClickSmiley -> Observable.just(if (UserHelper.isUserRegisterComplete()) OpenProfileState else OpenSignInState)
+            is CloseChannels -> Observable.just(CloseChannelsState)
         } }
     }
+
+    private fun channelFeed(newChannel: Channel): Observable<DiscoverState> =
+        repository.getChannelStories(newChannel, 0).map { stories ->
+            channel = newChannel
+            channelStoryCount = stories.size
+            DiscoverShowFeedState(stories, newChannel) as DiscoverState
+        }.onErrorReturnItem(DiscoverErrorState).startWith(DiscoverLoadingState)
 }

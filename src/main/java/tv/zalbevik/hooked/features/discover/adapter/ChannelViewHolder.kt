@@ -14,7 +14,7 @@ class ChannelViewHolder(itemView: View) : CategoryViewHolder(itemView) {
         // A wrapper with a null channel leaves the row as it was, including any title and listener
         // from an earlier bind.
         channel?.let {
-            itemView.findViewById<TextView>(R.id.genreName).text = it.title
+            itemView.findViewById<TextView>(R.id.genreName).setText(it.title)
             itemView.setOnClickListener { select(category) }
             // backRes and fontColor are resource ids, and fontColor is resolved against the item's
             // context.
