@@ -39,6 +39,8 @@ public class Backend {
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Each story's comments, oldest first, as Parse Comment objects. */
     private final Map<String, JsonArray> comments = new ConcurrentHashMap<>();
+    /** Uploaded Parse files by name. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** The ids of the users who love each story. */
     private final Map<String, JsonArray> loves = new ConcurrentHashMap<>();
     /** Story events as received: "path" and the body's fields. */
@@ -381,6 +383,16 @@ public class Backend {
             if (userByEmail(b.get("email").getAsString()) == null) throw new Failure(205, "no user with this email");
             return object("result", true);
         });
+        // A signed-in user saves their own profile: names, username, email and photos.
+        route("PUT /parse/classes/_User/([^/]+)", (e, p, b) -> {
+            JsonObject user = user(e);
+            if (!user.get("id").getAsString().equals(p.group(1))) throw new Failure(206, "a user can only save themselves");
+            for (String key : new String[]{"firstName", "lastName", "email", "facebookId", "profileImageSmall", "profileImageLarge"}) {
+                if (b.has(key)) user.add(key, b.get(key));
+            }
+            if (b.has("username")) user.add("userName", b.get("username"));
+            return object("updatedAt", now());
+        });
         // An anonymous Parse user (logged in with its authData) is a new user with a session.
         route("POST /parse/users", (e, p, b) -> {
             JsonObject user = newUser("anonymous");
@@ -677,6 +689,10 @@ public class Backend {
             media(exchange, path.substring("/media/".length()));
             return;
         }
+        if (path.startsWith("/parse/files/")) {
+            file(exchange, path.substring("/parse/files/".length()));
+            return;
+        }
         int status = 404;
         Object answer = null;
         try {
@@ -715,6 +731,25 @@ public class Backend {
     private void media(HttpExchange exchange, String name) throws IOException {
         byte[] bytes = name.endsWith(".png") ? resource("cover.png") : new byte[0];
         exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** A Parse file: an upload is kept under a new name, which a download then gives back. */
+    private void file(HttpExchange exchange, String name) throws IOException {
+        byte[] bytes;
+        if (exchange.getRequestMethod().equals("POST")) {
+            String stored = UUID.randomUUID() + "-" + name;
+            files.put(stored, exchange.getRequestBody().readAllBytes());
+            JsonObject file = object("name", stored);
+            file.addProperty("url", url() + "/parse/files/" + stored);
+            bytes = GSON.toJson(file).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        } else {
+            bytes = files.getOrDefault(name, new byte[0]);
+        }
         exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

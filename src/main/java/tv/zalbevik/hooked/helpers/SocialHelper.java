@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import tv.zalbevik.hooked.R;
 import tv.zalbevik.hooked.activities.MainActivity;
 import tv.zalbevik.hooked.models.Comment;
 import tv.zalbevik.hooked.models.Story;

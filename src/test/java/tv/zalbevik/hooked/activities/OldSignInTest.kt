@@ -1,11 +1,14 @@
 package tv.zalbevik.hooked.activities
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RadioButton
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -14,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
+import java.net.URL
 
 /** The old version's email sign-in, started by the host. */
 class OldSignInTest : StandInTest() {
@@ -58,6 +62,24 @@ class OldSignInTest : StandInTest() {
 
         register("miavale", "other@example.com")
         await { shownMessage() == "This username is already taken." }
+    }
+
+    @Test
+    fun anEditedProfileSavesItsNamesAndUploadsThePhoto() {
+        val registered = register("zoevale", "zoe@example.com")
+        await { registered.isFinishing }
+        val edit = Robolectric.buildActivity(RegisterManuallyActivity::class.java, Intent(RuntimeEnvironment.getApplication(), RegisterManuallyActivity::class.java)
+            .putExtra("edit", true).putExtra("first_name", "Zoe").putExtra("last_name", "Vale").putExtra("name", "zoevale").putExtra("email", "zoe@example.com")
+        ).setup().get()
+        edit.findViewById<EditText>(R.id.inputFirstName).setText("Zora")
+        // A photo as the camera hands it back.
+        edit.findViewById<ImageView>(R.id.profilePictureButton).setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        edit.findViewById<View>(R.id.saveBtn).performClick()
+        val user = backend.users.values.single { it["email"]?.asString == "zoe@example.com" }
+        await { user.has("profileImageSmall") }
+        assertEquals("Zora", user["firstName"].asString)
+        // The photo is the uploaded file.
+        assertTrue(URL(user["profileImageSmall"].asJsonObject["url"].asString).readBytes().isNotEmpty())
     }
 
     @Test

@@ -68,7 +68,7 @@ class DiscoverActivity : IView<DiscoverIntent, DiscoverState, DiscoverViewModel>
         val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
 
         discoverGrid.layoutManager = layoutManager
-        // The adapter starts empty. Story taps go through the view model as SelectStory rather
+        // The adapter starts empty. Story taps go through the view model as SelectCoverStory rather
         // than opening the story directly.
         listStoriesAdapter = DiscoverAdapter(ArrayList<Story>()) { story: Story -> emitIntent(SelectCoverStory(story))}
 
