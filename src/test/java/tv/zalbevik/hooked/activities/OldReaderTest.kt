@@ -18,6 +18,7 @@ import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.helpers.ConfigHelper
 import tv.zalbevik.hooked.models.Message
+import tv.zalbevik.hooked.models.Story
 
 /** The old reader, started by the host as the old dashboard starts it. */
 class OldReaderTest : StandInTest() {
@@ -57,6 +58,34 @@ class OldReaderTest : StandInTest() {
         love.performClick()
         assertEquals("1", love.text.toString())
         await { call("/parse/functions/retrieve_user_metadata", """{"storyId": "s1"}""", ParseUser.getCurrentUser().sessionToken)["result"].asJsonObject["isLoved"].asBoolean }
+    }
+
+    /** Taps "next" once it takes taps again. */
+    private fun MainActivity.next() {
+        val next = findViewById<Button>(R.id.nextMessageButton)
+        await { next.isEnabled }
+        next.performClick()
+    }
+
+    @Test
+    fun pastHalfTheStoryAnUnsubscribedReaderMeetsThePaywallWhileASubscriberReadsOnToTheNextEpisode() {
+        val reader = reader()
+        await { reader.findViewById<View>(R.id.storyCover).visibility == View.VISIBLE }
+        reader.findViewById<View>(R.id.storyImage).performClick()
+        repeat(2) { reader.next() }
+        assertEquals(3, reader.findViewById<ListView>(R.id.listMessages).adapter.count)
+        reader.next()
+        assertEquals(PayWallActivity::class.java.name, shadowOf(reader).nextStartedActivity.component!!.className)
+
+        ConfigHelper.subscription = "hooked.monthly"
+        ConfigHelper.subscriptionLastCheck = System.currentTimeMillis()
+        repeat(2) { reader.next() }
+        assertEquals(5, reader.findViewById<ListView>(R.id.listMessages).adapter.count)
+        // At the end the next episode is fetched and offered.
+        await { reader.findViewById<View>(R.id.nextStoryBlock).visibility == View.VISIBLE && Story.getNextStory() != null }
+        reader.findViewById<View>(R.id.nextStoryPreview).performClick()
+        await { reader.findViewById<View>(R.id.storyCover).visibility == View.VISIBLE }
+        assertEquals("Episode 2 of 2", reader.findViewById<TextView>(R.id.storyEpisode).text.toString())
     }
 
     @Test
