@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -30,6 +31,12 @@ class OldReaderTest : StandInTest() {
         ConfigHelper.subscription = null
         // A reader who has read a story before sees the cover first.
         ConfigHelper.countReadStory = 1
+    }
+
+    /** ConfigHelper's subscription is process-wide. */
+    @After
+    fun unsubscribe() {
+        ConfigHelper.subscription = null
     }
 
     private fun reader() = Robolectric.buildActivity(MainActivity::class.java,

@@ -76,7 +76,8 @@ class OldSignInTest : StandInTest() {
         edit.findViewById<ImageView>(R.id.profilePictureButton).setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         edit.findViewById<View>(R.id.saveBtn).performClick()
         val user = backend.users.values.single { it["email"]?.asString == "zoe@example.com" }
-        await { user.has("profileImageSmall") }
+        // Saved on the stand-in and, in the app, no longer waiting to be saved.
+        await { user.has("profileImageSmall") && !ParseUser.getCurrentUser().isDirty }
         assertEquals("Zora", user["firstName"].asString)
         // The photo is the uploaded file.
         assertTrue(URL(user["profileImageSmall"].asJsonObject["url"].asString).readBytes().isNotEmpty())
