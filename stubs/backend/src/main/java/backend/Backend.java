@@ -383,6 +383,11 @@ public class Backend {
             if (userByEmail(b.get("email").getAsString()) == null) throw new Failure(205, "no user with this email");
             return object("result", true);
         });
+        // Logging out ends the session.
+        route("POST /parse/logout", (e, p, b) -> {
+            sessions.remove(String.valueOf(e.getRequestHeaders().getFirst("X-Parse-Session-Token")));
+            return new JsonObject();
+        });
         // A signed-in user saves their own profile: names, username, email and photos.
         route("PUT /parse/classes/_User/([^/]+)", (e, p, b) -> {
             JsonObject user = user(e);

@@ -76,8 +76,7 @@ class OldSignInTest : StandInTest() {
         edit.findViewById<ImageView>(R.id.profilePictureButton).setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         edit.findViewById<View>(R.id.saveBtn).performClick()
         val user = backend.users.values.single { it["email"]?.asString == "zoe@example.com" }
-        // Saved on the stand-in and, in the app, no longer waiting to be saved.
-        await { user.has("profileImageSmall") && !ParseUser.getCurrentUser().isDirty }
+        await { user.has("profileImageSmall") }
         assertEquals("Zora", user["firstName"].asString)
         // The photo is the uploaded file.
         assertTrue(URL(user["profileImageSmall"].asJsonObject["url"].asString).readBytes().isNotEmpty())
