@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -183,7 +184,7 @@ public class Backend {
         route("POST /parse/functions/search", (e, p, b) -> object("result", object("stories", parseStories(search(b.get("query").getAsString())))));
         route("POST /parse/functions/retrieve_episodes_in_series", (e, p, b) ->
                 object("result", object("stories", parseStories(series(b.get("seriesIdentifier").getAsString())))));
-        // The old reader's feeds: a genre's stories after the last one read, the home feed by offset,
+        // The old reader's feeds: a genre's stories after the last one of the page before, the home feed by offset,
         // the episode after the current one; the Story, Message and Genre classes by the SDK's queries
         // (which it posts, with their "where").
         route("POST /parse/functions/retrieveUnreadStories", (e, p, b) -> {
@@ -241,7 +242,7 @@ public class Backend {
             JsonArray storyComments = comments.getOrDefault(b.get("storyId").getAsString(), new JsonArray());
             boolean commented = false;
             for (JsonElement comment : storyComments) commented |= comment.getAsJsonObject().get("userId").getAsString().equals(userId);
-            JsonObject metadata = object("isLoved", userId != null && lovers.contains(new com.google.gson.JsonPrimitive(userId)));
+            JsonObject metadata = object("isLoved", userId != null && lovers.contains(new JsonPrimitive(userId)));
             metadata.addProperty("loveCount", lovers.size());
             metadata.addProperty("commentCount", storyComments.size());
             metadata.addProperty("isCommented", commented);
