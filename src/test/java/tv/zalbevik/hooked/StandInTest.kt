@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import tv.zalbevik.hooked.features.HomeActivity
 import tv.zalbevik.hooked.features.initialization.SplashActivity
 import tv.zalbevik.hooked.features.notifications.HookedFirebaseMessagingService
@@ -73,6 +74,9 @@ abstract class StandInTest {
         HookedFirebaseMessagingService::class.java,
         Intent("com.google.firebase.MESSAGING_EVENT").apply { data.forEach { putExtra(it.first, it.second) } }
     ).create().startCommand(0, 1)
+
+    /** The message of the dialog on screen, if one is showing. */
+    fun shownMessage() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
 
     /** Calls the stand-in as another device would; gives the JSON reply. */
     fun call(path: String, body: String, sessionToken: String? = null): JsonObject {

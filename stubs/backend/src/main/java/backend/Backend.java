@@ -232,8 +232,9 @@ public class Backend {
         // Loves are kept per story by user; the metadata tells the session's user's loves and comments.
         route("POST /parse/functions/(love|unlove)_story", (e, p, b) -> {
             JsonArray lovers = loves.computeIfAbsent(b.get("storyId").getAsString(), id -> new JsonArray());
-            lovers.remove(user(e).get("id"));
-            if (p.group(1).equals("love")) lovers.add(user(e).get("id"));
+            JsonElement userId = user(e).get("id");
+            lovers.remove(userId);
+            if (p.group(1).equals("love")) lovers.add(userId);
             return object("result", object("loveCount", lovers.size()));
         });
         route("POST /parse/functions/retrieve_user_metadata", (e, p, b) -> {
@@ -558,7 +559,8 @@ public class Backend {
         JsonObject channels = seed.getAsJsonObject("channels");
         if (channels.has(code)) return genre(channels.get(code).getAsString());
         // The old discover screen names a channel by its genre.
-        return genre(code).size() > 0 ? genre(code) : seed.getAsJsonArray("stories");
+        JsonArray genre = genre(code);
+        return genre.size() > 0 ? genre : seed.getAsJsonArray("stories");
     }
 
     /** The stories of a discover section, in the seed's order. */

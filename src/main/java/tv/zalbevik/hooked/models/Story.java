@@ -35,6 +35,8 @@ public class Story extends SugarRecord {
 	private String audioSoundFileUrl;
 	/** Where the audio reaches each message, in ms, comma-separated by message index. */
 	private String seekTo;
+	@Ignore
+	private int[] seekPositions;
 	private int interactive;
 	private int mature;
 	private Integer isLoved;
@@ -150,8 +152,15 @@ public class Story extends SugarRecord {
 
 	/** Where the audio reaches the message at this index, in ms; never, past the last. */
 	public int getSeekTo(int msgIndex) {
-		String[] positions = seekTo == null ? new String[0] : seekTo.split(",");
-		return msgIndex < positions.length ? (int) Double.parseDouble(positions[msgIndex]) : Integer.MAX_VALUE;
+		// Read while the audio plays, every few ms: the stored text is split once.
+		if (seekPositions == null) {
+			String[] positions = seekTo == null ? new String[0] : seekTo.split(",");
+			seekPositions = new int[positions.length];
+			for (int i = 0; i < positions.length; i++) {
+				seekPositions[i] = (int) Double.parseDouble(positions[i]);
+			}
+		}
+		return msgIndex < seekPositions.length ? seekPositions[msgIndex] : Integer.MAX_VALUE;
 	}
 
 	public int getInteractive() { return interactive; }

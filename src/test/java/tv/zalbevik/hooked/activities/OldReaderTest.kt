@@ -14,7 +14,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.helpers.ConfigHelper
@@ -44,7 +43,12 @@ class OldReaderTest : StandInTest() {
 
     private fun ListView.texts() = (0 until adapter.count).map { (adapter.getItem(it) as Message).text }
 
-    private fun shownMessage() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
+    /** Taps "next" once it takes taps again. */
+    private fun MainActivity.next() {
+        val next = findViewById<Button>(R.id.nextMessageButton)
+        await { next.isEnabled }
+        next.performClick()
+    }
 
     @Test
     fun aStoryShowsItsCoverThenAMessageATapAndALoveIsCountedOnTheStandIn() {
@@ -56,22 +60,13 @@ class OldReaderTest : StandInTest() {
         reader.findViewById<View>(R.id.storyImage).performClick()
         val messages = reader.findViewById<ListView>(R.id.listMessages)
         assertEquals(listOf("Night one"), messages.texts())
-        val next = reader.findViewById<Button>(R.id.nextMessageButton)
-        await { next.isEnabled }
-        next.performClick()
+        reader.next()
         assertEquals(listOf("Night one", "Hello? Who is this?"), messages.texts())
 
         val love = reader.findViewById<Button>(R.id.buttonLove)
         love.performClick()
         assertEquals("1", love.text.toString())
         await { call("/parse/functions/retrieve_user_metadata", """{"storyId": "s1"}""", ParseUser.getCurrentUser().sessionToken)["result"].asJsonObject["isLoved"].asBoolean }
-    }
-
-    /** Taps "next" once it takes taps again. */
-    private fun MainActivity.next() {
-        val next = findViewById<Button>(R.id.nextMessageButton)
-        await { next.isEnabled }
-        next.performClick()
     }
 
     @Test

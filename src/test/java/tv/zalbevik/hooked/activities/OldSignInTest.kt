@@ -26,8 +26,6 @@ class OldSignInTest : StandInTest() {
     @Before
     fun noOneSignedIn() = ParseUser.logOut()
 
-    private fun shownMessage() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
-
     @Test
     fun signInStartsAnAnonymousUserAndOffersTheChoiceThatLeadsToTheRegistrationForm() {
         val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup()
