@@ -4,6 +4,7 @@
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -61,6 +62,9 @@ public class SwipeMenuListView extends ListView {
             @Override public long getItemId(int position) { return adapter.getItemId(position); }
             @Override public int getViewTypeCount() { return adapter.getViewTypeCount(); }
             @Override public int getItemViewType(int position) { return adapter.getItemViewType(position); }
+            // The list hears the adapter's own data changes.
+            @Override public void registerDataSetObserver(DataSetObserver observer) { adapter.registerDataSetObserver(observer); }
+            @Override public void unregisterDataSetObserver(DataSetObserver observer) { adapter.unregisterDataSetObserver(observer); }
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -2,7 +2,10 @@ package tv.zalbevik.hooked
 
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import backend.Backend
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import tv.zalbevik.hooked.features.HomeActivity
 import tv.zalbevik.hooked.features.initialization.SplashActivity
 import tv.zalbevik.hooked.features.notifications.HookedFirebaseMessagingService
+import tv.zalbevik.hooked.helpers.ConfigHelper
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -44,8 +48,13 @@ abstract class StandInTest {
         fun stopBackend() = backend.stop()
     }
 
+    /** The app stopped, and what ConfigHelper keeps for the whole process, which the next start would not reset, back as new. */
     @After
-    fun stopApplication() = stopKoin()
+    fun stopApplication() {
+        stopKoin()
+        ConfigHelper.countReadStory = 0
+        ConfigHelper.isLaunchPaywallShowed = false
+    }
 
     /** Runs the main looper until [done] holds; fails after 20 s. */
     fun await(done: () -> Boolean) {
@@ -55,6 +64,18 @@ abstract class StandInTest {
             Thread.sleep(50)
         }
         throw AssertionError("timed out")
+    }
+
+    /** Scrolls [view] onto the screen and taps its middle as a finger does: through its window, where whatever is drawn on top there takes the touch. */
+    fun tap(view: View) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        // Past the pressed state's short delay, after which a list takes the tap as a click.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
 
     /** The launcher's splash, run until it opens the next screen; gives the splash and that screen's intent. */

@@ -97,7 +97,7 @@ public class Backend {
 
     /** The chatbot's socket.io server, started on the given port with the first call. */
     public Chatbot chatbot(int port) {
-        if (chatbot == null) chatbot = new Chatbot(seed, port);
+        if (chatbot == null) chatbot = new Chatbot(this, port);
         return chatbot;
     }
 
@@ -323,7 +323,20 @@ public class Backend {
             }
             return library(ids, b);
         });
-        route("GET /api/chatbot/v1/conversations", (e, p, b) -> object("conversations", new JsonArray()));
+        // The conversations the user was sent or started, as the chatbot left them.
+        route("GET /api/chatbot/v1/conversations", (e, p, b) -> {
+            JsonArray conversations = new JsonArray();
+            for (JsonElement id : list(user(e), "conversations")) conversations.add(conversation(user(e), id.getAsString()));
+            return object("conversations", conversations);
+        });
+        // A story's end sends the user the conversation that the story names.
+        route("GET /api/chatbot/v1/story/([^/]+)", (e, p, b) -> {
+            JsonElement id = story(p.group(1)).get("chatbotConversation");
+            if (id == null) return null;
+            JsonArray conversations = list(user(e), "conversations");
+            if (!conversations.contains(id)) conversations.add(id);
+            return object("conversation", conversation(user(e), id.getAsString()));
+        });
         // Email accounts: registering gives the session's user an email and password.
         route("POST /api/app/v4/auth/verify/email", (e, p, b) -> object("exists", userByEmail(b.get("email").getAsString()) != null));
         route("POST /api/app/v4/auth/register/email", (e, p, b) -> {
@@ -466,9 +479,23 @@ public class Backend {
         parseUser.add("objectId", user.get("id"));
         parseUser.add("createdAt", user.get("createdAt"));
         parseUser.add("username", user.get("userName"));
-        if (user.has("email")) parseUser.add("email", user.get("email"));
+        // What the user registered or saved.
+        for (String key : new String[]{"email", "firstName", "lastName", "profileImageSmall", "profileImageLarge"}) {
+            if (user.has(key)) parseUser.add(key, user.get(key));
+        }
         parseUser.addProperty("sessionToken", sessionToken);
         return parseUser;
+    }
+
+    /** The seed's conversation of this id as the user has it: completed once its script has ended for them. */
+    private JsonObject conversation(JsonObject user, String id) {
+        for (JsonElement conversation : seed.getAsJsonArray("chatbot")) {
+            if (!conversation.getAsJsonObject().get("id").getAsString().equals(id)) continue;
+            JsonObject answer = conversation.getAsJsonObject().getAsJsonObject("conversation").deepCopy();
+            answer.addProperty("completed", list(user, "completedConversations").contains(new JsonPrimitive(id)));
+            return answer;
+        }
+        return null;
     }
 
     private JsonObject comment(String commentId) {
@@ -642,8 +669,8 @@ public class Backend {
         return page;
     }
 
-    /** The user's list of story ids under this name, made empty on first use. */
-    private static JsonArray list(JsonObject user, String name) {
+    /** The user's list of ids under this name, made empty on first use. */
+    static JsonArray list(JsonObject user, String name) {
         if (!user.has(name)) user.add(name, new JsonArray());
         return user.getAsJsonArray(name);
     }
@@ -735,10 +762,12 @@ public class Backend {
         }
     }
 
-    /** Plain placeholder media: every cover is the one picture. */
+    /** Plain placeholder media: every cover is the one picture, every sound a 10-second tone, every video the one clip. */
     private void media(HttpExchange exchange, String name) throws IOException {
-        byte[] bytes = name.endsWith(".png") ? resource("cover.png") : new byte[0];
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        String type = name.substring(name.lastIndexOf('.') + 1);
+        byte[] bytes = type.equals("png") ? resource("cover.png") : type.equals("wav") ? Chatbot.tone(100)
+                : type.equals("mp4") ? resource("video.mp4") : new byte[0];
+        exchange.getResponseHeaders().set("Content-Type", type.equals("png") ? "image/png" : type.equals("wav") ? "audio/wav" : "video/mp4");
         exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -1,7 +1,8 @@
 // Stand-in for the chatbot's socket.io server, which cannot be had here: netty-socketio serves the
 // app's socket.io 1.x client on this machine. Each conversation of the seed's "chatbot" list has a
 // character and a script; the character speaks the script's lines in turn, each as a short tone
-// clip, and closes the conversation with the last one.
+// clip, and closes the conversation with the last one. The conversations each user started, and
+// those they finished, are kept on the backend's user of the socket's session.
 package backend;
 
 import com.corundumstudio.socketio.Configuration;
@@ -26,11 +27,13 @@ public class Chatbot {
     private static final ObjectMapper JACKSON = new ObjectMapper();
     private final SocketIOServer server;
     private final JsonObject seed;
+    private final Backend backend;
     /** The texts the users said, as received. */
     public final List<String> heard = new CopyOnWriteArrayList<>();
 
-    Chatbot(JsonObject seed, int port) {
-        this.seed = seed;
+    Chatbot(Backend backend, int port) {
+        this.backend = backend;
+        this.seed = backend.seed;
         Configuration configuration = new Configuration();
         configuration.setHostname("127.0.0.1");
         configuration.setPort(port);
@@ -44,6 +47,10 @@ public class Chatbot {
                 return;
             }
             client.set("conversation", conversation.get("id").getAsString());
+            JsonObject user = user(client);
+            if (user != null && !Backend.list(user, "conversations").contains(conversation.get("id"))) {
+                Backend.list(user, "conversations").add(conversation.get("id"));
+            }
             client.set("line", 0);
             JsonObject ready = new JsonObject();
             ready.add("conversation", conversation.get("conversation"));
@@ -96,16 +103,27 @@ public class Chatbot {
         audio.add("conversationId", conversation.get("id"));
         audio.add("sender", conversation.getAsJsonObject("conversation").getAsJsonObject("character").get("name"));
         audio.addProperty("text", text);
-        audio.addProperty("audio", Base64.getEncoder().encodeToString(tone(text)));
+        // A tenth of a second for each word of the text.
+        audio.addProperty("audio", Base64.getEncoder().encodeToString(tone(text.split("\\s+").length)));
         audio.add("metadata", metadata);
         send(client, "receive_message_audio", audio);
-        if (last) client.disconnect();
+        if (last) {
+            JsonObject user = user(client);
+            if (user != null) Backend.list(user, "completedConversations").add(conversation.get("id"));
+            client.disconnect();
+        }
     }
 
-    /** A WAV clip of a plain 440 Hz tone, a tenth of a second for each word of the text. */
-    private static byte[] tone(String text) {
+    /** The backend's user of the client's session, which the app sends as a query parameter; null without one. */
+    private JsonObject user(SocketIOClient client) {
+        String userId = backend.sessions.get(String.valueOf(client.getHandshakeData().getSingleUrlParam("x-parse-session-token")));
+        return userId == null ? null : backend.users.get(userId);
+    }
+
+    /** A WAV clip of a plain 440 Hz tone, this many tenths of a second long. */
+    static byte[] tone(int tenths) {
         int rate = 8000;
-        int samples = rate / 10 * text.split("\\s+").length;
+        int samples = rate / 10 * tenths;
         ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16)
             .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)

@@ -885,6 +885,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showEpisodes(View view) {
         Intent episodesActivityIntent = new Intent(UiHelper.activity, EpisodesActivity.class);
+        episodesActivityIntent.putExtra("storyId", StoryHelper.storyId);
         startActivityForResult(episodesActivityIntent,700);
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
     }

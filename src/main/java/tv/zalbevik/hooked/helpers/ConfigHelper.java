@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import tv.zalbevik.hooked.features.engagement.RatingActivity;
+
 /**
  * The app's settings and counters: static fields that the server configuration and the stored
  * values fill, and the rules read from them. Stored values live in the "hooked" preferences.
@@ -65,6 +67,9 @@ public class ConfigHelper {
         showRateMe = preferences.getBoolean("showRateMe", true);
         eu_citizen = preferences.getInt("eu_citizen", -1);
         kid_under_16 = preferences.getInt("kid_under_16", -1);
+        // The timer that PaywallManager stores.
+        timerCurrentDuration = (int) preferences.getLong("timerCurrentDuration", 0L);
+        lastTimerViewShowed = preferences.getLong("lastTimerViewShowed", 0L);
     }
 
     /** Only a subscription stored on this device grants access. */
@@ -155,7 +160,8 @@ public class ConfigHelper {
 
     public static void disableRateMe(Context context) {
         showRateMe = false;
-        preferences(context).edit().putBoolean("showRateMe", false).apply();
+        // The story screen asks for the rating unless RATE_US_SHOWN is stored.
+        preferences(context).edit().putBoolean("showRateMe", false).putBoolean(RatingActivity.RATE_US_SHOWN, true).apply();
     }
 
     public static void setStoryMode(Context context, boolean storyMode) {

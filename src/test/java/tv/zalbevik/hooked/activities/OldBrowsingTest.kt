@@ -61,7 +61,7 @@ class OldBrowsingTest : StandInTest() {
 
         controller.pause().resume()
         val grid = dashboard.findViewById<RecyclerView>(R.id.discoverGrid)
-        await { grid.adapter!!.itemCount == 3 }
+        await { grid.adapter!!.itemCount == 3 && grid.layoutManager!!.findViewByPosition(0) != null }
         assertEquals("Mystery", dashboard.findViewById<TextView>(R.id.genreName).text.toString())
         grid.layoutManager!!.findViewByPosition(0)!!.performClick()
         val reader = shadowOf(dashboard).nextStartedActivity
@@ -73,7 +73,7 @@ class OldBrowsingTest : StandInTest() {
     fun theOldDiscoverScreenShowsItsGridAndItsChannelListWhoseChannelsReloadIt() {
         val discover = Robolectric.buildActivity(DiscoverActivity::class.java).setup().get()
         val grid = discover.findViewById<RecyclerView>(R.id.discoverGrid)
-        await { grid.adapter!!.itemCount == 4 }
+        await { grid.adapter!!.itemCount == 5 }
         discover.findViewById<View>(R.id.showGenresButton).performClick()
         lateinit var channels: RecyclerView
         await { discover.findViewById<RecyclerView>(R.id.listGenres)?.also { channels = it }?.findViewHolderForAdapterPosition(4) != null }

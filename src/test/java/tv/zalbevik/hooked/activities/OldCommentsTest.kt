@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,8 +30,9 @@ class OldCommentsTest : StandInTest() {
         val list = comments.findViewById<ListView>(R.id.listComments)
         await { list.adapter.count == 1 }
         comments.findViewById<EditText>(R.id.commentInput).apply { setText("Don't answer!") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        await { list.adapter.count == 2 }
+        await { list.adapter.count == 2 && list.childCount == 2 }
         assertEquals(listOf("Don't answer!", "Who called?"), list.texts())
+        assertEquals("Don't answer!", list.getChildAt(0).findViewById<TextView>(R.id.commentText).text)
         // Both are the user's own.
         assertEquals(listOf(1, 1), (0 until 2).map { list.adapter.getItemViewType(it) })
 
@@ -40,6 +42,6 @@ class OldCommentsTest : StandInTest() {
         await { otherList.adapter.count == 2 }
         assertEquals(0, otherList.adapter.getItemViewType(0))
         other.report(0)
-        await { otherList.adapter.getItemViewType(0) == 2 }
+        await { otherList.getChildAt(0).findViewById<TextView>(R.id.commentText).text == other.getString(R.string.comments_reported) }
     }
 }

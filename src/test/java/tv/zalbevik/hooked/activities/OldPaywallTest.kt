@@ -1,6 +1,7 @@
 package tv.zalbevik.hooked.activities
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -11,9 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
+import tv.zalbevik.hooked.features.paywall.LAST_TIMER
+import tv.zalbevik.hooked.features.paywall.PaywallManager
 import tv.zalbevik.hooked.helpers.ConfigHelper
 import tv.zalbevik.hooked.helpers.FirebaseHelper
 import tv.zalbevik.hooked.helpers.UiHelper
@@ -22,10 +26,16 @@ import tv.zalbevik.hooked.models.Subscription
 /** The old version's paywall and timer, started by the host as the old reader starts them. */
 class OldPaywallTest : StandInTest() {
 
-    /** A 30-minute timer shown [minutesAgo] minutes ago. */
+    /** A 30-minute timer that the reader started [minutesAgo] minutes ago, loaded as the old screens load the stored values. */
     private fun timer(minutesAgo: Long) {
-        ConfigHelper.timerCurrentDuration = 30
-        ConfigHelper.lastTimerViewShowed = System.currentTimeMillis() - minutesAgo * 60 * 1000
+        val context = RuntimeEnvironment.getApplication()
+        val preferences = context.getSharedPreferences("hooked", Context.MODE_PRIVATE)
+        PaywallManager.timerMinDuration = 30
+        PaywallManager.timerMaxDuration = 30
+        PaywallManager(preferences).apply { resetTimerPaywall() }.chargeTimerPaywall(true, "last-train", context)
+        preferences.edit().putLong(LAST_TIMER, System.currentTimeMillis() - minutesAgo * 60 * 1000).commit()
+        UiHelper.init(Robolectric.buildActivity(Activity::class.java).setup().get())
+        ConfigHelper.refreshConfig()
     }
 
     @After
@@ -39,17 +49,17 @@ class OldPaywallTest : StandInTest() {
     fun thePaywallCountsDownWhatIsLeftReturnsTheChosenProductAndClosesWhenTimeIsUp() {
         timer(minutesAgo = 5)
         // As the old reader sets them up before it opens the paywall: the screen in front and Firebase.
-        val reader = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UiHelper.init(reader)
-        FirebaseHelper.mFirebaseAnalytics = FirebaseAnalytics.getInstance(reader)
+        FirebaseHelper.mFirebaseAnalytics = FirebaseAnalytics.getInstance(UiHelper.activity)
         val paywall = Robolectric.buildActivity(PayWallActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val left = paywall.findViewById<TextView>(R.id.textViewTimer).text.toString()
         // About 25 minutes are left, less the seconds the screen took to open.
         assertTrue(left, Regex(paywall.getString(R.string.paywall_timer_wait_format, "(25:00|24:[0-5]\\d)")).matches(left))
         val products = paywall.findViewById<ListView>(R.id.listViewSubscription)
+        // The products are laid out as rows, and one is chosen with a tap.
+        await { products.childCount > 0 }
         val first = (0 until products.adapter.count).first { !(products.adapter.getItem(it) as Subscription).isFooter }
-        products.performItemClick(null, first, 0)
+        tap(products.getChildAt(first))
         assertEquals(21, shadowOf(paywall).resultCode)
         assertEquals((products.adapter.getItem(first) as Subscription).productId, shadowOf(paywall).resultIntent.getStringExtra("sku"))
 

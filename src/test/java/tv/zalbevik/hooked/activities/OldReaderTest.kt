@@ -1,12 +1,15 @@
 package tv.zalbevik.hooked.activities
 
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
@@ -16,9 +19,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
+import tv.zalbevik.hooked.features.paywall.PaywallManager
 import tv.zalbevik.hooked.helpers.ConfigHelper
 import tv.zalbevik.hooked.models.Message
 import tv.zalbevik.hooked.models.Story
+import java.time.Duration
 
 /** The old reader, started by the host as the old dashboard starts it. */
 class OldReaderTest : StandInTest() {
@@ -76,8 +81,17 @@ class OldReaderTest : StandInTest() {
         reader.findViewById<View>(R.id.storyImage).performClick()
         repeat(2) { reader.next() }
         assertEquals(3, reader.findViewById<ListView>(R.id.listMessages).adapter.count)
+        // A timer that the new reader started: the old paywall holds the reader while it runs.
+        val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("hooked", Context.MODE_PRIVATE)
+        PaywallManager.refreshConfig(preferences)
+        PaywallManager(preferences).chargeTimerPaywall(true, "last-train", reader)
+        ConfigHelper.refreshConfig()
         reader.next()
-        assertEquals(PayWallActivity::class.java.name, shadowOf(reader).nextStartedActivity.component!!.className)
+        val paywall = shadowOf(reader).nextStartedActivity
+        assertEquals(PayWallActivity::class.java.name, paywall.component!!.className)
+        val held = Robolectric.buildActivity(PayWallActivity::class.java, paywall).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(held.isFinishing)
 
         ConfigHelper.subscription = "hooked.monthly"
         ConfigHelper.subscriptionLastCheck = System.currentTimeMillis()
@@ -88,6 +102,17 @@ class OldReaderTest : StandInTest() {
         reader.findViewById<View>(R.id.nextStoryPreview).performClick()
         await { reader.findViewById<View>(R.id.storyCover).visibility == View.VISIBLE }
         assertEquals("Episode 2 of 2", reader.findViewById<TextView>(R.id.storyEpisode).text.toString())
+    }
+
+    @Test
+    fun theEpisodesLinkListsTheSeries() {
+        val reader = reader()
+        await { reader.findViewById<View>(R.id.storyCover).visibility == View.VISIBLE }
+        tap(reader.findViewById(R.id.storyEpisode))
+        val episodes = Robolectric.buildActivity(EpisodesActivity::class.java, shadowOf(reader).nextStartedActivity).setup().get()
+        val list = episodes.findViewById<ListView>(R.id.listStories)
+        await { list.childCount == 2 }
+        assertEquals(listOf("The First Call", "The Second Call"), (0 until 2).map { (list.adapter.getItem(it) as Story).title })
     }
 
     @Test

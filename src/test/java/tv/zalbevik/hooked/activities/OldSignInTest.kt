@@ -78,6 +78,9 @@ class OldSignInTest : StandInTest() {
         assertEquals("Zora", user["firstName"].asString)
         // The photo is the uploaded file.
         assertTrue(URL(user["profileImageSmall"].asJsonObject["url"].asString).readBytes().isNotEmpty())
+        // Parse runs a user's saves one after another: saving a name again, unchanged, waits for the app's,
+        // whose end would otherwise sign this user in again during the next test.
+        ParseUser.getCurrentUser().apply { put("firstName", getString("firstName")!!) }.save()
     }
 
     @Test

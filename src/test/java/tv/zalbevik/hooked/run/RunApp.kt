@@ -18,6 +18,7 @@ import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.features.initialization.SplashActivity
 import java.io.File
 import java.net.URI
+import java.time.Duration
 
 /**
  * The run command (README): starts the stand-in backend, runs the app from its launcher and
@@ -48,7 +49,7 @@ class RunApp {
     /** Runs the main looper until the screen starts another one, or for 20 s. */
     private fun waitForNextScreen(activity: Activity): Intent? {
         repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             shadowOf(activity).nextStartedActivity?.let { return it }
             Thread.sleep(50)
         }

@@ -89,7 +89,7 @@ open class SignInFragment : Fragment() {
     facebookBtn.setOnClickListener {
       analytics.trackSignupFollowed(SignupType.FACEBOOK)
       LoginManager.getInstance()
-        .logInWithReadPermissions(requireActivity(), facebookPermission)
+        .logInWithReadPermissions(this, facebookPermission)
     }
 
     emailBtn.setOnClickListener {
@@ -107,6 +107,7 @@ open class SignInFragment : Fragment() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     Log.d(TAG, "onActivityResult $activity ${Thread.currentThread()}")
+    callbackManager.onActivityResult(requestCode, resultCode, data)
   }
 
   override fun onAttach(context: Context) {

@@ -230,6 +230,8 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun continueInitialization(initializationData: InitialisationData? = null) {
         if (MiscHelper.checkForceUpgrade(this)) {
+            // The splash stays on screen behind the upgrade notice.
+            showSuperhootErrorIfNeeded()
             return
         }
         Log.d(

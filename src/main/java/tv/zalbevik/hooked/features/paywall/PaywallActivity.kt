@@ -142,6 +142,7 @@ class PaywallActivity : IView<PaywallIntent, PaywallState, PaywallViewModel>(),
     emitIntent(InitializePaywall(paywallType, hasMultiplePaywalls))
 
     ConfigHelper.isLaunchPaywallShowed = true
+    showSuperhootErrorIfNeeded()
 
     //add accountHold feature
     if (preferences.getBoolean("accountHold", false)) {

@@ -20,6 +20,8 @@ import tv.zalbevik.hooked.features.chatbot.CHAT_PATH
 import tv.zalbevik.hooked.features.chatbot.CHATBOT_NOTIFICATION_TYPE
 import tv.zalbevik.hooked.features.chatbot.ChatbotActivity
 import tv.zalbevik.hooked.features.engagement.FeedbackInterstitialActivity
+import tv.zalbevik.hooked.features.engagement.NEW_RELEASE_SHOWN
+import tv.zalbevik.hooked.features.engagement.NewRelease
 import tv.zalbevik.hooked.features.engagement.PodcastInterstitialActivity
 import tv.zalbevik.hooked.features.engagement.RatingActivity
 import tv.zalbevik.hooked.features.episodes.CURRENT_SEASON
@@ -33,6 +35,7 @@ import tv.zalbevik.hooked.features.paywall.PAYWALL_SUPERHOOT_BYPASS
 import tv.zalbevik.hooked.features.paywall.PaywallActivity
 import tv.zalbevik.hooked.features.story.reader.MVIReaderView
 import tv.zalbevik.hooked.features.story.reader.ReaderFrameView
+import tv.zalbevik.hooked.helpers.ConfigHelper
 
 /**
  * Keys for extras handed between screens; renaming one breaks senders still using the old string.
@@ -215,10 +218,16 @@ open class StoryActivity : IView<StoryIntent, StoryState, StoryMVIViewModel>(), 
             is ShowFeedbackInterstitial -> startActivityForResult(
                 Intent(this, FeedbackInterstitialActivity::class.java).putExtra(STORY_UID_EXTRA, state.uid), FEEDBACK_REQUEST
             )
-            is ShowStoryEnd -> if (state.isVideo) {
-                videoPlayer.showStoryEnd(state.duration, state.nextStory)
-            } else {
-                readerView.showStoryEnd(state.nextStory, true)
+            is ShowStoryEnd -> {
+                if (state.isVideo) {
+                    videoPlayer.showStoryEnd(state.duration, state.nextStory)
+                } else {
+                    readerView.showStoryEnd(state.nextStory, true)
+                }
+                // The new-release promo, once, while the configuration asks for it.
+                if (ConfigHelper.shouldShowTTV2ReleaseAlert && !preferences.getBoolean(NEW_RELEASE_SHOWN, false)) {
+                    startActivityForResult(Intent(this, NewRelease::class.java), NEW_RELEASE_REQUEST_ACTIVITY)
+                }
             }
             is ShowNextStory -> {
                 startActivity(

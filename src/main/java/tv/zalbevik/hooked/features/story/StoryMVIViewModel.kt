@@ -397,6 +397,8 @@ class StoryMVIViewModel(private val repository: StoryRepository,
     }
 
     private fun getMessages(story: NewStory, withAudio: Boolean = false, currentMessageNumber: Int? = null, autoRead: Boolean = false): Observable<StoryState> {
+        // A subscriber-only story opens behind the restricted-content paywall, as a video does.
+        if (!story.canAccessContent(sharedPref)) return sendTimerPaywallState(PaywallType.RESTRICTED_CONTENT)
 
         return repository.getMessagesForStory(story)
                 .map<StoryState> {

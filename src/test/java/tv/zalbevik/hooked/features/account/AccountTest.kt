@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.amplitude.api.AmplitudeClient
+import com.facebook.FacebookActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
@@ -106,6 +107,9 @@ class AccountTest : StandInTest() {
         assertTrue(signUp.isFinishing)
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
             shadowOf(signUp).resultIntent)
+        // The GDPR sheet takes an answer: in the EU, not under 16.
+        activity.click(R.id.euSwitch)
+        assertEquals(activity.getString(R.string.yes), (activity.top(R.id.euSitchTxt) as TextView).text)
         activity.click(R.id.doneBtn)
         await { get(SharedPreferences::class.java).contains("userEmail") }
         assertEquals(1, backend.users.values.count { it.has("email") })
@@ -130,6 +134,25 @@ class AccountTest : StandInTest() {
         await { right.isFinishing }
         // Signed in, the account's subscription status is stored.
         await { get(SharedPreferences::class.java).contains("SUBSCRIPTION_STATUS") }
+    }
+
+    @Test
+    fun facebookSignInReachesTheAppsCallbackWhenTheSdkAnswersCancel() {
+        val activity = home()
+        activity.account()
+        activity.settings(R.string.sign_up_login)
+        activity.click(R.id.facebookBtn)
+        val login = shadowOf(activity).peekNextStartedActivityForResult().intent
+        assertEquals(FacebookActivity::class.java.name, login.component!!.className)
+        // No Facebook here: the SDK's screen is left without signing in.
+        val facebook = Robolectric.buildActivity(FacebookActivity::class.java, login).setup().get()
+        facebook.onBackPressed()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook).resultCode)
+        // The answer reaches the sign-in's callback, which fades its progress overlay out.
+        val overlay = activity.supportFragmentManager.findFragmentByTag("SignInFragment")!!.requireView().findViewById<View>(R.id.progressOverlay)
+        shadowOf(activity).receiveResult(login, shadowOf(facebook).resultCode, shadowOf(facebook).resultIntent)
+        assertEquals(View.VISIBLE, overlay.visibility)
+        await { overlay.visibility == View.GONE }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tv.zalbevik.hooked.features.chatbot
 
 import android.Manifest
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.speech.SpeechRecognizer
@@ -8,6 +9,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +22,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import tv.zalbevik.hooked.BuildConfig
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
+import tv.zalbevik.hooked.features.story.STORY_UID_EXTRA
+import tv.zalbevik.hooked.features.story.StoryActivity
+import tv.zalbevik.hooked.features.story.reader.MVIReaderView
 import java.net.URI
 
 class ChatbotTest : StandInTest() {
@@ -71,6 +77,28 @@ class ChatbotTest : StandInTest() {
         }
         await { chat.isFinishing }
         assertEquals(listOf("Yes", "Who is there"), chatbot.heard)
+        // The profile lists the conversation.
+        val home = home()
+        home.findViewById<BottomNavigationView>(R.id.homeNavigation).selectedItemId = R.id.account
+        await { home.findViewById<RecyclerView>(R.id.conversationsList)?.let { it.isShown && it.childCount == 1 } == true }
+        assertEquals("Mia", home.findViewById<RecyclerView>(R.id.conversationsList).getChildAt(0).findViewById<TextView>(R.id.name).text)
+    }
+
+    @Test
+    fun aStoryWhoseEndHasAChatbotInvitesToIt() {
+        start()
+        val reading = Robolectric.buildActivity(StoryActivity::class.java,
+            Intent(context, StoryActivity::class.java).putExtra(STORY_UID_EXTRA, "last-train")).setup()
+        val story = reading.get()
+        await { story.findViewById<RecyclerView>(R.id.listMessages).adapter != null }
+        await {
+            story.findViewById<MVIReaderView>(R.id.readerView).tapNext()
+            story.supportFragmentManager.findFragmentByTag("dialogChatbot")?.view != null
+        }
+        assertEquals("Are you still awake?",
+            story.supportFragmentManager.findFragmentByTag("dialogChatbot")!!.requireView().findViewById<TextView>(R.id.messageTxt).text)
+        // Left, so it hears no pushes of the tests after this one.
+        reading.pause().stop().destroy()
     }
 
     @Test

@@ -47,15 +47,30 @@ class DiscoverTest : StandInTest() {
         val activity = discover()
         val input = activity.findViewById<EditText>(R.id.searchInput)
         val results = activity.findViewById<RecyclerView>(R.id.searchResultLayout)
+        // The suggestions open as one starts typing; the results, once there, are on top.
+        input.requestFocus()
         input.setText("no such words")
         await { results.isShown && results.adapter?.itemCount == 0 }
         input.setText("train")
         await { results.adapter?.itemCount == 1 }
-        results.item(R.id.storyTitle, "Last Train").performClick()
+        tap(results.item(R.id.storyTitle, "Last Train"))
         var started: Intent? = null
         await { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(StoryActivity::class.java.name, started!!.component!!.className)
         assertEquals("last-train", started!!.getStringExtra(STORY_UID_EXTRA))
+    }
+
+    @Test
+    fun aCarouselShowsItsStoriesAndOneOpens() {
+        val activity = discover()
+        var started: Intent? = null
+        // Once on screen, a story of the carousel is tapped.
+        await {
+            val carousel = activity.findViewById<RecyclerView>(R.id.discoverLayout).item(R.id.titleTxt, "Mysteries").findViewById<RecyclerView>(R.id.carousel)
+            carousel.getChildAt(0)?.takeIf { carousel.isAttachedToWindow }?.let { tap(it) }
+            shadowOf(activity).nextStartedActivity?.also { started = it } != null
+        }
+        assertEquals(StoryActivity::class.java.name, started!!.component!!.className)
     }
 
     @Test

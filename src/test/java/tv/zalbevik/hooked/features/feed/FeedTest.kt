@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
@@ -24,10 +26,10 @@ class FeedTest : StandInTest() {
 
     private fun HomeActivity.feed() = findViewById<RecyclerView>(R.id.feedList)
 
-    /** Nearing the end of the first page asks for the next: the fourth story. */
+    /** Nearing the end of the first page asks for the next: the fourth and fifth stories. */
     private fun HomeActivity.nextPage() = await {
         if (feed().scrollState == RecyclerView.SCROLL_STATE_IDLE) feed().smoothScrollToPosition(2)
-        feed().adapter!!.itemCount == 5
+        feed().adapter!!.itemCount == 6
     }
 
     private fun HomeActivity.preview(position: Int): View {
@@ -50,6 +52,31 @@ class FeedTest : StandInTest() {
         val preview = activity.preview(1).findViewById<RecyclerView>(R.id.listMessages)
         await { preview.adapter!!.itemCount > 1 }
         activity.nextPage()
+    }
+
+    @Test
+    fun theVideoStoryShowsItsPreviewAndOpensInThePlayer() {
+        val activity = home()
+        activity.nextPage()
+        lateinit var row: View
+        await {
+            if (activity.feed().scrollState == RecyclerView.SCROLL_STATE_IDLE) activity.feed().smoothScrollToPosition(5)
+            activity.feed().findViewHolderForAdapterPosition(5)?.itemView?.takeIf { it.findViewById<View>(R.id.title).isShown }?.also { row = it } != null
+        }
+        assertEquals("Trevor and the Virgin", row.findViewById<TextView>(R.id.title).text)
+        tap(row.findViewById(R.id.fullImg))
+        var started: Intent? = null
+        await { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        val story = Robolectric.buildActivity(StoryActivity::class.java, started).setup().get()
+        await { story.findViewById<View>(R.id.videoPlayer).isShown }
+    }
+
+    @Test
+    fun theAudioPreviewDownloadsItsClipAndPlaysIt() {
+        val activity = home()
+        val audio = activity.preview(1).findViewById<ImageView>(R.id.peviewAudioBtn)
+        tap(audio)
+        await { File(activity.cacheDir, "s1.mp3").exists() && shadowOf(audio.drawable).createdFromResId == R.drawable.preview_unmuted }
     }
 
     @Test

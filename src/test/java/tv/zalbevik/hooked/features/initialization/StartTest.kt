@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import backend.Backend
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -67,13 +68,23 @@ class StartTest : StandInTest() {
     }
 
     @Test
-    fun firstLaunchWithoutSubscriptionOrFreeAccessShowsTheLaunchPaywall() {
+    fun firstLaunchWithoutSubscriptionShowsTheLaunchPaywallWhichTellsARefusedInvitationAndGoesOnToHome() {
         setInsightTests(null)
         setFreeAccess(false)
+        val intent = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
+            .putExtra("branch_data", """{"resource_type": "superhoot", "resource_id": "no-such-invitation"}""")
 
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
 
         assertEquals(PaywallActivity::class.java.name, nextStartedActivity())
+        val paywall = Robolectric.buildActivity(PaywallActivity::class.java, lastStarted).setup().get()
+        val refusal = paywall.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        assertTrue(refusal.requireView().findViewById<TextView>(R.id.messageTxt).text.contains("400"))
+        refusal.dismiss()
+        tap(paywall.findViewById(R.id.notNowBtn))
+        assertTrue(paywall.isFinishing)
+        shadowOf(splash).receiveResult(lastStarted, shadowOf(paywall).resultCode, null)
+        assertEquals(HomeActivity::class.java.name, nextStartedActivity())
     }
 
     @Test

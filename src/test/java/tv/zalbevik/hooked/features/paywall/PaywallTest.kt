@@ -48,8 +48,6 @@ class PaywallTest : StandInTest() {
     @After
     fun reset() {
         ConfigHelper.unSubscribe(context)
-        // Process-wide state that the next test's new start would not reset.
-        ConfigHelper.isLaunchPaywallShowed = false
         PaywallManager.refreshConfig(context.getSharedPreferences("reset", Context.MODE_PRIVATE))
     }
 

@@ -3,6 +3,7 @@ package tv.zalbevik.hooked.features.story
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
@@ -18,7 +19,10 @@ import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.analytics.PublisherEvent
 import tv.zalbevik.hooked.features.initialization.SplashActivity
+import tv.zalbevik.hooked.features.paywall.PAYWALL_TYPE_EXTRA
+import tv.zalbevik.hooked.features.paywall.PaywallActivity
 import tv.zalbevik.hooked.features.paywall.PaywallManager
+import tv.zalbevik.hooked.features.paywall.PaywallType
 import tv.zalbevik.hooked.features.story.reader.MVIReaderView
 import tv.zalbevik.hooked.helpers.ConfigHelper
 import java.net.URI
@@ -53,6 +57,21 @@ class StoryTest : StandInTest() {
         await { activity.isFinishing }
         val next = shadowOf(activity).nextStartedActivity
         assertEquals("night-shift-2", next.getStringExtra(STORY_UID_EXTRA))
+        // That episode is for subscribers: it opens behind the paywall, and leaving that ends it.
+        val restricted = Robolectric.buildActivity(StoryActivity::class.java, next).setup().get()
+        var paywall: Intent? = null
+        await { shadowOf(restricted).nextStartedActivity?.also { paywall = it } != null }
+        assertEquals(PaywallType.RESTRICTED_CONTENT, paywall!!.getSerializableExtra(PAYWALL_TYPE_EXTRA))
+        val screen = Robolectric.buildActivity(PaywallActivity::class.java, paywall).setup().get()
+        tap(screen.findViewById(R.id.notNowBtn))
+        shadowOf(restricted).receiveResult(paywall, shadowOf(screen).resultCode, null)
+        await { restricted.isFinishing }
+        assertEquals(0, shownCount(restricted))
+        // A subscriber reads it.
+        ConfigHelper.subscription = "monthly"
+        val subscribed = Robolectric.buildActivity(StoryActivity::class.java, next).setup().get()
+        await { shownCount(subscribed) == 1 }
+        ConfigHelper.subscription = null
         // The story's start and end reached the event service and the backend.
         await {
             listOf("/story/started", "/story/completed").all { path -> backend.events.any { it["path"].asString == path } } &&
@@ -60,6 +79,17 @@ class StoryTest : StandInTest() {
                     backend.events.any { it["path"].asString == "/parse/functions/story_$event" && it["storyId"].asString == "s1" }
                 }
         }
+    }
+
+    @Test
+    fun audioModeDownloadsTheClipAndTheMessagesFollowIt() {
+        // Started from the launcher, which hands out the audio credit.
+        start()
+        val activity = open("night-shift")
+        await { shownCount(activity) == 1 }
+        tap(activity.findViewById(R.id.audioToggle))
+        await { shadowOf(activity.findViewById<ImageView>(R.id.audioToggleIcon).drawable).createdFromResId == R.drawable.audio_icon_on }
+        await { shownCount(activity) == 5 }
     }
 
     @Test
