@@ -325,17 +325,18 @@ public class Backend {
         });
         // The conversations the user was sent or started, as the chatbot left them.
         route("GET /api/chatbot/v1/conversations", (e, p, b) -> {
+            JsonObject user = user(e);
             JsonArray conversations = new JsonArray();
-            for (JsonElement id : list(user(e), "conversations")) conversations.add(conversation(user(e), id.getAsString()));
+            for (JsonElement id : list(user, "conversations")) conversations.add(conversation(user, id.getAsString()));
             return object("conversations", conversations);
         });
         // A story's end sends the user the conversation that the story names.
         route("GET /api/chatbot/v1/story/([^/]+)", (e, p, b) -> {
             JsonElement id = story(p.group(1)).get("chatbotConversation");
             if (id == null) return null;
-            JsonArray conversations = list(user(e), "conversations");
-            if (!conversations.contains(id)) conversations.add(id);
-            return object("conversation", conversation(user(e), id.getAsString()));
+            JsonObject user = user(e);
+            if (!list(user, "conversations").contains(id)) list(user, "conversations").add(id);
+            return object("conversation", conversation(user, id.getAsString()));
         });
         // Email accounts: registering gives the session's user an email and password.
         route("POST /api/app/v4/auth/verify/email", (e, p, b) -> object("exists", userByEmail(b.get("email").getAsString()) != null));
