@@ -335,7 +335,7 @@ public class Backend {
             JsonElement id = story(p.group(1)).get("chatbotConversation");
             if (id == null) return null;
             JsonObject user = user(e);
-            if (!list(user, "conversations").contains(id)) list(user, "conversations").add(id);
+            addConversation(user, id);
             return object("conversation", conversation(user, id.getAsString()));
         });
         // Email accounts: registering gives the session's user an email and password.
@@ -555,9 +555,20 @@ public class Backend {
 
     /** The user of the request's session token; 401 without one. */
     private JsonObject user(HttpExchange exchange) {
-        String userId = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-Parse-Session-Token")));
-        if (userId == null) throw new Failure(401, "invalid session token");
-        return users.get(userId);
+        JsonObject user = userOf(exchange.getRequestHeaders().getFirst("X-Parse-Session-Token"));
+        if (user == null) throw new Failure(401, "invalid session token");
+        return user;
+    }
+
+    /** The user of this session token; null without one. */
+    JsonObject userOf(String sessionToken) {
+        String userId = sessions.get(String.valueOf(sessionToken));
+        return userId == null ? null : users.get(userId);
+    }
+
+    /** Gives the user the conversation of this id, once. */
+    static void addConversation(JsonObject user, JsonElement id) {
+        if (!list(user, "conversations").contains(id)) list(user, "conversations").add(id);
     }
 
     private JsonObject story(String idOrUid) {

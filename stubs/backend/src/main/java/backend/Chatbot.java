@@ -26,14 +26,12 @@ public class Chatbot {
     private static final Gson GSON = new Gson();
     private static final ObjectMapper JACKSON = new ObjectMapper();
     private final SocketIOServer server;
-    private final JsonObject seed;
     private final Backend backend;
     /** The texts the users said, as received. */
     public final List<String> heard = new CopyOnWriteArrayList<>();
 
     Chatbot(Backend backend, int port) {
         this.backend = backend;
-        this.seed = backend.seed;
         Configuration configuration = new Configuration();
         configuration.setHostname("127.0.0.1");
         configuration.setPort(port);
@@ -48,9 +46,7 @@ public class Chatbot {
             }
             client.set("conversation", conversation.get("id").getAsString());
             JsonObject user = user(client);
-            if (user != null && !Backend.list(user, "conversations").contains(conversation.get("id"))) {
-                Backend.list(user, "conversations").add(conversation.get("id"));
-            }
+            if (user != null) Backend.addConversation(user, conversation.get("id"));
             client.set("line", 0);
             JsonObject ready = new JsonObject();
             ready.add("conversation", conversation.get("conversation"));
@@ -76,7 +72,7 @@ public class Chatbot {
     }
 
     private JsonObject conversation(String id) {
-        for (JsonElement conversation : seed.getAsJsonArray("chatbot")) {
+        for (JsonElement conversation : backend.seed.getAsJsonArray("chatbot")) {
             if (conversation.getAsJsonObject().get("id").getAsString().equals(id)) return conversation.getAsJsonObject();
         }
         return null;
@@ -116,8 +112,7 @@ public class Chatbot {
 
     /** The backend's user of the client's session, which the app sends as a query parameter; null without one. */
     private JsonObject user(SocketIOClient client) {
-        String userId = backend.sessions.get(String.valueOf(client.getHandshakeData().getSingleUrlParam("x-parse-session-token")));
-        return userId == null ? null : backend.users.get(userId);
+        return backend.userOf(client.getHandshakeData().getSingleUrlParam("x-parse-session-token"));
     }
 
     /** A WAV clip of a plain 440 Hz tone, this many tenths of a second long. */
