@@ -12,7 +12,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.amplitude.api.AmplitudeClient
+import com.appsflyer.AppsFlyerLib
 import com.facebook.FacebookActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonArray
@@ -177,12 +177,14 @@ class AccountTest : StandInTest() {
         val french = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Language).iso == "fr" }
         list.performItemClick(null, french, 0)
         assertTrue(languages.isFinishing)
-        // Opting out turns the analytics off.
+        // Opting out turns the analytics off, now and at the next start. (AppsFlyer takes it at once; Amplitude
+        // takes it on its own thread, which the tests of one run share.)
         activity.click(R.id.privacySwitch)
         activity.click(R.id.save)
-        await { get(AmplitudeClient::class.java).isOptedOut }
+        assertTrue(AppsFlyerLib.getInstance().isTrackingStopped)
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         await { runCatching { user()["preferredLanguage"]?.asString == "fr" }.getOrDefault(false) }
+        assertTrue(AppsFlyerLib.getInstance().isTrackingStopped)
     }
 
     @Test
