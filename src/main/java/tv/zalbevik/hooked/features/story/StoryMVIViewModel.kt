@@ -185,6 +185,8 @@ class StoryMVIViewModel(private val repository: StoryRepository,
                 is ImageTapToSubscribe -> return@flatMap Observable.just(ShowPaywall(PaywallType.IMAGES, story))
                 is OnPaywallSubscribed -> {
                     val isVideo = story.isVideoExists
+                    // A text story opened behind the restricted-content paywall loads its messages now.
+                    if (!isVideo && messages == null) return@flatMap getMessages(story)
                     return@flatMap Observable.just(UnlockAfterSubscribed(isVideo))
                 }
                 is OnPaywallClosed -> {

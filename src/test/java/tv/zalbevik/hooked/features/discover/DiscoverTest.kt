@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import tv.zalbevik.hooked.R
@@ -61,13 +62,16 @@ class DiscoverTest : StandInTest() {
     }
 
     @Test
-    fun aCarouselShowsItsStoriesAndOneOpens() {
+    fun aCarouselShowsItsStoriesSideBySideAndOneOpens() {
         val activity = discover()
         var started: Intent? = null
-        // Once on screen, a story of the carousel is tapped.
+        // Once on screen, the carousel shows its second story beside the first, and the first is tapped.
         await {
             val carousel = activity.findViewById<RecyclerView>(R.id.discoverLayout).item(R.id.titleTxt, "Mysteries").findViewById<RecyclerView>(R.id.carousel)
-            carousel.getChildAt(0)?.takeIf { carousel.isAttachedToWindow }?.let { tap(it) }
+            carousel.getChildAt(0)?.takeIf { carousel.isAttachedToWindow }?.let {
+                assertTrue(carousel.getChildAt(1)?.let { second -> second.isShown && second.left < carousel.width } == true)
+                tap(it)
+            }
             shadowOf(activity).nextStartedActivity?.also { started = it } != null
         }
         assertEquals(StoryActivity::class.java.name, started!!.component!!.className)

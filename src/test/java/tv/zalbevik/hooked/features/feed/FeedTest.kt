@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import java.io.File
@@ -55,7 +56,7 @@ class FeedTest : StandInTest() {
     }
 
     @Test
-    fun theVideoStoryShowsItsPreviewAndOpensInThePlayer() {
+    fun theVideoStoryShowsItsPreviewAndOpensInThePlayerWhoseEndOffersTheNextStoryOrTheCredits() {
         val activity = home()
         activity.nextPage()
         lateinit var row: View
@@ -64,11 +65,27 @@ class FeedTest : StandInTest() {
             activity.feed().findViewHolderForAdapterPosition(5)?.itemView?.takeIf { it.findViewById<View>(R.id.title).isShown }?.also { row = it } != null
         }
         assertEquals("Trevor and the Virgin", row.findViewById<TextView>(R.id.title).text)
-        tap(row.findViewById(R.id.fullImg))
-        var started: Intent? = null
-        await { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
-        val story = Robolectric.buildActivity(StoryActivity::class.java, started).setup().get()
-        await { story.findViewById<View>(R.id.videoPlayer).isShown }
+        // A story after the video, the channel's last, so that its end has one to offer.
+        val stories = backend.seed.getAsJsonArray("stories")
+        val after = stories[0].deepCopy().asJsonObject.apply { addProperty("id", "s6"); addProperty("uid", "after-the-video") }
+        stories.add(after)
+        try {
+            tap(row.findViewById(R.id.fullImg))
+            var started: Intent? = null
+            await { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+            val story = Robolectric.buildActivity(StoryActivity::class.java, started).setup().get()
+            await { story.findViewById<View>(R.id.videoPlayer).isShown }
+            // At the credits, the next story's countdown and "Watch credits", inside the window.
+            val end = story.findViewById<View>(R.id.nextVideoStoryBlock)
+            await { end.isShown }
+            val top = IntArray(2).also { end.getLocationInWindow(it) }[1]
+            assertTrue("end block at y = $top", top >= 0 && top + end.height <= story.window.decorView.height)
+            val credits = story.findViewById<View>(R.id.watchEndBtn)
+            tap(credits)
+            assertEquals(View.GONE, credits.visibility)
+        } finally {
+            stories.remove(after)
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import tv.zalbevik.hooked.R
 import tv.zalbevik.hooked.StandInTest
 import tv.zalbevik.hooked.analytics.PublisherEvent
 import tv.zalbevik.hooked.features.initialization.SplashActivity
+import tv.zalbevik.hooked.features.paywall.PAYWALL_SUBSCRIBED
 import tv.zalbevik.hooked.features.paywall.PAYWALL_TYPE_EXTRA
 import tv.zalbevik.hooked.features.paywall.PaywallActivity
 import tv.zalbevik.hooked.features.paywall.PaywallManager
@@ -40,8 +41,8 @@ class StoryTest : StandInTest() {
 
     @Test
     fun aStoryOpenedByUidShowsItsMessagesOneByOneThenTheNextStory() {
-        // As the stand-in's configuration sets it at the start: no podcast offer after a first story.
-        ConfigHelper.podcastAfter = 4
+        // From the launcher, whose configuration offers no podcast after a first story.
+        start()
         val activity = open("night-shift")
         val list = activity.findViewById<RecyclerView>(R.id.listMessages)
         await { list.adapter != null }
@@ -67,10 +68,13 @@ class StoryTest : StandInTest() {
         shadowOf(restricted).receiveResult(paywall, shadowOf(screen).resultCode, null)
         await { restricted.isFinishing }
         assertEquals(0, shownCount(restricted))
-        // A subscriber reads it.
-        ConfigHelper.subscription = "monthly"
+        // Subscribing there (the paywall answers as billing does after a purchase) opens it at its first message.
         val subscribed = Robolectric.buildActivity(StoryActivity::class.java, next).setup().get()
-        await { shownCount(subscribed) == 1 }
+        await { shadowOf(subscribed).nextStartedActivity?.also { paywall = it } != null }
+        ConfigHelper.subscription = "monthly"
+        shadowOf(subscribed).receiveResult(paywall, PAYWALL_SUBSCRIBED, null)
+        await { subscribed.findViewById<TextView>(R.id.msgText)?.takeIf { it.isShown }?.text?.toString() == "It's you again." }
+        assertEquals(1, shownCount(subscribed))
         ConfigHelper.subscription = null
         // The story's start and end reached the event service and the backend.
         await {
