@@ -60,7 +60,7 @@ class StoryStylesheetParser(val context: Context) {
             // The referenced theme is applied before the story's own keys, so the story JSON
             // overrides its theme.
             val storyStyleJson = JsonParser().parse(it).asJsonObject
-            val theme = storyStyleJson["theme"]?.asString
+            val theme = safeGet(storyStyleJson, "theme")?.asString
             theme?.let {
                 applyStoryThemeIfAny(storyStylesheet, it)
             }
