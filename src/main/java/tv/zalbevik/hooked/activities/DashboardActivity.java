@@ -48,10 +48,10 @@ public class DashboardActivity extends AppCompatActivity {
      */
     static boolean isCreated = false;
     /**
-     * Set in onLoadMore before a page thread starts and cleared at the end of loadNextDataFromApi.
-     * onResume waits on it before clearing the list.
+     * Raised by onResume before it clears the list. A page whose UI updates see a different value
+     * than when it started is dropped. Read and written on the UI thread only.
      */
-    static boolean isLoadingNextThreadRunning = false;
+    static int loadGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +73,6 @@ public class DashboardActivity extends AppCompatActivity {
         scrollListener = new DiscoverEndlessScrollListener(sglm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                // Raised before the thread starts, so onResume already sees a page load in flight.
-                isLoadingNextThreadRunning = true;
                 // The scroll listener's page number is passed straight through as the API offset.
                 loadNextDataFromApi(page);
             }
@@ -150,7 +148,7 @@ public class DashboardActivity extends AppCompatActivity {
         // GenreActivity sets this flag after a genre or language change. The list is emptied and
         // the scroll listener reset so paging starts again, then the flag is cleared.
         if (GenreHelper.genreReload) {
-            while (isLoadingNextThreadRunning) ;
+            loadGeneration++;
             itemArray.clear();
             listStoriesAdapter.notifyDataSetChanged();
             scrollListener.resetState();
@@ -215,13 +213,13 @@ public class DashboardActivity extends AppCompatActivity {
                     }
 
                     // save Story to ArrayList
-                    for (int i = 0; i < stories.size(); i++) {
-                        itemArray.add(stories.get(i));
-                    }
-
+                    final ArrayList<Story> finalStories = stories;
                     UiHelper.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (int i = 0; i < finalStories.size(); i++) {
+                                itemArray.add(finalStories.get(i));
+                            }
                             listStoriesAdapter.notifyDataSetChanged();
                             UiHelper.hideLoadingLayout();
                         }
@@ -237,12 +235,13 @@ public class DashboardActivity extends AppCompatActivity {
      * fetched, then the loading row is removed and the page is inserted where it stood.
      */
     public void loadNextDataFromApi(final int offset) {
+        final int generation = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Captured before the loading row is added, so the row and the new page both start
-                // at this index. With 20 items the row goes to 20, then the page fills 20 to 29.
-                final int position = itemArray.size();
+                // Captured on the UI thread before the loading row is added, so the row and the new
+                // page both start at this index. With 20 items the row goes to 20, then the page fills 20 to 29.
+                final int[] position = new int[1];
                 // adding Loading screen to listView
                 final Story story = new Story();
                 story.setType(2);
@@ -250,9 +249,13 @@ public class DashboardActivity extends AppCompatActivity {
                 UiHelper.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         try {
+                            position[0] = itemArray.size();
                             itemArray.add(story);
-                            listStoriesAdapter.notifyItemRangeInserted(position, 1);
+                            listStoriesAdapter.notifyItemRangeInserted(position[0], 1);
                         } catch (ArrayIndexOutOfBoundsException exception) {
                             exception.printStackTrace();
                         }
@@ -271,12 +274,15 @@ public class DashboardActivity extends AppCompatActivity {
                 UiHelper.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         try {
                             // Skipped when the list has shrunk since the loading row was added,
                             // for example after a reload cleared it.
-                            if (itemArray.size() > position) {
-                                itemArray.remove(position);
-                                listStoriesAdapter.notifyItemRemoved(position);
+                            if (itemArray.size() > position[0]) {
+                                itemArray.remove(position[0]);
+                                listStoriesAdapter.notifyItemRemoved(position[0]);
                             }
                         } catch (ArrayIndexOutOfBoundsException exception) {
                             exception.printStackTrace();
@@ -288,19 +294,20 @@ public class DashboardActivity extends AppCompatActivity {
                 UiHelper.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         try {
                             // save Story to ArrayList
                             itemArray.addAll(finalItems);
                             // The range starts at the removed loading row's index and spans this
                             // page's size.
-                            listStoriesAdapter.notifyItemRangeInserted(position, count);
+                            listStoriesAdapter.notifyItemRangeInserted(position[0], count);
                         } catch (ArrayIndexOutOfBoundsException exception) {
                             exception.printStackTrace();
                         }
                     }
                 });
-                // Cleared once the UI updates are posted, not once they have run.
-                isLoadingNextThreadRunning = false;
             }
         }).start();
     }
