@@ -35,6 +35,7 @@ public class GenreActivity extends Activity {
 
     public ArrayList<Genre> itemArray;
     public GenreAdapter listGenresAdapter;
+    private boolean genresLoading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,8 @@ public class GenreActivity extends Activity {
 
         // Genres load once per instance. init runs on a worker thread and creates the adapter
         // there.
-        if (listGenresAdapter == null) {
+        if (listGenresAdapter == null && !genresLoading) {
+            genresLoading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -103,15 +105,14 @@ public class GenreActivity extends Activity {
         });
 
         // get Genres
-        List<Genre> retrievedGenres;
+        final List<Genre> retrievedGenres;
         retrievedGenres = GenreHelper.getGenres();
-
-        // save Genres to ArrayList
-        itemArray.addAll(retrievedGenres);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // save Genres to ArrayList
+                itemArray.addAll(retrievedGenres);
                 listGenresAdapter.notifyDataSetChanged();
             }
         });
