@@ -39,8 +39,10 @@ import io.branch.referral.util.LinkProperties;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -477,6 +479,9 @@ public class MainActivity extends AppCompatActivity {
             if (audioFile.exists()) {
                 try {
                     Uri myUri = Uri.parse(StoryHelper.currentStory.getAudioFilePath(this));
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mediaPlayer.setDataSource(getApplicationContext(), myUri);
@@ -621,6 +626,9 @@ public class MainActivity extends AppCompatActivity {
                     UiHelper.hideSpinner();
 
                     startActivity(Intent.createChooser(sharingIntent, "Share via"));
+                } else {
+                    UiHelper.hideSpinner();
+                    UiHelper.showAlertDialog(branchError.getMessage(), MainActivity.this);
                 }
             }
         });
@@ -1189,6 +1197,10 @@ public class MainActivity extends AppCompatActivity {
             mHelper.disposeWhenFinished();
             mHelper = null;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 
@@ -1207,18 +1219,21 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            URLConnection conection = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
+                conection = url.openConnection();
                 conection.connect();
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream to write file
-                OutputStream output = new FileOutputStream( StoryHelper.currentStory.getAudioFilePath(MainActivity.this) );
+                output = new FileOutputStream( StoryHelper.currentStory.getAudioFilePath(MainActivity.this) );
 
                 byte data[] = new byte[1024];
 
@@ -1256,6 +1271,22 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                if (conection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) conection).disconnect();
+                }
             }
             return null;
         }
