@@ -28,6 +28,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
+import com.parse.FunctionCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -167,8 +168,8 @@ public class RegisterManuallyActivity extends Activity {
 	public void saveUserInfo(View v) {
 		UiHelper.animateView(progressOverlay, View.VISIBLE, .4f, 300);
 
-		// The handler was created on the main thread, so the checks and the synchronous
-		// ParseCloud.callFunction below run there, 800 ms after the overlay starts fading in.
+		// The handler was created on the main thread, so the checks below run there, 800 ms
+		// after the overlay starts fading in. The registration call runs in the background.
 		formCheckHandler.postDelayed(new Runnable() {
 			public void run() {
 				// Form input values
@@ -178,7 +179,6 @@ public class RegisterManuallyActivity extends Activity {
 				String firstName = inputFirstName.getText().toString();
 				String email = inputEmail.getText().toString();
 				String password = "";
-				String sessionToken = "";
 
 				// See if the active session is open
 				AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -206,7 +206,7 @@ public class RegisterManuallyActivity extends Activity {
 					if(radioGroup16Year.getCheckedRadioButtonId() == -1){
 						errors += getString(R.string.register_form_kid_under_16_required) + "\n";
 					}
-					else if(radioGroupEu.getCheckedRadioButtonId() == R.id.euCitizenYes && radioGroup16Year.getCheckedRadioButtonId() == R.id.kid_under_16No){
+					else if(radioGroupEu.getCheckedRadioButtonId() == R.id.euCitizenYes && radioGroup16Year.getCheckedRadioButtonId() == R.id.kid_under_16Yes){
 						errors += getString(R.string.register_form_not_eligible_due_to_gdpr_kid) + "\n";
 					}
 				}
@@ -259,10 +259,11 @@ public class RegisterManuallyActivity extends Activity {
 						params.put("password", password);
 					}
 
-					try {
+					ParseCloud.callFunctionInBackground("auth_register", params, new FunctionCallback<String>() {
+					public void done(String sessionToken, ParseException e) {
+					if (e == null) {
 						// The cloud function returns a session token. becomeInBackground makes it
 						// the current Parse user.
-						sessionToken = ParseCloud.callFunction("auth_register", params);
 
 						MiscHelper.debug("sessionToken received: " + (sessionToken != null));
 
@@ -309,13 +310,15 @@ public class RegisterManuallyActivity extends Activity {
 							UiHelper.animateView(progressOverlay, View.GONE, 0, 300);
 						}
 
-					} catch (ParseException e) {
+					} else {
 						UiHelper.animateView(progressOverlay, View.GONE, 0, 300);
 						MiscHelper.debug("auth_register:" + e.getMessage() + " code: " + e.getCode());
 
 						// The server's own message is shown as is.
 						UiHelper.showAlertDialog(e.getMessage(), RegisterManuallyActivity.this);
 					}
+					}
+					});
 
 				} else {
                 	UiHelper.animateView(progressOverlay, View.GONE, 0, 300);

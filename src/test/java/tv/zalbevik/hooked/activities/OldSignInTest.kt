@@ -38,15 +38,15 @@ class OldSignInTest : StandInTest() {
     }
 
     /** The registration form, sent from a device where no one is signed in. */
-    private fun register(username: String, email: String): RegisterManuallyActivity {
+    private fun register(username: String, email: String, eu: Int = R.id.euCitizenNo, under16: Int = R.id.kid_under_16Yes): RegisterManuallyActivity {
         ParseUser.logOut()
         val screen = Robolectric.buildActivity(RegisterManuallyActivity::class.java).setup().get()
         for ((id, text) in listOf(R.id.inputFirstName to "Ada", R.id.inputLasttName to "Vale", R.id.inputUsername to username,
                 R.id.inputEmail to email, R.id.inputPassword to "secret1")) {
             screen.findViewById<EditText>(id).setText(text)
         }
-        screen.findViewById<RadioButton>(R.id.euCitizenNo).isChecked = true
-        screen.findViewById<RadioButton>(R.id.kid_under_16Yes).isChecked = true
+        screen.findViewById<RadioButton>(eu).isChecked = true
+        screen.findViewById<RadioButton>(under16).isChecked = true
         screen.findViewById<View>(R.id.saveBtn).performClick()
         return screen
     }
@@ -60,6 +60,15 @@ class OldSignInTest : StandInTest() {
 
         register("miavale", "other@example.com")
         await { shownMessage() == "This username is already taken." }
+    }
+
+    @Test
+    fun anEuResidentOf16OrOlderRegistersAndOneUnder16IsRefused() {
+        val adult = register("liavale", "lia@example.com", R.id.euCitizenYes, R.id.kid_under_16No)
+        await { adult.isFinishing }
+        register("kitvale", "kit@example.com", R.id.euCitizenYes, R.id.kid_under_16Yes)
+        await { shownMessage()?.trim() == "You need to be 16 or older to sign up." }
+        assertTrue(backend.users.values.none { it["email"]?.asString == "kit@example.com" })
     }
 
     @Test
