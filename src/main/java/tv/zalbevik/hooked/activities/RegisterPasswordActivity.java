@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.parse.FunctionCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -88,53 +89,56 @@ public class RegisterPasswordActivity extends Activity {
                 params.put("password", password);
 
                 // Issue a cloud function to log in a user.
-                try {
-                    // The server trades email and password for a session token. A null token is
-                    // reported as an unknown login error.
-                    String sessionToken = ParseCloud.callFunction("auth_login_with_email", params);
-                    MiscHelper.debug("sessionToken: " + sessionToken);
-                    if (sessionToken != null) {
-                        // Use the returned session token to log the user in.
-                        // Set callbacks to handle the result or errors.
-                        ParseUser.becomeInBackground(sessionToken, new LogInCallback() {
-                            public void done(ParseUser user, ParseException e) {
-                                UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
-                                if (user != null) {
-                                    try {
-                                        // A missing fullName only gets logged, and the login still
-                                        // completes.
-                                        amplitudeAnalytics.trackSignupCompleted(user.getString("fullName"));
-                                    } catch (NullPointerException ne) {
-                                        MiscHelper.debug(ne.getMessage());
+                // The server trades email and password for a session token. A null token is
+                // reported as an unknown login error.
+                ParseCloud.callFunctionInBackground("auth_login_with_email", params, new FunctionCallback<String>() {
+                    public void done(String sessionToken, ParseException e) {
+                        if (e != null) {
+                            // Server errors are logged with their code and tracked, and their message is
+                            // shown to the user unchanged.
+                            MiscHelper.debug("auth_login_with_email:" + e.getMessage() + " code: " + e.getCode());
+                            UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
+                            amplitudeAnalytics.trackLoginFailed(e.getMessage(),
+                                    RegisterPasswordActivity.this.getClass().getSimpleName());
+                            UiHelper.showAlertDialog(e.getMessage(), RegisterPasswordActivity.this);
+                            return;
+                        }
+                        MiscHelper.debug("sessionToken: " + sessionToken);
+                        if (sessionToken != null) {
+                            // Use the returned session token to log the user in.
+                            // Set callbacks to handle the result or errors.
+                            ParseUser.becomeInBackground(sessionToken, new LogInCallback() {
+                                public void done(ParseUser user, ParseException e) {
+                                    UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
+                                    if (user != null) {
+                                        try {
+                                            // A missing fullName only gets logged, and the login still
+                                            // completes.
+                                            amplitudeAnalytics.trackSignupCompleted(user.getString("fullName"));
+                                        } catch (NullPointerException ne) {
+                                            MiscHelper.debug(ne.getMessage());
+                                        }
+
+                                        // The now-current user is linked to this device's installation
+                                        // before the screen closes.
+                                        UserHelper.bindCurrentUserToInstallation();
+                                        MiscHelper.debug("The current user is now set to user.");
+
+                                        finish();
+                                    } else {
+                                        UiHelper.showAlertDialog(getString(R.string.login_password_unknown_login_error), RegisterPasswordActivity.this);
+                                        MiscHelper.debug("The token could not be validated");
+                                        amplitudeAnalytics.trackLoginFailed("The token could not be validated",
+                                                "SignInActivity");
                                     }
-
-                                    // The now-current user is linked to this device's installation
-                                    // before the screen closes.
-                                    UserHelper.bindCurrentUserToInstallation();
-                                    MiscHelper.debug("The current user is now set to user.");
-
-                                    finish();
-                                } else {
-                                    UiHelper.showAlertDialog(getString(R.string.login_password_unknown_login_error), RegisterPasswordActivity.this);
-                                    MiscHelper.debug("The token could not be validated");
-                                    amplitudeAnalytics.trackLoginFailed("The token could not be validated",
-                                            "SignInActivity");
                                 }
-                            }
-                        });
-                    } else {
-                        UiHelper.showAlertDialog(getString(R.string.login_password_unknown_login_error), RegisterPasswordActivity.this);
+                            });
+                        } else {
+                            UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
+                            UiHelper.showAlertDialog(getString(R.string.login_password_unknown_login_error), RegisterPasswordActivity.this);
+                        }
                     }
-                } catch (ParseException e) {
-                    // Server errors are logged with their code and tracked, and their message is
-                    // shown to the user unchanged.
-                    MiscHelper.debug("auth_login_with_email:" + e.getMessage() + " code: " + e.getCode());
-                    UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
-                    amplitudeAnalytics.trackLoginFailed(e.getMessage(),
-                            getClass().getSimpleName());
-                    UiHelper.showAlertDialog(e.getMessage(), RegisterPasswordActivity.this);
-                }
-                UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
+                });
             }
         }, 1000);
     }
@@ -143,16 +147,19 @@ public class RegisterPasswordActivity extends Activity {
         UiHelper.animateView(progressOverlay, View.VISIBLE, 0.4f, 300);
         HashMap<String, String> params = new HashMap<>();
         params.put("email", email);
-        try {
-            // Asks the server to mail a reset to the same email. Both success and failure end with
-            // a dialog and a hidden overlay.
-            ParseCloud.callFunction("auth_request_password_reset", params);
-            UiHelper.showAlertDialog(getString(R.string.login_password_email_sent, email), this);
-        } catch (ParseException e) {
-            MiscHelper.debug("auth_request_password_reset:" + e.getMessage());
-            UiHelper.showAlertDialog(e.getMessage(), this);
-        }
-        UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
+        // Asks the server to mail a reset to the same email. Both success and failure end with
+        // a dialog and a hidden overlay.
+        ParseCloud.callFunctionInBackground("auth_request_password_reset", params, new FunctionCallback<Object>() {
+            public void done(Object result, ParseException e) {
+                if (e == null) {
+                    UiHelper.showAlertDialog(getString(R.string.login_password_email_sent, email), RegisterPasswordActivity.this);
+                } else {
+                    MiscHelper.debug("auth_request_password_reset:" + e.getMessage());
+                    UiHelper.showAlertDialog(e.getMessage(), RegisterPasswordActivity.this);
+                }
+                UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
+            }
+        });
     }
 
     public void closeClick(View v) {
