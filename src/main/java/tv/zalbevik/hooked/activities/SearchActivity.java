@@ -132,6 +132,7 @@ public class SearchActivity extends Activity {
                     cancelThread = false;
                     EditText searchInput = findViewById(R.id.searchInput);
                     searchStories(searchInput.getText().toString());
+                    return;
                 }
                 isLoadingNextThreadRunning = false;
             }
