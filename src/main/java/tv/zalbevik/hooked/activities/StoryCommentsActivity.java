@@ -61,6 +61,7 @@ public class StoryCommentsActivity extends Activity {
         final String _storyId = getIntent().getStringExtra("storyId");
         if (_storyId == null) {
             finish();
+            return;
         }
         storyUid = _storyId;
 
@@ -111,6 +112,14 @@ public class StoryCommentsActivity extends Activity {
                                             story.save();
                                         }
 
+                                        UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
+                                    }
+                                });
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ((TextView) findViewById(R.id.commentInput)).setText(text);
                                         UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
                                     }
                                 });
@@ -265,13 +274,13 @@ public class StoryCommentsActivity extends Activity {
 
     public void report(final int position) {
         UiHelper.animateView(progressOverlay, View.VISIBLE, 0.4f, 300);
+        final Comment comment = itemArray.get(position);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The comment is read by position on the worker thread. The server returns the
+                // The comment is read by position before the worker starts. The server returns the
                 // updated flaggers list, which replaces the comment's list before the row is
                 // redrawn.
-                final Comment comment = itemArray.get(position);
 
                 final JSONArray inappropriateContentFlaggers = SocialHelper.reportCommentActivity(comment.getUid());
                 runOnUiThread(new Runnable() {
@@ -280,7 +289,10 @@ public class StoryCommentsActivity extends Activity {
                         try {
                             comment.setInappropriateContentFlaggers(inappropriateContentFlaggers);
 
-                            itemArray.set(position, comment);
+                            int current = itemArray.indexOf(comment);
+                            if (current >= 0) {
+                                itemArray.set(current, comment);
+                            }
                             commentAdapter.notifyDataSetChanged();
                         } catch (ArrayIndexOutOfBoundsException e) { e.printStackTrace(); }
 
@@ -292,10 +304,10 @@ public class StoryCommentsActivity extends Activity {
     }
     public void unReport(final int position){
         UiHelper.animateView(progressOverlay, View.VISIBLE, 0.4f, 300);
+        final Comment comment = itemArray.get(position);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Comment comment = itemArray.get(position);
                 final JSONArray inappropriateContentFlaggers = SocialHelper.unReportCommentActivity(comment.getUid());
                 try {
                     // The returned array may be null. In that case only this debug line is
@@ -308,7 +320,10 @@ public class StoryCommentsActivity extends Activity {
                     public void run() {
                         try {
                             comment.setInappropriateContentFlaggers(inappropriateContentFlaggers);
-                            itemArray.set(position, comment);
+                            int current = itemArray.indexOf(comment);
+                            if (current >= 0) {
+                                itemArray.set(current, comment);
+                            }
                             commentAdapter.notifyDataSetChanged();
                         } catch (ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
@@ -357,6 +372,13 @@ public class StoryCommentsActivity extends Activity {
                             if (offset == 0) {
                                 UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
                             }
+                        }
+                    });
+                } else if (offset == 0) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            UiHelper.animateView(progressOverlay, View.GONE, 0f, 300);
                         }
                     });
                 }
