@@ -17,6 +17,8 @@ public class TimerActivity extends Activity {
 
     public TextView textViewTimer;
 
+    private CountDownTimer countDownTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class TimerActivity extends Activity {
         // Same remaining-time rule as the paywall: timerCurrentDuration minutes minus the time
         // since lastTimerViewShowed, reaching onFinish at once when that is zero or less.
         long millisInFuture = ConfigHelper.timerCurrentDuration * 60L * 1000L - (System.currentTimeMillis() - ConfigHelper.lastTimerViewShowed);
-        new CountDownTimer(millisInFuture, 1000) {
+        countDownTimer = new CountDownTimer(millisInFuture, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished > 0) {
@@ -62,6 +64,14 @@ public class TimerActivity extends Activity {
                 finish();
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     public void speedUpOnClick(View view) {
