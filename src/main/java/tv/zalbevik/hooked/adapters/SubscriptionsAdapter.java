@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import tv.zalbevik.hooked.R;
 import tv.zalbevik.hooked.models.Subscription;
@@ -47,9 +48,9 @@ public class SubscriptionsAdapter extends ArrayAdapter<Subscription> {
         ImageView banner = (ImageView) rowView.findViewById(R.id.popularBanner);
 
         if(itemsArrayList.get(position).isShowPrice()) {
-            // The cost goes through Double.toString, so 4.99 shows as "$4.99" and 5 shows as
-            // "$5.0".
-            titleTxt.setText(itemsArrayList.get(position).getTitle() + " " + context.getString(R.string.subscription_for) + " $" + Double.toString(itemsArrayList.get(position).getCost()));
+            // The cost is shown with two decimal places, so 4.99 shows as "$4.99" and 5 shows as
+            // "$5.00".
+            titleTxt.setText(itemsArrayList.get(position).getTitle() + " " + context.getString(R.string.subscription_for) + " $" + String.format(Locale.US, "%.2f", itemsArrayList.get(position).getCost()));
         } else {
             titleTxt.setText(itemsArrayList.get(position).getTitle());
         }
