@@ -315,7 +315,7 @@ class AmplitudeAnalytics(
             Crashlytics.logException(exception)
         }
 
-        logEvent("LoginCanceled", eventProperties)
+        logEvent("LoginFailed", eventProperties)
     }
 
     fun trackAudioStoryStarted(storyId: String) {
@@ -544,10 +544,10 @@ class AmplitudeAnalytics(
 
     // Number of subscription periods elapsed since the end of the last tracked renewal
     private fun getSubscriptionRenewal(): Int {
-        val currentSubscription = Subscription.getSubscriptionBySku(ConfigHelper.subscription)
+        val currentSubscription = Subscription.getSubscriptionBySku(ConfigHelper.subscription) ?: return 0
         val oneDayMillis = 86400000L
         // Period is a day count, so 30 days gives 2,592,000,000 ms.
-        val subscriptionPeriod = oneDayMillis * currentSubscription!!.period
+        val subscriptionPeriod = oneDayMillis * currentSubscription.period
         var subscriptionExpirationTerm = subscriptionPeriod
 
         val now = System.currentTimeMillis()
