@@ -101,7 +101,8 @@ class EventPublisher(
     }
 
     /**
-     * Every stored event is resent, and a row is deleted only after its send succeeds.
+     * Every stored event is resent, and a row is deleted once its send succeeds or is refused
+     * with a 4xx.
      */
     fun queueUnsentEvents() {
         val events = Select.from(PublisherEvent::class.java).list()
@@ -149,7 +150,13 @@ class EventPublisher(
                 unsentEvent?.delete()
                 Log.d(TAG, event.path + " successful")
             }, { error ->
-                Log.d(TAG, event.path + " error: " + error)
+                if (error is HttpException && 400 <= error.code() && error.code() <= 499) {
+                    val unsentEvent = PublisherEvent.findById(PublisherEvent::class.java, event.id)
+                    unsentEvent?.delete()
+                    Log.d(TAG, event.path + " client error don't resend")
+                } else {
+                    Log.d(TAG, event.path + " error: " + error)
+                }
             })
     }
 
