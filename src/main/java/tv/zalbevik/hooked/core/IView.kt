@@ -55,9 +55,11 @@ abstract class IView<I : Intent, S : State, VM : IModel<I, S>> : AppCompatActivi
         ).addTo(disposables)
 
         // Re-show a chatbot dialog that was pending when the activity was last shown
-        preferences.getString(CHATBOT_DIALOG_DATA, null)?.let {
+        preferences.getString(CHATBOT_DIALOG_DATA, null)
+            ?.takeIf { supportFragmentManager.findFragmentByTag("dialogChatbot") == null }?.let {
             // The JSON comes from showChatbotPushDialog. The key is removed only in
-            // onAcceptChatbot, so every onCreate shows the dialog again until it is accepted.
+            // onAcceptChatbot, so onCreate shows the dialog again until it is accepted, unless
+            // the fragment manager has already restored it.
             val chatbotDialogData = Gson().fromJson(it, ChatbotDialogData::class.java)
             showChatbotPushDialog(
                 chatbotDialogData.uid,
