@@ -113,13 +113,13 @@ data class NewStory(
     private fun getAudioSyncDataProcessed(): LongArray? {
         if (audioSyncDataProcessed == null) {
             val audioSyncData = audio!!.synchronizationData.split(",".toRegex()).toTypedArray()
-            // The array is cached before filling, so a bad entry throws and leaves later slots at
-            // 0 for every later call.
+            // The array is cached before filling; an entry that is not a number is stored as 0.
             audioSyncDataProcessed = LongArray(audioSyncData.size)
             Log.d("SyncData", "lenght" + audioSyncData.size)
             for (i in audioSyncData.indices) {
                 // For example, 1.5 becomes 1600.
-                audioSyncDataProcessed!![i] = (audioSyncData[i].toDouble() * 1000).toLong() + 100
+                audioSyncDataProcessed!![i] =
+                    audioSyncData[i].toDoubleOrNull()?.let { (it * 1000).toLong() + 100 } ?: 0
             }
         }
         return audioSyncDataProcessed
