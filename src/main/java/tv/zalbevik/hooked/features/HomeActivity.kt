@@ -426,7 +426,7 @@ class HomeActivity : AppCompatActivity(), LogOutListener, RegisterListener,
             if (fragment != null) {
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.remove(fragment)
-                transaction.commit()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -438,7 +438,7 @@ class HomeActivity : AppCompatActivity(), LogOutListener, RegisterListener,
         if (signIn != null) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.remove(signIn)
-            transaction.commit()
+            transaction.commitAllowingStateLoss()
             Log.d("GDPR", "showProfileWithoutSignIn remove signin")
 
         }
@@ -506,7 +506,7 @@ class HomeActivity : AppCompatActivity(), LogOutListener, RegisterListener,
         // Tagged with the simple class name, so lookups such as "ProfileFragment" in onLogOut find
         // it.
         transaction.replace(R.id.container, fragment, fragment::class.java.simpleName)
-        transaction.commit()
+        transaction.commitAllowingStateLoss()
     }
 
     /**
