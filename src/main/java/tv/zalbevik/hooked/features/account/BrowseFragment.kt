@@ -20,6 +20,7 @@ import tv.zalbevik.hooked.core.common.show
 class BrowseFragment : IFragment<ProfileIntent, ProfileState, ProfileViewModel>() {
     override val viewModel: ProfileViewModel by sharedViewModel()
     private val analytics: Analytics by inject()
+    private var swipeTouchHelper: ItemTouchHelper? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
@@ -64,7 +65,9 @@ class BrowseFragment : IFragment<ProfileIntent, ProfileState, ProfileViewModel>(
                             emitIntent(DeleteStory(story, state.type, true))
                         }
                     }
+                    swipeTouchHelper?.attachToRecyclerView(null)
                     val itemTouchHelper = ItemTouchHelper(swipeHandler)
+                    swipeTouchHelper = itemTouchHelper
                     itemTouchHelper.attachToRecyclerView(
                         requireView().findViewById<RecyclerView>(R.id.listStories)
                     )
