@@ -5,6 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import org.koin.android.ext.android.inject
 import org.koin.java.KoinJavaComponent
@@ -34,6 +35,8 @@ class EmailSignUpActivity : AppCompatActivity(), SignUpListener {
      */
     private var email: String? = null
 
+    private val disposables = CompositeDisposable()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -49,12 +52,17 @@ class EmailSignUpActivity : AppCompatActivity(), SignUpListener {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     override fun verifyEmail(email: String) {
         // Stored before the request, so the later password steps use this address even if the
         // check fails.
         this.email = email
         UiHelper.animateView(findViewById<View>(R.id.progressOverlay), View.VISIBLE, 100F, 300)
-        service.authVerifyEmail(VerifyEmailParams(email))
+        disposables.add(service.authVerifyEmail(VerifyEmailParams(email))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ emailCheck ->
@@ -68,14 +76,14 @@ class EmailSignUpActivity : AppCompatActivity(), SignUpListener {
             }, {
                 UiHelper.showAlertDialog(getString(R.string.login_password_invalid_credentials_error), this)
                 UiHelper.animateView(findViewById<View>(R.id.progressOverlay), View.GONE, 0F, 300)
-            })
+            }))
     }
 
     override fun loginWithEmail(password: String) {
         // No request is made until an email has been verified.
         email?.let { email ->
             UiHelper.animateView(findViewById<View>(R.id.progressOverlay), View.VISIBLE, 100F, 300)
-            service.authWithEmail(EmailAuthParams(email, password))
+            disposables.add(service.authWithEmail(EmailAuthParams(email, password))
                 .subscribeOn(Schedulers.io())
                 .flatMap {
                     // The session token is exchanged for a local login, so finish runs only after
@@ -91,14 +99,14 @@ class EmailSignUpActivity : AppCompatActivity(), SignUpListener {
                 }, {
                     UiHelper.showAlertDialog(getString(R.string.login_password_invalid_credentials_error), this)
                     UiHelper.animateView(findViewById<View>(R.id.progressOverlay), View.GONE, 0F, 300)
-                })
+                }))
         }
     }
 
     override fun resetPassword() {
         email?.let { email ->
             UiHelper.animateView(findViewById<View>(R.id.progressOverlay), View.VISIBLE, 100F, 300)
-            service.resetPassword(ResetParams(email))
+            disposables.add(service.resetPassword(ResetParams(email))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -108,7 +116,7 @@ class EmailSignUpActivity : AppCompatActivity(), SignUpListener {
                 }, {
                     UiHelper.showAlertDialog(it.message, this)
                     UiHelper.animateView(findViewById<View>(R.id.progressOverlay), View.GONE, 0F, 300)
-                })
+                }))
         }
     }
 
