@@ -78,6 +78,7 @@ class ProfileStoryViewHolder(view: View): RecyclerView.ViewHolder(view) {
                     // Hidden explicitly since a recycled view may still show the label from a
                     // CONTINUE row.
                     itemView.findViewById<TextView>(R.id.episodes).hide()
+                    itemView.findViewById<ProgressBar>(R.id.previewProgress).hide()
                 }
 
                 // Delete is offered only for CONTINUE and LATER; with a null delete callback the
@@ -87,6 +88,8 @@ class ProfileStoryViewHolder(view: View): RecyclerView.ViewHolder(view) {
                     itemView.findViewById<ImageView>(R.id.deleteBtn).setOnClickListener {
                         delete?.invoke(story, type)
                     }
+                } else {
+                    itemView.findViewById<ImageView>(R.id.deleteBtn).hide()
                 }
             }
         }
