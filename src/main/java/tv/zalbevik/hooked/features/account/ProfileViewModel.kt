@@ -21,14 +21,17 @@ class ProfileViewModel(val repository: ProfileRepository,
                   when(intent.type) {
                       LibraryType.CONTINUE ->
                           repository.getCurrentlyReading(100)
+                              .onErrorReturn { emptyList() }
                               .map { ShowAllStories(LibraryType.CONTINUE, it) as ProfileState }
                               .startWith(LoadingState)
                       LibraryType.WATCH_AGAIN ->
                           repository.getReadStories(100)
+                              .onErrorReturn { emptyList() }
                               .map { ShowAllStories(LibraryType.WATCH_AGAIN, it) as ProfileState }
                               .startWith(LoadingState)
                       LibraryType.LATER ->
                           repository.getWatchLater(100)
+                              .onErrorReturn { emptyList() }
                               .map { ShowAllStories(LibraryType.LATER, it) as ProfileState }
                               .startWith(LoadingState)
                   }
@@ -50,6 +53,7 @@ class ProfileViewModel(val repository: ProfileRepository,
                           }
                           if (intent.fromBrowse) {
                               repository.getCurrentlyReading(100)
+                                  .onErrorReturn { emptyList() }
                                   .map { ShowAllStories(LibraryType.CONTINUE, it) as ProfileState }
                                   .startWith(LoadingState)
                           } else {
@@ -73,7 +77,7 @@ class ProfileViewModel(val repository: ProfileRepository,
                               } else {
                                   initialize()
                               }
-                          }
+                          }.onErrorReturn { Ignore }
                       }
                       else -> Observable.just(Refresh)
                   }
