@@ -135,10 +135,10 @@ class SettingsFragment : Fragment() {
     }
 
     private fun showTryAgainDialog(errorTitle: Int) {
-        // Needs an attached context; this throws if the fragment is detached when the error
-        // arrives.
+        // Needs an attached context; no dialog is shown if the fragment is detached when the
+        // error arrives.
         val builder =
-            context?.let { AlertDialog.Builder(it) }!!
+            context?.let { AlertDialog.Builder(it) } ?: return
         builder.setTitle(getString(errorTitle))
         builder.setPositiveButton(
             getString(R.string.main_tryAgain)
