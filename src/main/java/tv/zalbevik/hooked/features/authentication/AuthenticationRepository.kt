@@ -19,6 +19,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import retrofit2.HttpException
 import tv.zalbevik.hooked.analytics.Analytics
@@ -63,15 +64,15 @@ class AuthenticationRepository(
                     .putBoolean("showSuperhootGranted", true)
                     .commit()
             }
+            .doOnError {
+                Log.d("Superhoot", "redeemSuperhootInvitation error : " + it)
+                crashlytics.recordException(it)
+            }
             .onErrorResumeNext {
                 sharedPreferences.edit()
                     .putString("showSuperhootError", it.message)
                     .commit()
                 Single.just(Any())
-            }
-            .doOnError {
-                Log.d("Superhoot", "redeemSuperhootInvitation error : " + it)
-                crashlytics.recordException(it)
             }
     }
 
@@ -108,11 +109,11 @@ class AuthenticationRepository(
                     service.updateInstallation(parseInstallationObjectId, updateInstallation)
                 }
                 .map { Any() }
-                .onErrorReturn { Any() }
                 .doOnError {
                     Log.d(TAG, "retrieveInstallation error : " + it)
                     crashlytics.recordException(it)
                 }
+                .onErrorReturn { Any() }
         } ?: run {
             Log.d(TAG, "createInstallation")
             // One random UUID serves as both installationId and uniqueId for a fresh installation.
@@ -261,9 +262,13 @@ class AuthenticationRepository(
                             ?.string()
                             ?.let { body ->
                                 Log.d("User", body)
-                                val jsonObject = JsonParser().parse(body).asJsonObject
+                                val jsonObject = try {
+                                    JsonParser().parse(body).asJsonObject
+                                } catch (e: RuntimeException) {
+                                    null
+                                }
                                 // A body without "code" yields null, which never equals 209.
-                                val errorCode = jsonObject.get("code")?.asInt
+                                val errorCode = jsonObject?.get("code")?.asInt
                                 // Error code 209: log out, which recreates an anonymous user
                                 if (errorCode == 209) {
                                     logout()
@@ -353,8 +358,9 @@ class AuthenticationRepository(
 
     private fun updateUserFields(): Single<Any> {
         Log.d(TAG, "updateLastSeenAt")
-        // Produces a timestamp such as "…T14:05:09.123Z" in the default time zone.
+        // Produces a timestamp such as "…T14:05:09.123Z" in UTC.
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
         val time = System.currentTimeMillis()
         val lastSeenAt = formatter.format(Date(time))
 
@@ -442,12 +448,16 @@ class AuthenticationRepository(
      */
     private fun getParseUserTokenFromFile(): String? =
         getParseUserFromFile()?.let { parseUser ->
-            val jsonObject = JsonParser().parse(parseUser).asJsonObject
-            jsonObject
-                .get("data")
-                ?.asJsonObject
-                ?.get("sessionToken")
-                ?.asString
+            try {
+                val jsonObject = JsonParser().parse(parseUser).asJsonObject
+                jsonObject
+                    .get("data")
+                    ?.asJsonObject
+                    ?.get("sessionToken")
+                    ?.asString
+            } catch (e: RuntimeException) {
+                null
+            }
         }
 
     /**
