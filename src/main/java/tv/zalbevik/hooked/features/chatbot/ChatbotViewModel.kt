@@ -51,7 +51,8 @@ class ChatbotViewModel(
                     options.path = "/websocket"
                     options.transports = arrayOf("websocket")
                     options.query = query
-                    socket = IO.socket("${BuildConfig.CHATBOT_URL}/chatbot/v1", options)
+                    val chatSocket = IO.socket("${BuildConfig.CHATBOT_URL}/chatbot/v1", options)
+                    socket = chatSocket
                     // start_conversation is sent on every connect event, so a reconnect asks to
                     // start the conversation again.
                     socket!!.on(Socket.EVENT_CONNECT) {
@@ -104,7 +105,7 @@ class ChatbotViewModel(
                         // Disconnecting before emitting still shows this final reply, but no later
                         // replies arrive.
                         if (message.options.closeConversation == true) {
-                            socket!!.disconnect()
+                            chatSocket.disconnect()
                         }
                         // Incremented before saving, so the first reply gets index 1. The stored
                         // value then equals the replies received so far.
