@@ -53,6 +53,7 @@ import tv.zalbevik.hooked.features.story.StoryHelper
 class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewModel>() {
     private val preferences by inject<SharedPreferences>()
     private val analytics by inject<Analytics>()
+    private var searchBackgroundAlpha = 0f
     /**
      * The view model is shared through sharedViewModel rather than owned by this fragment alone.
      */
@@ -392,6 +393,7 @@ class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewMo
             setListener(null)
         }
         requireView().findViewById<View>(R.id.searchProgressBar).hide()
+        searchBackgroundAlpha = requireView().findViewById<View>(R.id.searchBackground).alpha
         requireView().findViewById<View>(R.id.searchBackground).animate().apply {
             startDelay = 150
             duration = 300
@@ -403,7 +405,7 @@ class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewMo
     private fun hideSuggestions() {
         hideKeyboard()
         requireView().findViewById<EditText>(R.id.searchInput).clearFocus()
-        requireView().findViewById<View>(R.id.searchBackground).alpha = 0f
+        requireView().findViewById<View>(R.id.searchBackground).alpha = searchBackgroundAlpha
         requireView().findViewById<RecyclerView>(R.id.suggestionsList).animate().apply {
             duration = 200
             alpha(0f)
@@ -472,9 +474,9 @@ class DiscoverFragment : IFragment<DiscoverIntent, DiscoverState, DiscoverViewMo
     }
 
     private fun hideSearchResults() {
-        // The background clears at once while the results fade out over 200 ms. Scrolling is
-        // allowed again only after that fade ends.
-        requireView().findViewById<View>(R.id.searchBackground).alpha = 0f
+        // The background returns at once to its alpha from before the search while the results
+        // fade out over 200 ms. Scrolling is allowed again only after that fade ends.
+        requireView().findViewById<View>(R.id.searchBackground).alpha = searchBackgroundAlpha
         requireView().findViewById<RecyclerView>(R.id.searchResultLayout).animate().apply {
             duration = 200
             alpha(0f)
