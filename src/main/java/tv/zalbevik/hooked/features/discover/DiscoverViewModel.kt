@@ -60,10 +60,18 @@ class DiscoverViewModel(private val repository: DiscoverRepository): IModel<Disc
             // The old DiscoverActivity's grid: a channel's stories, a page at a time.
             is InitializeDiscover, is ChangeLanguage -> channelFeed(channel)
             is ChangeDiscoverGenre -> channelFeed(it.channel)
-            is NextPageDiscover -> this@DiscoverViewModel.repository.getChannelStories(channel, channelStoryCount).map { stories ->
-                channelStoryCount += stories.size
-                ShowNextPageState(stories) as DiscoverState
-            }.onErrorReturnItem(DiscoverErrorState)
+            is NextPageDiscover -> {
+                val requestChannel = channel
+                val requestOffset = channelStoryCount
+                this@DiscoverViewModel.repository.getChannelStories(requestChannel, requestOffset).map { stories ->
+                    if (channel != requestChannel || channelStoryCount != requestOffset) {
+                        Ignore as DiscoverState
+                    } else {
+                        channelStoryCount += stories.size
+                        ShowNextPageState(stories) as DiscoverState
+                    }
+                }.onErrorReturnItem(DiscoverErrorState)
+            }
             is SelectCoverStory -> Observable.just(OpenStoryState(it.story))
             is ClickSmiley -> Observable.just(if (UserHelper.isUserRegisterComplete()) OpenProfileState else OpenSignInState)
             is CloseChannels -> Observable.just(CloseChannelsState)
