@@ -35,8 +35,8 @@ class EpisodeAdapter(
     fun getSelectedPosition(): Int {
         var i = 0
         for (story in stories) {
-            // The `!!` throws if a null entry comes before the match.
-            if (story!!.uid == currentUid) {
+            // Null entries never match and are passed over.
+            if (story?.uid == currentUid) {
                 return i
             }
             i++
