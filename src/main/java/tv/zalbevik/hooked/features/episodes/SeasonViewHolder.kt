@@ -31,7 +31,7 @@ class SeasonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemView) {
         } else{
             itemView.findViewById<TextView>(R.id.genreTxt).textSize = 18f
 
-            itemView.findViewById<TextView>(R.id.genreTxt).setTypeface(itemView.findViewById<TextView>(R.id.genreTxt).typeface, Typeface.NORMAL)
+            itemView.findViewById<TextView>(R.id.genreTxt).setTypeface(Typeface.create(itemView.findViewById<TextView>(R.id.genreTxt).typeface, Typeface.NORMAL))
 
             itemView.findViewById<TextView>(R.id.genreTxt).setTextColor(
                 ContextCompat.getColor(
