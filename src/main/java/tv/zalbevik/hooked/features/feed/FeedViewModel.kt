@@ -14,6 +14,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 import tv.zalbevik.hooked.core.IModel
@@ -31,8 +32,9 @@ class FeedViewModel(
     private val context: Context,
 ) : IModel<FeedIntent, FeedState>() {
 
-    private var isCancelled: Boolean = false
-    private var hasChangedPreview: Boolean = false
+    private var previewChangeCount: Int = 0
+    private val downloadingAudioPaths: MutableSet<String> =
+        Collections.synchronizedSet(mutableSetOf<String>())
 
     override fun Observable<FeedIntent>.intentToViewState(): Observable<FeedState> {
 
@@ -57,6 +59,7 @@ class FeedViewModel(
                     // fails.
                     val file = File(intent.story.getAudioFilePath(context))
                     if (!file.exists()) {
+                        downloadingAudioPaths.add(intent.story.getAudioFilePath(context))
                         // throttleLast emits only the newest state in each 500 ms window, so a
                         // quick download may show PlayAudio without AudioDownloadStarted.
                         downloadAudio(
@@ -66,7 +69,13 @@ class FeedViewModel(
                             intent.currentMessageNumber
                         )
                             .throttleLast(500, TimeUnit.MILLISECONDS)
-                    } else
+                            .onErrorReturn {
+                                crashlytics.recordException(it)
+                                FeedErrorState
+                            }
+                    } else if (downloadingAudioPaths.contains(intent.story.getAudioFilePath(context)))
+                        Observable.just(IgnoreState)
+                    else
                         Observable.just(
                             PlayAudio(
                                 intent.position,
@@ -117,9 +126,9 @@ class FeedViewModel(
         position: Int,
         story: NewStory
     ): Observable<FeedState> {
-        // Set on every snap and cleared when a download starts, so PlayAudio reports whether the
-        // user moved to another story while the audio was downloading.
-        hasChangedPreview = true
+        // Counted on every snap, so PlayAudio reports whether the user moved to another story
+        // while that audio was downloading.
+        previewChangeCount++
         if (story.isVideoExists) {
             // Both lookups return null when no position was saved, so the preview starts from the
             // beginning and unpaused.
@@ -276,11 +285,12 @@ class FeedViewModel(
 
     private fun changeLanguage(): Observable<FeedState> {
         val editor = sharedPreferences.edit()
-        // This always reloads through getFeed, even when the current code is the NEW genre.
+        // The NEW genre reloads through its own repository call, as in initialise.
         editor.putLong("genreLastUpdate", 0)
         editor.apply()
+        val code = code
         val channel = channelFromCode(code)
-        return repository.getFeed(channel)
+        return (if (code == Genre.NEW.code) repository.getNewStories() else repository.getFeed(channel))
             .map { ShowFeedState(it, channel) as FeedState }
             .startWith(FeedLoadingState)
             .onErrorReturn {
@@ -296,11 +306,12 @@ class FeedViewModel(
         fileStream: FileOutputStream,
         currentMessageNumber: Int,
     ): Observable<FeedState> {
-        // Both flags are reset per download; isCancelled is checked after each chunk is written,
-        // so a cancel stops the copy within one 1024-byte read.
+        // Each download keeps its own cancel flag and snap count; isCancelled is checked after
+        // each chunk is written, so a cancel stops the copy within one 1024-byte read.
         return Observable.create<FeedState> { emiter ->
-            isCancelled = false
-            hasChangedPreview = false
+            var isCancelled = false
+            val previewChangeCountAtStart = previewChangeCount
+            var input: BufferedInputStream? = null
             try {
                 emiter.onNext(AudioDownloadStarted(position))
                 val url = URL(story.audio?.soundFileUrl)
@@ -310,7 +321,7 @@ class FeedViewModel(
                 MiscHelper.debug("download fileLenght $fileLength")
                 // The connection above is used only to log the length; the bytes come from a
                 // second stream opened here.
-                val input = BufferedInputStream(url.openStream(), 8192)
+                input = BufferedInputStream(url.openStream(), 8192)
                 val data = ByteArray(1024)
                 var count = input.read(data)
                 while (count != -1) {
@@ -322,13 +333,14 @@ class FeedViewModel(
                 fileStream.flush()
                 fileStream.close()
                 input.close()
+                downloadingAudioPaths.remove(story.getAudioFilePath(context))
                 if (!isCancelled)
                     emiter.onNext(
                         PlayAudio(
                             position,
                             story,
                             currentMessageNumber,
-                            hasChangedPreview
+                            previewChangeCount != previewChangeCountAtStart
                         )
                     )
                 else {
@@ -345,7 +357,10 @@ class FeedViewModel(
                 // state.
                 isCancelled = true
                 crashlytics.log("Download Error")
+                runCatching { input?.close() }
+                runCatching { fileStream.close() }
                 deleteAudioFile(story)
+                downloadingAudioPaths.remove(story.getAudioFilePath(context))
                 // tryOnError delivers the error only if the subscriber is still attached, instead
                 // of raising an undeliverable-error exception.
                 emiter.tryOnError(e)

@@ -97,6 +97,23 @@ class FeedTest : StandInTest() {
     }
 
     @Test
+    fun aClipThatFailsToDownloadLeavesTheFeedWorking() {
+        val audio = backend.seed.getAsJsonArray("stories").map { it.asJsonObject }.first { it["id"].asString == "s1" }["audio"].asJsonObject
+        val clip = audio["soundFileUrl"].asString
+        // The stand-in has no such clip: it answers 404.
+        audio.addProperty("soundFileUrl", clip.replace(".wav", ".mp3"))
+        try {
+            val activity = home()
+            tap(activity.preview(1).findViewById(R.id.peviewAudioBtn))
+            await { !File(activity.cacheDir, "s1.mp3").exists() }
+            activity.findViewById<View>(R.id.genreSelector).performClick()
+            await { activity.findViewById<View>(R.id.genresList)?.isShown == true }
+        } finally {
+            audio.addProperty("soundFileUrl", clip)
+        }
+    }
+
+    @Test
     fun choosingAGenreShowsItsStories() {
         val activity = home()
         await { activity.feed()?.adapter?.itemCount == 4 }
