@@ -25,7 +25,7 @@ class GenreViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 genreTxt.setTextColor(ContextCompat.getColor(context, R.color.white))
             } else {
                 genreTxt.textSize = 18F
-                genreTxt.setTypeface(genreTxt.typeface, Typeface.NORMAL)
+                genreTxt.setTypeface(Typeface.create(genreTxt.typeface, Typeface.NORMAL))
                 genreTxt.setTextColor(ContextCompat.getColor(context, R.color.hooked_gray))
             }
 
