@@ -142,7 +142,7 @@ class HookedRecyclerView(context: Context, attributeSet: AttributeSet) :
                         // Returns RecyclerView.NO_POSITION (-1), never null, when no item is
                         // completely visible.
                         val index = getTopViewPosition()
-                        if (index != null) {
+                        if (index != null && index != RecyclerView.NO_POSITION) {
                             // A top item of 0 is reported as position 1.
                             currentPosition = if (index == 0) {
                                 1
