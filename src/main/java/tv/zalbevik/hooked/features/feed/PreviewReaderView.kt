@@ -126,7 +126,8 @@ class PreviewReaderView(context: Context, attributeSet: AttributeSet) : Constrai
                             ?.getTimeToRead()?.toLong() ?: 1000L
                     } catch (e: IndexOutOfBoundsException) {
                         Log.d("MVI", "autoread index out of bounds")
-                        // Ends the chain without calling onPreviewEnd.
+                        // No more messages: ends the chain and reports the end.
+                        onPreviewEnd()
                         return@postDelayed
                     },
                     onPreviewEnd = onPreviewEnd
