@@ -61,6 +61,8 @@ class VideoPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), Koin
 
     private var hoverHandler: Handler? = null
 
+    private var pauseHandler: Handler? = null
+
     private var story: NewStory? = null
 
     private var playerListener: Player.EventListener? = null
@@ -146,11 +148,11 @@ class VideoPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), Koin
                 darkLayer.invisible()
                 previewOverlay.invisible()
                 previewView.player = player
-                // The trailer branch yields 30 as is. Otherwise the preview ends five seconds
+                // The trailer branch yields 30000. Otherwise the preview ends five seconds
                 // before the first paywall time, capped at 30, then turned into milliseconds:
                 // paywall [20] gives 15000, [60] gives min(55, 30) = 30000, and a null or empty
                 // list gives 30000.
-                val previewEnd = if (story.trailer?.availableVideoUrl != null) 30L
+                val previewEnd = if (story.trailer?.availableVideoUrl != null) 30L * MILLISECOND
                 else min(story.video!!.paywallTimes?.takeIf { it.isNotEmpty() }?.get(0)?.minus(5) ?: 30, 30) * MILLISECOND
                 val source: MediaSource = if (story.trailer?.availableVideoUrl != null) {
                     getVideoSource(true, story.trailer!!, previewEnd, itemView.context)
@@ -411,7 +413,8 @@ class VideoPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), Koin
             if (isOpeningStory) {
                 // When a story is opening, the play button and overlay appear 900 ms later instead
                 // of at once.
-                Handler().postDelayed({
+                val handler = pauseHandler ?: Handler().also { pauseHandler = it }
+                handler.postDelayed({
                     playBtn.show()
                     previewOverlay.show()
                 }, 900)
@@ -450,6 +453,7 @@ class VideoPreviewViewHolder(itemView: View) : PreviewViewHolder(itemView), Koin
             // Cancels a pending hover start so a recycled item cannot start the shared player.
             hoverHandler?.removeCallbacksAndMessages(null)
             hoverHandler = null
+            pauseHandler?.removeCallbacksAndMessages(null)
         }
     }
 
