@@ -86,7 +86,7 @@ class InitializationRepository(
                         // example, content [A, B, C] with B picked gives inactiveContentTest_0 = A
                         // and inactiveContentTest_1 = C.
                         var index = 0
-                        activeTests.content!!.forEach {
+                        activeTests.content?.forEach {
                             if (it.uid != pickedContentTest?.uid) {
                                 sharedPreferences.edit()
                                     .putString(INACTIVE_CONTENT_TEST + "_" + index, it.uid).commit()
@@ -114,7 +114,7 @@ class InitializationRepository(
                             .commit()
 
                         var index = 0
-                        activeTests.insight!!.forEach {
+                        activeTests.insight?.forEach {
                             if (it.uid != pickedInsightTest?.uid) {
                                 sharedPreferences.edit()
                                     .putString(INACTIVE_INSIGHT_TEST + "_" + index, it.uid).commit()
