@@ -118,6 +118,7 @@ class SplashActivity : AppCompatActivity() {
         // error handler below. The one exception is the subscription step, which swallows its own
         // errors. The deeplink data produced by handleComingFromDeeplink is what flows on to
         // cohorts, the insight story and confirmation.
+        disposable?.dispose()
         disposable = authenticationRepository.getFirebaseMessagingToken()
             .flatMap { authenticationRepository.handleInstallation(it) }
             .flatMap { authenticationRepository.ensureUserIsReady() }
@@ -279,8 +280,7 @@ class SplashActivity : AppCompatActivity() {
                         val actionURL = it.getString("actionURL")
                         if (actionURL != null) {
                             Log.d("Notification", "has deeplink $actionURL")
-                            handleDeeplinkFromNotification(Uri.parse(actionURL))
-                            return
+                            if (handleDeeplinkFromNotification(Uri.parse(actionURL))) return
                         }
                     } else return@let
                 }
