@@ -36,6 +36,7 @@ abstract class TimerView(context: Context, attributeSet: AttributeSet): Constrai
     }
 
     private fun launchTimer(time: Long, onFinished: () -> Unit) {
+        stopTimer()
         // Ticks once per second. onTick receives the remaining milliseconds, and onFinished runs
         // when the countdown reaches zero.
         timer = object : CountDownTimer(time, 1000) {
@@ -59,5 +60,10 @@ abstract class TimerView(context: Context, attributeSet: AttributeSet): Constrai
 
     private fun stopTimer() {
         timer?.cancel()
+    }
+
+    override fun onDetachedFromWindow() {
+        stopTimer()
+        super.onDetachedFromWindow()
     }
 }
