@@ -764,6 +764,7 @@ class StoryMVIViewModel(private val repository: StoryRepository,
 
             isCancelled = false
 
+            var input: BufferedInputStream? = null
             // isCancelled is cleared before reading, so an earlier stopAutoRead does not cancel
             // this new download; stopAutoRead sets it again to end the loop.
             try {
@@ -777,12 +778,13 @@ class StoryMVIViewModel(private val repository: StoryRepository,
                 // AudioDownloadProgress then receives -1.
                 MiscHelper.debug("download fileLenght $fileLength")
                 // download the file
-                val input = BufferedInputStream(url.openStream(), 8192)
+                input = BufferedInputStream(url.openStream(), 8192)
                 val data = ByteArray(1024)
                 var total: Long = 0
                 var count = input.read(data)
                 while (count != -1) {
 
+                    total += count
                     emitter.onNext(AudioDownloadProgress(total.toFloat(), fileLength.toFloat()))
 
                     output.write(data, 0, count)
@@ -792,7 +794,6 @@ class StoryMVIViewModel(private val repository: StoryRepository,
                     if (isCancelled) break
 
                     count = input.read(data)
-                    total += count
                 }
 
                 // Streams are closed before startAudio so the player opens a fully written file.
@@ -813,6 +814,8 @@ class StoryMVIViewModel(private val repository: StoryRepository,
                 }
             } catch (ex: Exception) {
                 Log.d("MVI", "audio download error: $ex")
+                runCatching { input?.close() }
+                runCatching { output.close() }
                 isCancelled = true
                 crashlytics.log("Download Error")
                 deleteAudioFile()
