@@ -97,6 +97,7 @@ class StoryViewModel (private val storyRepository: StoryRepository): ViewModel()
     fun downloadAudio(audioUrl: String, output: FileOutputStream): Completable{
         return Completable.create { emiter ->
                 isCancelled = false
+                var input: BufferedInputStream? = null
 
                 try {
                     val url = URL(audioUrl)
@@ -106,7 +107,7 @@ class StoryViewModel (private val storyRepository: StoryRepository): ViewModel()
                     val lenghtOfFile = conection.contentLength
 
                     MiscHelper.debug("download fileLenght $lenghtOfFile")
-                    val input = BufferedInputStream(url.openStream(), 8192)
+                    input = BufferedInputStream(url.openStream(), 8192)
 
                     val data = ByteArray(1024)
 
@@ -114,14 +115,14 @@ class StoryViewModel (private val storyRepository: StoryRepository): ViewModel()
 
                     var count = input.read(data)
                     while (count != -1) {
+                        total += count
                         // publishing the progress....
-                        downloadProgressSubject.onNext(((total * 100) / lenghtOfFile).toFloat())
+                        if (lenghtOfFile > 0) downloadProgressSubject.onNext(((total * 100L) / lenghtOfFile).toFloat())
                         output.write(data, 0, count)
                         if (isCancelled) {
                             break
                         }
                         count = input.read(data)
-                        total += count
                     }
 
                     output.flush()
@@ -132,6 +133,8 @@ class StoryViewModel (private val storyRepository: StoryRepository): ViewModel()
 
                 } catch (e: Exception) {
                     MiscHelper.debug("download error: $e")
+                    runCatching { input?.close() }
+                    runCatching { output.close() }
                     isCancelled = true
                     // tryOnError does not route the error to the global RxJava handler when the
                     // subscriber has already disposed.
