@@ -274,6 +274,7 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
         // view leaves the window.
         player?.release()
         autoVideoHandler.removeCallbacksAndMessages(null)
+        if (::mListener.isInitialized) mListener.disable()
     }
 
     fun initialise(
@@ -300,21 +301,23 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
 
         start(startTime = currentStory.video?.startTime, fromPreviewPosition = playbackPosition)
 
-        // The first progress tick is posted later from start's own handler, so this only drops
-        // callbacks already queued on autoVideoHandler.
-        autoVideoHandler.removeCallbacksAndMessages(null)
+        // The first progress tick is posted later from start's polling, so this only drops
+        // progress callbacks already queued on autoVideoHandler.
+        autoVideoHandler.removeCallbacks(videoPlayerProgress)
     }
 
     fun start(fromTimer: Boolean = false, fromPreviewPosition: Long? = null, startTime: Long? = null) {
         Log.d(TAG, "start  fromPreview: $fromPreviewPosition startTime: $startTime positionName: $positionName")
         // Start position precedence: deep-link time, then a positive saved position under
         // positionName, then a positive preview position, then the story's startTime in seconds,
-        // else 0. timeFromDeeplink is never cleared after initialise, so it wins on every later
-        // call too.
+        // else 0. timeFromDeeplink is cleared once used, so later calls fall back to the saved
+        // position.
         var start: Long? =
             timeFromDeeplink?.toLong() ?: positionName?.let {
                 sharedPref.getInt(it, 0).takeIf { it > 0 }?.toLong()
             }
+
+        timeFromDeeplink = null
 
         if (start == null) {
             start = fromPreviewPosition?.takeIf { it > 0 } ?: (
@@ -326,10 +329,9 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
         player?.seekTo(start)
         player?.playWhenReady = true
 
-        // This handler is local and separate from autoVideoHandler, so clearing autoVideoHandler
-        // does not stop this polling. It rechecks every 500 ms until the player reports playing,
-        // then starts the progress loop.
-        val handler = Handler()
+        // This polling runs on autoVideoHandler, so clearing autoVideoHandler also stops it. It
+        // rechecks every 500 ms until the player reports playing, then starts the progress loop.
+        val handler = autoVideoHandler
         handler.postDelayed(object : Runnable {
             override fun run() {
                 val runnable = this
@@ -347,6 +349,7 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                         // The seek bar works in milliseconds, so its max is set only once the
                         // player is playing and duration is known.
                         findViewById<AppCompatSeekBar>(R.id.seekBar).max = duration.toInt()
+                        autoVideoHandler.removeCallbacks(videoPlayerProgress)
                         autoVideoHandler.postDelayed(videoPlayerProgress, 250)
                     } else {
                         handler.postDelayed(runnable, 500) // delay to wait for player to get ready
@@ -645,12 +648,12 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                     Log.d(TAG, "playwhenready: $playWhenReady  state: BUFFERING")
                 }
                 // READY also fires after every seek. While the timer is showing, each READY
-                // re-mutes and reseeks to the timer position.
+                // keeps playback muted.
                 Player.STATE_READY -> {
                     Log.d(TAG, "playwhenready: $playWhenReady  state: READY")
                     if (!videoFinished && !isShowingAds) {
                         if (timerShowing) {
-                            continueMutedPlaybackInBackground()
+                            this@VideoPlayer.player?.audioComponent?.volume = 0f
                         } else {
                             // After the timer ends, volume is restored and playback seeks to the
                             // timer position once. timerFinished is then cleared so later READY
@@ -958,6 +961,7 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
 
                 Log.d("PanelBar", "invisible videoPlayPauseClick")
                 listener?.forwardIntent(HideNavigation)
+                autoVideoHandler.removeCallbacks(videoPlayerProgress)
                 autoVideoHandler.postDelayed(
                     videoPlayerProgress,
                     250
@@ -981,7 +985,7 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
             // Stops the progress loop so it does not overwrite the thumb while dragging.
             // onStopTrackingTouch restarts it after 200 ms.
             override fun onStartTrackingTouch(seekBar: SeekBar) {
-                autoVideoHandler.removeCallbacksAndMessages(null)
+                autoVideoHandler.removeCallbacks(videoPlayerProgress)
                 isUserSeeking = true
             }
 
@@ -1043,9 +1047,9 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
         }
 
         val editor = sharedPref.edit()
-        // _maxSeen becomes the larger of the saved resume position and the current position. For
-        // example, saved 120000 and current 90000 keep 120000.
-        val maxSeen = getSavedPosition()
+        // _maxSeen becomes the largest of its stored value, the saved resume position and the
+        // current position. For example, stored 120000 and current 90000 keep 120000.
+        val maxSeen = maxOf(getMaxSeen(), getSavedPosition())
 
         if (maxSeen >= player!!.currentPosition) {
             editor.putInt(positionName + "_maxSeen", maxSeen)
