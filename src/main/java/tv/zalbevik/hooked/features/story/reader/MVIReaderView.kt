@@ -175,6 +175,7 @@ class MVIReaderView : CoordinatorLayout, ReaderItemListener {
         startAudio: Boolean
     ) {
         show()
+        storyEnded = false
         setReaderStyle(story, stylesheet)
 
         if (isFTUX) findViewById<TextView>(R.id.tapTutorial).show()
@@ -345,6 +346,7 @@ class MVIReaderView : CoordinatorLayout, ReaderItemListener {
     }
 
     fun showStoryEnd(nextStory: NewStory, isFree: Boolean) {
+        storyEnded = true
         if (isFree) findViewById<ReaderFrameView>(R.id.readerFrame).showCloseBtn()
 
         listMessagesAdapter?.let { adapter ->
