@@ -101,9 +101,12 @@ abstract class MessageViewHolder(itemView: View) : ReaderViewHolder(itemView) {
         }
 
         if (isAttributedMessage) {
+            setSizes(parentWidth, stylesheet)
             setAttributedNormalBubble(stylesheet)
         } else if (stylesheet.layout != LayoutType.DZUMA) {
             setNonAttributedBubble(parentWidth, stylesheet)
+        } else {
+            dzumaLine?.hide()
         }
     }
 
@@ -227,7 +230,7 @@ abstract class MessageViewHolder(itemView: View) : ReaderViewHolder(itemView) {
                     } else {
                         stylesheet.messagesBackgroundColors.first().toInt()
                     }
-                    val drawable: Drawable = resources.getDrawable(drawableID)
+                    val drawable: Drawable = resources.getDrawable(drawableID).mutate()
                     DrawableCompat.setTint(drawable, color)
                     messageLayout.background = drawable
                 }
@@ -285,7 +288,7 @@ abstract class MessageViewHolder(itemView: View) : ReaderViewHolder(itemView) {
                     } else {
                         stylesheet.messagesBackgroundColors.first().toInt()
                     }
-                    val drawable: Drawable = resources.getDrawable(drawableID)
+                    val drawable: Drawable = resources.getDrawable(drawableID).mutate()
                     DrawableCompat.setTint(drawable, color)
                     messageLayout.background = drawable
                 }
@@ -311,7 +314,7 @@ abstract class MessageViewHolder(itemView: View) : ReaderViewHolder(itemView) {
             val drawableID =
                 resources.getIdentifier(stylesheet.messagesBubbleImageNames.nonAttributed, "drawable", context.packageName).takeIf { it > 0 }
             if (drawableID != null) {
-                val drawable: Drawable = resources.getDrawable(drawableID)
+                val drawable: Drawable = resources.getDrawable(drawableID).mutate()
                 DrawableCompat.setTint(drawable, stylesheet.messagesBackgroundColors.first())
                 messageLayout.background = drawable
             }
