@@ -117,9 +117,9 @@ open class StoryMessageAdapter(
         message?.let { msg ->
             val character = story.characters.firstOrNull { msg.senderId != null && it.id == msg.senderId }
             if (holder is VideoMessageViewHolder) {
-                // Only the newest visible message (index numberOfMessagesToShow - 1) is marked
+                // Only the newest visible message (the last shown index) is marked
                 // playing.
-                if (position == numberOfMessagesToShow - 1) {
+                if (position == minOf(numberOfMessagesToShow, messages.size) - 1) {
                     msg.isPlaying = true
                 }
                 // Each holder is kept once so stopAllVideos can reach it.
@@ -188,7 +188,7 @@ open class StoryMessageAdapter(
 
     fun pausePreviousVideos() {
         // The message before the newest visible one, e.g. with 4 shown this is index 2.
-        val position = numberOfMessagesToShow - 2
+        val position = minOf(numberOfMessagesToShow, messages.size) - 2
         messages.getOrNull(position)?.let { message ->
             if (message.isPlaying) {
                 MiscHelper.debug("Pause previous videos")
@@ -208,7 +208,7 @@ open class StoryMessageAdapter(
     }
 
     fun isLastMessageVideo(): Boolean {
-        return getItemViewType(numberOfMessagesToShow -1) == MessageViewType.VIDEO.type
+        return getItemViewType(minOf(numberOfMessagesToShow, messages.size) -1) == MessageViewType.VIDEO.type
     }
 
     private fun isMainCharacter(position: Int): Boolean {
