@@ -41,7 +41,7 @@ public class ABTestSimple extends ParseObject {
                         } else {
                             // "percentTest" arrives as a fraction: 0.25 becomes 25.0, then 25.
                             Double percentTest = Double.parseDouble(test.get("percentTest").toString()) * 100;
-                            new ABTest(test.get("name").toString(), 1, calculateAbTestChance(percentTest.intValue())).save();
+                            new ABTest(test.get("name").toString(), 1, calculateAbTestChance((int) Math.round(percentTest))).save();
                         }
                     }
                 } else {
