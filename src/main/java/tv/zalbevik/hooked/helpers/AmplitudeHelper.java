@@ -351,7 +351,7 @@ public class AmplitudeHelper {
                 }
             } catch (JSONException exception) {
             }
-            Amplitude.getInstance().logEvent("LoginCanceled", eventProperties);
+            Amplitude.getInstance().logEvent("LoginFailed", eventProperties);
         }
 
     }
@@ -454,15 +454,15 @@ public class AmplitudeHelper {
         long oneDay = 60 * 60 * 24 * 1000L;
         long subUpdatePeriod = oneDay * sub.getPeriod();
         long dateCurrent = System.currentTimeMillis();
+        long nextUpdate = ConfigHelper.subscribeDate;
         if (ConfigHelper.subscriptionRenewal > 0) {
-            // With r renewals already counted, the span becomes (r + 1) periods. For example, a
-            // 30-day period with r = 2 gives 90 days.
-            subUpdatePeriod = subUpdatePeriod + (ConfigHelper.subscriptionRenewal * subUpdatePeriod);
+            // With r renewals already counted, counting starts r periods after the subscribe
+            // date. For example, a 30-day period with r = 2 starts at day 60.
+            nextUpdate = nextUpdate + (ConfigHelper.subscriptionRenewal * subUpdatePeriod);
         }
-        long nextUpdate = ConfigHelper.subscribeDate + subUpdatePeriod;
         int countSubscribePeriods = 0;
-        // Example: a 30-day period, r = 0, subscribed 70 days ago. nextUpdate is day 30, diff is
-        // 40 days, and 40 / 30 = 1 in long division, so the result is 1.
+        // Example: a 30-day period, r = 0, subscribed 70 days ago. nextUpdate is day 0, diff is
+        // 70 days, and 70 / 30 = 2 in long division, so the result is 2.
         if (nextUpdate<dateCurrent) {
             long diff = dateCurrent - nextUpdate;
             countSubscribePeriods = (int) Math.ceil(diff / subUpdatePeriod);
