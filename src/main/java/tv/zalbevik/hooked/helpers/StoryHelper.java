@@ -258,8 +258,14 @@ public class StoryHelper {
 
 				// A call made while another fetch is running skips fetching. The flag is cleared
 				// after a found story, a null result or a ParseException alike.
-				if (!runningNextStoryThread) {
-					runningNextStoryThread = true;
+				boolean claimed = false;
+				synchronized (StoryHelper.class) {
+					if (!runningNextStoryThread) {
+						runningNextStoryThread = true;
+						claimed = true;
+					}
+				}
+				if (claimed) {
 
 					if (nextStory == null) {
 						try {
@@ -290,7 +296,9 @@ public class StoryHelper {
 						}
 					}
 
-					runningNextStoryThread = false;
+					synchronized (StoryHelper.class) {
+						runningNextStoryThread = false;
+					}
 				}
 			}
 		}).start();
