@@ -101,6 +101,9 @@ public class Message
         this.storyId = storyId;
         this.separator = separator;
         this.alwaysFree = alwaysFree;
+        this.mediaWidth = mediaWidth;
+        this.mediaHeight = mediaHeight;
+        this.videoUrl = videoUrl;
     }
 
     public String getId()
@@ -255,8 +258,15 @@ public class Message
         try
         {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(filePath, new HashMap<String, String>());
-            bitmap = mediaMetadataRetriever.getFrameAtTime(timeInSeconds * 100000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            try
+            {
+                mediaMetadataRetriever.setDataSource(filePath, new HashMap<String, String>());
+                bitmap = mediaMetadataRetriever.getFrameAtTime(timeInSeconds * 1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            }
+            finally
+            {
+                mediaMetadataRetriever.release();
+            }
         }
         catch (Exception ex)
         {
