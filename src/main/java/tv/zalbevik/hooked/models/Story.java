@@ -154,7 +154,7 @@ public class Story extends SugarRecord {
 	public int getSeekTo(int msgIndex) {
 		// Read while the audio plays, every few ms: the stored text is split once.
 		if (seekPositions == null) {
-			String[] positions = seekTo == null ? new String[0] : seekTo.split(",");
+			String[] positions = TextUtils.isEmpty(seekTo) ? new String[0] : seekTo.split(",");
 			seekPositions = new int[positions.length];
 			for (int i = 0; i < positions.length; i++) {
 				seekPositions[i] = (int) Double.parseDouble(positions[i]);
