@@ -25,9 +25,12 @@ public class Installation {
             File installation = new File(context.getFilesDir(), INSTALLATION);
             try {
                 if (!installation.exists()) {
-                    FileOutputStream out = new FileOutputStream(installation);
-                    out.write(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(installation)) {
+                        out.write(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+                    } catch (IOException e) {
+                        installation.delete();
+                        throw e;
+                    }
                 }
                 RandomAccessFile file = new RandomAccessFile(installation, "r");
                 byte[] bytes = new byte[(int) file.length()];
