@@ -17,7 +17,7 @@ public class NumberAbbreviation {
         }
         if (step == 0) return String.valueOf(value);
         String text = Math.abs(shown) < 10 && shown != Math.floor(shown)
-                ? String.format(Locale.US, "%.1f", Math.floor(shown * 10) / 10)
+                ? String.format(Locale.US, "%.1f", (long) (shown * 10) / 10.0)
                 : String.valueOf((long) shown);
         return text + SUFFIXES[step];
     }
