@@ -331,8 +331,7 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
 
         // This polling runs on autoVideoHandler, so clearing autoVideoHandler also stops it. It
         // rechecks every 500 ms until the player reports playing, then starts the progress loop.
-        val handler = autoVideoHandler
-        handler.postDelayed(object : Runnable {
+        autoVideoHandler.postDelayed(object : Runnable {
             override fun run() {
                 val runnable = this
 
@@ -352,7 +351,7 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                         autoVideoHandler.removeCallbacks(videoPlayerProgress)
                         autoVideoHandler.postDelayed(videoPlayerProgress, 250)
                     } else {
-                        handler.postDelayed(runnable, 500) // delay to wait for player to get ready
+                        autoVideoHandler.postDelayed(runnable, 500) // delay to wait for player to get ready
                     }
                 }
             }
