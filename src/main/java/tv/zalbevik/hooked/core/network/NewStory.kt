@@ -97,11 +97,11 @@ data class NewStory(
     fun getSeekTo(index: Int): Long {
         // Index n seeks to sync entry n-1; index 0 is the start.
         if (index == 0) return 0
-        val index2 = index - 1
+        val syncIndex = index - 1
         // Missing audio, an out-of-range index or a bad number all fall back to 0.
         return try {
-            val seekTo = getAudioSyncDataProcessed()!![index2]
-            Log.d("SeekTo", "index:$index2 $seekTo")
+            val seekTo = getAudioSyncDataProcessed()!![syncIndex]
+            Log.d("SeekTo", "index:$syncIndex $seekTo")
             seekTo
         } catch (e: Exception) {
             MiscHelper.debug("getSeekTo exception:" + e.message)

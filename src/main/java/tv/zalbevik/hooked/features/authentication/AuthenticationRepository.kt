@@ -479,15 +479,15 @@ class AuthenticationRepository(
      */
     private fun deleteParseFiles() {
         val internalStorage = context.filesDir.parent
-        val dir = File(internalStorage, "/app_Parse/currentInstallation")
-        if (dir.exists()) {
+        val currentInstallation = File(internalStorage, "/app_Parse/currentInstallation")
+        if (currentInstallation.exists()) {
             Log.d("User", "old parse installation deleted")
-            dir.delete()
+            currentInstallation.delete()
         }
-        val dir1 = File(internalStorage, "/app_Parse/currentUser")
-        if (dir1.exists()) {
+        val currentUser = File(internalStorage, "/app_Parse/currentUser")
+        if (currentUser.exists()) {
             Log.d("User", "old parse user deleted")
-            dir1.delete()
+            currentUser.delete()
         }
     }
 }
