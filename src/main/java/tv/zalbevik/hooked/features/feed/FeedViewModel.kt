@@ -55,11 +55,11 @@ class FeedViewModel(
                 is VolumeUpClick -> Observable.just(UnmuteFeed)
                 is AudioOnClick -> {
                     // Opening the output stream creates the file at once, so a later tap finds it
-                    // existing; downloadAudio deletes it whenever the download is cancelled or
-                    // fails.
-                    val file = File(intent.story.getAudioFilePath(context))
+                    // existing; downloadAudio deletes it whenever the download fails.
+                    val path = intent.story.getAudioFilePath(context)
+                    val file = File(path)
                     if (!file.exists()) {
-                        downloadingAudioPaths.add(intent.story.getAudioFilePath(context))
+                        downloadingAudioPaths.add(path)
                         // throttleLast emits only the newest state in each 500 ms window, so a
                         // quick download may show PlayAudio without AudioDownloadStarted.
                         downloadAudio(
@@ -73,7 +73,7 @@ class FeedViewModel(
                                 crashlytics.recordException(it)
                                 FeedErrorState
                             }
-                    } else if (downloadingAudioPaths.contains(intent.story.getAudioFilePath(context)))
+                    } else if (downloadingAudioPaths.contains(path))
                         Observable.just(IgnoreState)
                     else
                         Observable.just(
@@ -306,10 +306,8 @@ class FeedViewModel(
         fileStream: FileOutputStream,
         currentMessageNumber: Int,
     ): Observable<FeedState> {
-        // Each download keeps its own cancel flag and snap count; isCancelled is checked after
-        // each chunk is written, so a cancel stops the copy within one 1024-byte read.
+        // Each download keeps its own snap count.
         return Observable.create<FeedState> { emiter ->
-            var isCancelled = false
             val previewChangeCountAtStart = previewChangeCount
             var input: BufferedInputStream? = null
             try {
@@ -326,7 +324,6 @@ class FeedViewModel(
                 var count = input.read(data)
                 while (count != -1) {
                     fileStream.write(data, 0, count)
-                    if (isCancelled) break
                     count = input.read(data)
                 }
 
@@ -334,28 +331,16 @@ class FeedViewModel(
                 fileStream.close()
                 input.close()
                 downloadingAudioPaths.remove(story.getAudioFilePath(context))
-                if (!isCancelled)
-                    emiter.onNext(
-                        PlayAudio(
-                            position,
-                            story,
-                            currentMessageNumber,
-                            previewChangeCount != previewChangeCountAtStart
-                        )
+                emiter.onNext(
+                    PlayAudio(
+                        position,
+                        story,
+                        currentMessageNumber,
+                        previewChangeCount != previewChangeCountAtStart
                     )
-                else {
-                    // On cancel the partial file is removed and the stream completes without
-                    // PlayAudio, so nothing plays from a truncated file.
-                    deleteAudioFile(story)
-                    emiter.onComplete()
-                    crashlytics.log("DownloadCancelled")
-
-                }
+                )
             } catch (e: Exception) {
                 Log.d("MVI", "audio download error: $e")
-                // Marking the download cancelled keeps later checks consistent with the failed
-                // state.
-                isCancelled = true
                 crashlytics.log("Download Error")
                 runCatching { input?.close() }
                 runCatching { fileStream.close() }
