@@ -149,15 +149,7 @@ class EventPublisher(
                 val unsentEvent = PublisherEvent.findById(PublisherEvent::class.java, event.id)
                 unsentEvent?.delete()
                 Log.d(TAG, event.path + " successful")
-            }, { error ->
-                if (error is HttpException && 400 <= error.code() && error.code() <= 499) {
-                    val unsentEvent = PublisherEvent.findById(PublisherEvent::class.java, event.id)
-                    unsentEvent?.delete()
-                    Log.d(TAG, event.path + " client error don't resend")
-                } else {
-                    Log.d(TAG, event.path + " error: " + error)
-                }
-            })
+            }, { error -> deleteIfRefused(error, event.path, event.id) })
     }
 
     private fun send(
@@ -196,15 +188,18 @@ class EventPublisher(
                 val event = PublisherEvent.findById(PublisherEvent::class.java, eventId)
                 event?.delete()
                 Log.d(TAG, path.path + " successful " + (params.time ?: ""))
-            }, { error ->
-                if (error is HttpException && 400 <= error.code() && error.code() <= 499) {
-                    val event = PublisherEvent.findById(PublisherEvent::class.java, eventId)
-                    event?.delete()
-                    Log.d(TAG, path.path + " client error don't resend")
-                } else {
-                    Log.d(TAG, path.path + " error: " + error)
-                }
-            })
+            }, { error -> deleteIfRefused(error, path.path, eventId) })
+    }
+
+    /** A 4xx answer will not change on a resend, so the stored row is deleted; any other error keeps it. */
+    private fun deleteIfRefused(error: Throwable, path: String, eventId: Long?) {
+        if (error is HttpException && 400 <= error.code() && error.code() <= 499) {
+            val event = PublisherEvent.findById(PublisherEvent::class.java, eventId)
+            event?.delete()
+            Log.d(TAG, "$path client error don't resend")
+        } else {
+            Log.d(TAG, "$path error: $error")
+        }
     }
 
     private fun generateParameters(
