@@ -96,12 +96,13 @@ open class StoryMessageAdapter(
         return holder
     }
 
+    /** The messages on screen: numberOfMessagesToShow capped at messages.size. */
+    private val shownMessageCount get() = minOf(numberOfMessagesToShow, messages.size)
+
     override fun getItemCount(): Int {
         // Capped at messages.size, plus one for the footer. With 5 messages, 7 to show gives 6
         // items and 1 to show gives 2.
-        var itemCount = if (numberOfMessagesToShow > messages.size) messages.size
-                        else numberOfMessagesToShow
-        return ++itemCount //for footer
+        return shownMessageCount + 1 //for footer
     }
 
     override fun onBindViewHolder(holder: ReaderViewHolder, position: Int) {
@@ -119,7 +120,7 @@ open class StoryMessageAdapter(
             if (holder is VideoMessageViewHolder) {
                 // Only the newest visible message (the last shown index) is marked
                 // playing.
-                if (position == minOf(numberOfMessagesToShow, messages.size) - 1) {
+                if (position == shownMessageCount - 1) {
                     msg.isPlaying = true
                 }
                 // Each holder is kept once so stopAllVideos can reach it.
@@ -188,7 +189,7 @@ open class StoryMessageAdapter(
 
     fun pausePreviousVideos() {
         // The message before the newest visible one, e.g. with 4 shown this is index 2.
-        val position = minOf(numberOfMessagesToShow, messages.size) - 2
+        val position = shownMessageCount - 2
         messages.getOrNull(position)?.let { message ->
             if (message.isPlaying) {
                 MiscHelper.debug("Pause previous videos")
@@ -208,7 +209,7 @@ open class StoryMessageAdapter(
     }
 
     fun isLastMessageVideo(): Boolean {
-        return getItemViewType(minOf(numberOfMessagesToShow, messages.size) -1) == MessageViewType.VIDEO.type
+        return getItemViewType(shownMessageCount - 1) == MessageViewType.VIDEO.type
     }
 
     private fun isMainCharacter(position: Int): Boolean {
