@@ -529,8 +529,9 @@ class VideoPlayer(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
     private fun resumePlay(fromTimer: Boolean = false) {
         Log.d(TAG, "video resume fromtimer:" + fromTimer)
         // With fromTimer, the position comes from the "timer" key. If it is 0, start() is used
-        // instead, and that reads the plain key, not the timer one.
-        val position = (timeFromDeeplink ?: positionName?.let {
+        // instead, and that reads the plain key, not the timer one. The deep-link time is used up
+        // by initialise's start(), so it plays no part here.
+        val position = (positionName?.let {
             val posKey = if (fromTimer) "timer${it}" else it
             sharedPref.getInt(posKey, 0)
         } ?: 0)
