@@ -1254,12 +1254,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // flushing output
+                // flushing output; the streams are closed in finally
                 output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
                 MainActivity.this.runOnUiThread(new Runnable() {
