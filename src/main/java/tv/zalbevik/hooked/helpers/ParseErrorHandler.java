@@ -6,8 +6,7 @@ import com.parse.ParseException;
 
 public class ParseErrorHandler {
   /**
-   * Both branches log and then log out, so any ParseException ends the session, not only an
-   * invalid token.
+   * Both branches log; only an invalid session token then logs out.
    */
   public static void handleParseError(ParseException e, Context context) {
     if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
@@ -15,7 +14,6 @@ public class ParseErrorHandler {
       handleInvalidSessionToken(context);
     } else {
       MiscHelper.debug("ParseException: " + e.getMessage() + " Code: " + e.getCode());
-      handleInvalidSessionToken(context);
     }
   }
 

@@ -47,9 +47,9 @@ class PreviewRecyclerView : RecyclerView {
                smoothScrollBy(leftVal, 0)
            else //velocity > 0 is scrolling to the right, velocity < 0 is scrolling to the left.
                if (velocityX > 0)
-                   smoothScrollBy(-rightVal, 0)
-               else
                    smoothScrollBy(leftVal, 0)
+               else
+                   smoothScrollBy(-rightVal, 0)
             return true
        }
 
